@@ -86,7 +86,7 @@ public class FirebaseManager {
      * The local list is the source of truth and is changed in place. Example: local {1,2,3} and
      * cloud {2,4} means delete 4 and add 1 and 3.
      */
-    void syncFavorites(List<Favorite> favorites) {
+    public void syncFavorites(List<Favorite> favorites) {
         if (isReady()) {
             EventTracker.getInstance().trackEvent("Syncing Favorites To Firestore");
 

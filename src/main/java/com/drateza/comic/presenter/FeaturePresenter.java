@@ -121,6 +121,31 @@ public class FeaturePresenter extends BasePresenter<IFeatureView> {
     }
 
     public void query(String keyword) {
+        mCompositeSubscription.add(searchVideos(keyword)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<List<SearchResult>>() {
+                    @Override
+                    public void call(List<SearchResult> list) {
+                        if (mBaseView != null) {
+                            mBaseView.onQuerySuccess(list);
+                        }
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        if (mBaseView != null) {
+                            mBaseView.onQueryFailed(throwable);
+                        }
+                    }
+                }));
+    }
+
+    /**
+     * The video search request, shared with YoutubePresenter. The client is built on the calling
+     * thread; the request runs where the caller subscribes.
+     */
+    static Observable<List<SearchResult>> searchVideos(String keyword) {
         // Every request carries the package name and signing certificate SHA-1. The YouTube Data
         // API checks these against Android-restricted API keys, so a key restricted to this app
         // works only with these headers present.
@@ -132,9 +157,9 @@ public class FeaturePresenter extends BasePresenter<IFeatureView> {
                 request.getHeaders().set("X-Android-Package", android_package);
                 request.getHeaders().set("X-Android-Cert", android_cert);
             }
-        }).setApplicationName("MangaMonster").build();
+        }).setRootUrl(Constant.YoutubeApi.ROOT_URL).setApplicationName("MangaMonster").build();
 
-        mCompositeSubscription.add(Observable.create(new Observable.OnSubscribe<List<SearchResult>>() {
+        return Observable.create(new Observable.OnSubscribe<List<SearchResult>>() {
             @Override
             public void call(Subscriber<? super List<SearchResult>> subscriber) {
                 try {
@@ -160,23 +185,6 @@ public class FeaturePresenter extends BasePresenter<IFeatureView> {
                     subscriber.onError(e);
                 }
             }
-        })
-                .subscribeOn(Schedulers.io())
-                .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<List<SearchResult>>() {
-                    @Override
-                    public void call(List<SearchResult> list) {
-                        if (mBaseView != null) {
-                            mBaseView.onQuerySuccess(list);
-                        }
-                    }
-                }, new Action1<Throwable>() {
-                    @Override
-                    public void call(Throwable throwable) {
-                        if (mBaseView != null) {
-                            mBaseView.onQueryFailed(throwable);
-                        }
-                    }
-                }));
+        });
     }
 }

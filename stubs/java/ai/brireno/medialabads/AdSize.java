@@ -1,0 +1,7 @@
+// Stand-in for the medialabads ad SDK (not served): the ad formats.
+package ai.brireno.medialabads;
+
+public enum AdSize {
+    BANNER,
+    INTERSTITIAL
+}

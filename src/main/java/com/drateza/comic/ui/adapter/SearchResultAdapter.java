@@ -27,7 +27,7 @@ public class SearchResultAdapter extends QuickBaseMultiAdapter<SearchItem, BaseV
         helper.setText(R.id.title, result.getSnippet().getTitle());
         ImageView cover = helper.getView(R.id.cover);
         ThumbnailDetails thumbnails = result.getSnippet().getThumbnails();
-        String url = thumbnails != null && thumbnails.getMedium() != null ? thumbnails.getMedium().getUrl() : null;
+        String url = thumbnails != null && thumbnails.getHigh() != null ? thumbnails.getHigh().getUrl() : null;
         Glide.with(cover.getContext()).load(url).centerCrop().into(cover);
     }
 }

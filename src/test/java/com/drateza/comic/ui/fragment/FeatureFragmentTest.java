@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +14,7 @@ import android.widget.TextView;
 import com.drateza.comic.AppTestBase;
 import com.drateza.comic.R;
 import com.drateza.comic.common.PreferenceManagerWrapper;
+import com.drateza.comic.core.AdManager;
 import com.drateza.comic.manager.FavoriteManager;
 import com.drateza.comic.model.Comic;
 import com.drateza.comic.presenter.FeaturePresenter;
@@ -25,6 +25,9 @@ import com.drateza.comic.ui.activity.MoreActivity;
 import com.drateza.comic.ui.activity.YoutubePlayerActivity;
 import com.drateza.comic.ui.adapter.HomePageAdapter;
 import com.drateza.comic.ui.adapter.SearchResultAdapter;
+import com.drateza.comic.ui.adapter.entity.FeatureItem;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -73,24 +75,31 @@ public class FeatureFragmentTest extends AppTestBase {
         return list;
     }
 
-    /** J3: header, favourites, ads and subjects; store and languages saved; each row's links. */
-    @Test
-    public void feedShowsRowsAndOpensTheirScreens() {
-        for (int id : new int[]{1, 2, 3}) {
+    private static void addFavourites(int count) {
+        for (int id = 1; id <= count; id++) {
             Comic comic = new Comic();
             comic.comicId = id;
             comic.name = "Favourite " + id;
             FavoriteManager.getInstance().addFavorite(comic);
         }
+    }
+
+    private static List<Integer> rowTypes(RecyclerView list) {
+        List<Integer> types = new ArrayList<>();
+        for (FeatureItem item : ((HomePageAdapter) list.getAdapter()).getData()) {
+            types.add(item.getItemType());
+        }
+        return types;
+    }
+
+    /** J3: header, favourites, ads and subjects; store and languages saved; each row's links. */
+    @Test
+    public void feedShowsRowsAndOpensTheirScreens() {
+        addFavourites(3);
         MainActivity activity = startMain();
         RecyclerView list = feed(activity);
-        HomePageAdapter adapter = (HomePageAdapter) list.getAdapter();
-        List<Integer> types = new ArrayList<>();
-        for (int i = 0; i < adapter.getData().size(); i++) {
-            types.add(adapter.getData().get(i).getItemType());
-        }
         // The ad subject goes in at its index 2.
-        assertEquals(Arrays.asList(1, 7, 3, 2, 2, 2, 2), types);
+        assertEquals(Arrays.asList(1, 7, 3, 2, 2, 2, 2), rowTypes(list));
         PreferenceManagerWrapper prefs = PreferenceManagerWrapper.instance(activity);
         assertEquals("market://details?id=com.drateza.comic", prefs.getStoreURL());
         assertTrue(prefs.getSupportedLanguage().contains("Español"));
@@ -117,6 +126,22 @@ public class FeatureFragmentTest extends AppTestBase {
         nextStarted("market://details?id=com.drateza.comic.extra");
         row(list, 2).findViewById(R.id.more).performClick();
         nextStarted("https://example.com/sponsor");
+    }
+
+    /** J3's other branches: two favourites give no favourites row, and a VIP (a purchase) gets no ad rows. */
+    @Test
+    public void fewFavouritesAndVipLeaveTheirRowsOut() throws Exception {
+        addFavourites(2);
+        BillingClient.addTestPurchase(new Purchase("{\"orderId\":\"feed\",\"purchaseState\":0}", ""));
+        try {
+            RecyclerView list = feed(startMain());
+            waitFor(AdManager::isVip);
+            assertEquals(Arrays.asList(1, 2, 2, 2, 2), rowTypes(list));
+        } finally {
+            Field purchases = BillingClient.class.getDeclaredField("sOwnedPurchases");
+            purchases.setAccessible(true);
+            ((List<?>) purchases.get(null)).clear();
+        }
     }
 
     /** J26: the feed's video search lists the results; a tap plays one. */

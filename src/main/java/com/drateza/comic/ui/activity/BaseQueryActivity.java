@@ -332,9 +332,9 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 					}
 				} else if (sortField == 2) {
 					if (sortMode == 1) {
-						result = (int) (comic1.updateAt - comic2.updateAt);
+						result = Long.compare(comic1.updateAt, comic2.updateAt);
 					} else if (sortMode == 2) {
-						result = (int) (comic2.updateAt - comic1.updateAt);
+						result = Long.compare(comic2.updateAt, comic1.updateAt);
 					}
 				} else if (sortField == 3) {
 					if (sortMode == 1) {

@@ -73,9 +73,9 @@ public class MoreActivity extends BaseQueryActivity {
                     }
                 } else if (sortField == 2) {
                     if (sortMode == 1) {
-                        return (int) (lhs.updateAt - rhs.updateAt);
+                        return Long.compare(lhs.updateAt, rhs.updateAt);
                     } else if (sortMode == 2) {
-                        return (int) (rhs.updateAt - lhs.updateAt);
+                        return Long.compare(rhs.updateAt, lhs.updateAt);
                     }
                 }
                 // Any other field or mode, such as field 3 from the hot entry, compares every pair

@@ -44,7 +44,7 @@ import java.util.List;
 public class FeatureFragmentTest extends AppTestBase {
 
     /** MainActivity as after the first run: legal terms agreed, location prompt answered. */
-    static MainActivity startMain() {
+    public static MainActivity startMain() {
         PreferenceManagerWrapper prefs = PreferenceManagerWrapper.instance(RuntimeEnvironment.getApplication());
         prefs.setAgreeWithLegal(true);
         prefs.setShowLocationPrompt(false);
@@ -52,14 +52,14 @@ public class FeatureFragmentTest extends AppTestBase {
     }
 
     /** The row at this position, bound. */
-    static View row(RecyclerView list, int position) {
+    public static View row(RecyclerView list, int position) {
         list.scrollToPosition(position);
         layout(list);
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The latest started activity (its class, or its data for a link); an empty intent, which starts nothing on a device, is passed over. */
-    static Intent nextStarted(String className) {
+    public static Intent nextStarted(String className) {
         Intent intent;
         do {
             intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();

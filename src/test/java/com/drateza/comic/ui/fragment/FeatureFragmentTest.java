@@ -100,6 +100,7 @@ public class FeatureFragmentTest extends AppTestBase {
         RecyclerView list = feed(activity);
         // The ad subject goes in at its index 2.
         assertEquals(Arrays.asList(1, 7, 3, 2, 2, 2, 2), rowTypes(list));
+        assertEquals(3, count((RecyclerView) row(list, 0)));
         PreferenceManagerWrapper prefs = PreferenceManagerWrapper.instance(activity);
         assertEquals("market://details?id=com.drateza.comic", prefs.getStoreURL());
         assertTrue(prefs.getSupportedLanguage().contains("Español"));

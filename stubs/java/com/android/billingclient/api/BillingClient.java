@@ -44,6 +44,13 @@ public class BillingClient {
         }
     }
 
+    /** For tests only: removes the purchases that addTestPurchase added. */
+    public static void clearTestPurchases() {
+        synchronized (sOwnedPurchases) {
+            sOwnedPurchases.clear();
+        }
+    }
+
     /** Reports setup finished with OK on the main thread. */
     public void startConnection(BillingClientStateListener stateListener) {
         handler.post(() -> {

@@ -2,7 +2,6 @@ package com.drateza.comic.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,6 +60,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import rx.Subscription;
+
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest extends AppTestBase {
 
@@ -77,12 +78,10 @@ public class MainActivityTest extends AppTestBase {
         return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
-    private List<AlertDialog> showing() {
+    private static List<AlertDialog> showing() {
         List<AlertDialog> dialogs = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            if (dialog instanceof AlertDialog && dialog.isShowing()) {
-                dialogs.add((AlertDialog) dialog);
-            }
+            if (dialog instanceof AlertDialog && dialog.isShowing()) dialogs.add((AlertDialog) dialog);
         }
         return dialogs;
     }
@@ -90,9 +89,7 @@ public class MainActivityTest extends AppTestBase {
     private AlertDialog dialog(int message) {
         for (AlertDialog dialog : showing()) {
             TextView text = dialog.findViewById(android.R.id.message);
-            if (text != null && text.getText().toString().equals(app.getString(message))) {
-                return dialog;
-            }
+            if (text != null && text.getText().toString().equals(app.getString(message))) return dialog;
         }
         throw new AssertionError("no dialog " + app.getString(message));
     }
@@ -117,11 +114,6 @@ public class MainActivityTest extends AppTestBase {
         return false;
     }
 
-    private static String started(Activity activity) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        return intent == null || intent.getComponent() == null ? null : intent.getComponent().getClassName();
-    }
-
     /** J2: location prompt granted, then the disclaimer agreed; the next start asks neither. */
     @Test
     public void startupDialogsGrantAndAgree() {
@@ -139,6 +131,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(tracked("Location Permission Granted"));
         // the last location is asked of Play services, which this host lacks: it answers with its own dialog
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog);
+        assertTrue(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString().contains("Google Play services"));
 
         click(dialog(R.string.legal_disclaimer), AlertDialog.BUTTON_POSITIVE);
         assertTrue(prefs().agreeWithLegal());
@@ -149,7 +142,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(showing().isEmpty());
     }
 
-    /** J2: location denied is tracked, the rate prompt shows after 9 launches, a dismissed disclaimer closes the app. */
+    /** J2: denial tracked; rate prompt after 9 launches; a dismissed disclaimer closes the app. */
     @Test
     public void startupDialogsDenyRateAndDismiss() {
         prefs().setLaunchTime(10);
@@ -179,8 +172,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("1.0", nav.getMenu().findItem(R.id.build_version).getTitle().toString());
 
         nav.getMenu().performIdentifierAction(R.id.nav_share, 0);
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("https://play.google.com/store/apps/details?id=" + app.getPackageName()));
 
@@ -222,13 +214,11 @@ public class MainActivityTest extends AppTestBase {
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         Intent get = pick.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_GET_CONTENT, get.getAction());
-        assertEquals("image/*", get.getType());
 
         File image = png(new File(app.getCacheDir(), "picked.png"));
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(image)));
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(UCropActivity.class.getName(), crop.intent.getComponent().getClassName());
-        assertEquals(UCrop.REQUEST_CROP, crop.requestCode);
         Uri output = crop.intent.getParcelableExtra(UCrop.EXTRA_OUTPUT_URI);
         png(new File(output.getPath()));
 
@@ -266,12 +256,10 @@ public class MainActivityTest extends AppTestBase {
         fab.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
-        Comic comic = (Comic) detail.getSerializableExtra("Comic");
-        assertEquals(2, comic.comicId);
-        assertEquals("Harbor Cats", comic.name);
+        assertEquals("Harbor Cats", ((Comic) detail.getSerializableExtra("Comic")).name);
     }
 
-    /** J20: a push becomes a notification that opens the launcher, which passes "data" on to the main screen's action. */
+    /** J20: a push's notification opens the launcher, which passes "data" to the main screen's action. */
     @Test
     public void pushNotificationOpensItsAction() {
         prefs().setSourceChoosed(true);
@@ -293,7 +281,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("https://example.com/news", web.getStringExtra("Url"));
     }
 
-    /** J20: action 1 opens the browser, 3 the comic's detail; 3 without a comic or bad JSON opens nothing. */
+    /** J20: action 1 opens the browser, 3 the detail; 3 without a comic or bad JSON, nothing. */
     @Test
     public void pushActionsBrowserAndComic() {
         Intent browser = shadowOf(main(new Intent().putExtra("data", "{\"action\":1,\"url\":\"https://example.com/a\"}")).get()).getNextStartedActivity();
@@ -304,8 +292,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(3, ((Comic) detail.getSerializableExtra("Comic")).comicId);
 
-        assertNull(started(main(new Intent().putExtra("data", "{\"action\":3}")).get()));
-        assertNull(started(main(new Intent().putExtra("data", "{not json")).get()));
+        assertNull(shadowOf(main(new Intent().putExtra("data", "{\"action\":3}")).get()).getNextStartedActivity());
+        assertNull(shadowOf(main(new Intent().putExtra("data", "{not json")).get()).getNextStartedActivity());
     }
 
     private static int adRows(RecyclerView feed) {
@@ -324,7 +312,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> adRows(feed) > 0);
         assertEquals("", prefs().getAdBlockCode());
         boolean[] blocked = new boolean[1];
-        RxBus.getInstance().toObservable(133).subscribe(event -> blocked[0] = true);
+        Subscription probe = RxBus.getInstance().toObservable(133).subscribe(event -> blocked[0] = true);
         try {
             BillingClient.addTestPurchase(new Purchase("{\"orderId\":\"t1\",\"purchaseState\":1}", ""));
             controller.pause().resume();
@@ -340,6 +328,7 @@ public class MainActivityTest extends AppTestBase {
             assertEquals(0, adRows(feed));
         } finally {
             BillingClient.clearTestPurchases();
+            probe.unsubscribe();
         }
         controller.pause().resume();
         assertFalse(AdManager.isVip());

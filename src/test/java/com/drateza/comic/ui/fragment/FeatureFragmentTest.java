@@ -139,9 +139,7 @@ public class FeatureFragmentTest extends AppTestBase {
             waitFor(AdManager::isVip);
             assertEquals(Arrays.asList(1, 2, 2, 2, 2), rowTypes(list));
         } finally {
-            Field purchases = BillingClient.class.getDeclaredField("sOwnedPurchases");
-            purchases.setAccessible(true);
-            ((List<?>) purchases.get(null)).clear();
+            BillingClient.clearTestPurchases();
         }
     }
 

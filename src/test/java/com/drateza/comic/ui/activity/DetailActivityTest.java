@@ -1,0 +1,235 @@
+package com.drateza.comic.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import com.drateza.comic.AppTestBase;
+import com.drateza.comic.R;
+import com.drateza.comic.common.Utils;
+import com.drateza.comic.dao.DatabaseMaster;
+import com.drateza.comic.dao.SourceHistory;
+import com.drateza.comic.dao.Task;
+import com.drateza.comic.manager.FavoriteManager;
+import com.drateza.comic.manager.TaskManager;
+import com.drateza.comic.model.Chapter;
+import com.drateza.comic.model.Comic;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+import stubserver.StubServer;
+
+/** J9 comic detail and J10 its chapters tab. */
+@RunWith(RobolectricTestRunner.class)
+public class DetailActivityTest extends AppTestBase {
+
+    /** A comic as a list entry carries it: no chapters, no mirrors. */
+    static Comic entry(int id, String name) {
+        Comic comic = new Comic();
+        comic.comicId = id;
+        comic.name = name;
+        comic.cover = server.baseUrl() + "images/covers/" + id + ".png";
+        return comic;
+    }
+
+    /** Opens the detail the way the lists do, and waits for it to load. */
+    static DetailActivity open(Comic comic) {
+        DetailActivity.launch(RuntimeEnvironment.getApplication(), comic, "test");
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    /**
+     * On a device the first frame, which brings in the chapters tab, comes long before the
+     * detail's reply; here the screen takes seconds to start, so background work waits for it.
+     */
+    static DetailActivity start(Intent intent) {
+        CountDownLatch firstFrame = new CountDownLatch(1);
+        Executor afterFirstFrame = command -> new Thread(() -> {
+            try {
+                firstFrame.await();
+            } catch (InterruptedException e) {
+                return;
+            }
+            command.run();
+        }).start();
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.from(afterFirstFrame));
+        DetailActivity activity;
+        try {
+            activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
+            layout(activity.getWindow().getDecorView());
+        } finally {
+            RxJavaHooks.reset();
+            firstFrame.countDown();
+        }
+        waitFor(() -> activity.getComic() != null && activity.getComic().mirrors != null);
+        return activity;
+    }
+
+    private static String text(DetailActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static MenuItem menuItem(DetailActivity activity, int id) {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    private static int iconOf(MenuItem item) {
+        return shadowOf(item.getIcon()).getCreatedFromResId();
+    }
+
+    @Test
+    public void showsInfoCoverMirrorsAndTogglesFavourite() throws Exception {
+        DetailActivity activity = open(entry(5, "Moonlit Blade"));
+        assertEquals("Aiko Mori", text(activity, R.id.author));
+        assertEquals(Utils.timeFormat(1709251200000L), text(activity, R.id.status));
+        assertEquals("Action,Fantasy", text(activity, R.id.genre));
+        assertTrue(text(activity, R.id.desc).startsWith("A young swordswoman"));
+        // The cover loads, and once its palette is known (or the wait gives up) the tinted fab shows.
+        waitFor(() -> activity.findViewById(R.id.mask).getVisibility() == View.VISIBLE
+                && activity.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
+        assertTrue(((ImageView) activity.findViewById(R.id.cover)).getDrawable() != null);
+
+        // The switch source popup lists the mirrors, this source checked; picking the other loads it.
+        activity.findViewById(R.id.switch_source).performClick();
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        assertEquals(2, popup.getMenu().size());
+        assertEquals("PaperLeaf", popup.getMenu().findItem(1).getTitle());
+        assertFalse(popup.getMenu().findItem(1).isChecked());
+        assertTrue(popup.getMenu().findItem(5).isChecked());
+        popup.getMenu().performIdentifierAction(1, 0);
+        waitFor(() -> activity.getComic().comicId == 1);
+        assertEquals(Utils.timeFormat(1717200000000L), text(activity, R.id.status));
+        assertTrue(popup.getMenu().findItem(1).isChecked());
+
+        // The star adds the shown comic to the favourites and the cloud store, and removes it again.
+        MenuItem star = menuItem(activity, R.id.favorite);
+        activity.onOptionsItemSelected(star);
+        assertTrue(FavoriteManager.getInstance().isFavorite(1));
+        assertEquals(R.drawable.ic_fav_star_active, iconOf(star));
+        waitFor(() -> FavoriteActivityTest.cloudIds().contains(1L));
+        activity.onOptionsItemSelected(star);
+        assertFalse(FavoriteManager.getInstance().isFavorite(1));
+        assertEquals(R.drawable.ic_fav_star_unactive, iconOf(star));
+        waitFor(() -> !FavoriteActivityTest.cloudIds().contains(1L));
+    }
+
+    @Test
+    public void deepLinksLoadTheComicAndOpenItsChapter() {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/manga/detail?mangaId=1&chapterIndex=2"));
+        DetailActivity activity = start(link.setClass(RuntimeEnvironment.getApplication(), DetailActivity.class));
+        assertEquals("Aiko Mori", text(activity, R.id.author));
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        assertEquals(1, ((Comic) reader.getSerializableExtra("Comic")).comicId);
+        assertEquals(1, reader.getIntExtra("OriginComicId", 0));
+        assertEquals(1, reader.getIntExtra("ChapterIndex", 0));
+        assertTrue(reader.getBooleanExtra("DeepLinkingOpening", false));
+
+        // Deferred deep link extras: the comic alone, no chapter.
+        Intent deferred = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra(DetailActivity.MANGA_ID, "8");
+        DetailActivity second = start(deferred);
+        assertEquals("Mai Kondo", text(second, R.id.author));
+        assertNull(shadowOf(second).getNextStartedActivity());
+    }
+
+    @Test
+    public void reportAndGoneComicCloseTheScreen() {
+        DetailActivity activity = open(entry(2, "Harbor Cats"));
+        shadowOf(activity).clickMenuItem(R.id.offensive);
+        waitFor(() -> server.getReports().contains(new StubServer.Report(2, "offensive")));
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(activity::isFinishing);
+
+        // Comic 7 answers 410 Gone: the dialog's OK removes the favourite and closes the screen.
+        Comic gone = entry(7, "Lost Signal");
+        FavoriteManager.getInstance().addFavorite(gone);
+        DetailActivity.launch(RuntimeEnvironment.getApplication(), gone, "test");
+        DetailActivity goneActivity = Robolectric.buildActivity(DetailActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(goneActivity::isFinishing);
+        assertFalse(FavoriteManager.getInstance().isFavorite(7));
+    }
+
+    private static SourceHistory sourceHistory(int comicId, int index) {
+        long now = System.currentTimeMillis();
+        return new SourceHistory(null, comicId, comicId, index, 0, "Chapter " + index, 0L, now, now);
+    }
+
+    private static int index(RecyclerView list, int position) {
+        return ((Chapter) ((com.drateza.comic.ui.adapter.ChapterAdapter) list.getAdapter()).getItem(position)).index;
+    }
+
+    @Test
+    public void chaptersTabMarksHistoryAndDownloadsSortsAndOpensTheReader() {
+        DatabaseMaster.instance().getSourceHistoryDao().insert(sourceHistory(1, 2));
+        Task task = new Task(null, 1, 1, "PaperLeaf", 3, "3", "Chapter 3", null, 4, 4, 0, new Date(), new Date());
+        TaskManager.getInstance().insertInTx(Collections.singletonList(task));
+        DetailActivity activity = open(entry(1, "Moonlit Blade"));
+        RecyclerView list = activity.findViewById(R.id.recyclerview);
+        waitFor(() -> count(list) == 3);
+        layout(list);
+        // Newest chapter first; chapter 2 (read last) filled, chapter 3 marked downloaded and done.
+        assertEquals(3, index(list, 0));
+        View read = list.findViewHolderForAdapterPosition(1).itemView;
+        View other = list.findViewHolderForAdapterPosition(2).itemView;
+        int cell = ContextCompat.getColor(activity, R.color.chapter_cell);
+        assertTrue(((ColorDrawable) read.getBackground()).getColor() != cell);
+        assertEquals(cell, ((ColorDrawable) other.getBackground()).getColor());
+        ImageView mark = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mark);
+        assertEquals(View.VISIBLE, mark.getVisibility());
+        assertEquals(android.R.drawable.stat_sys_download_done, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        assertTrue(other.findViewById(R.id.mark).getVisibility() != View.VISIBLE);
+
+        // Sort reverses; a tap opens the reader at that chapter.
+        activity.onOptionsItemSelected(menuItem(activity, R.id.sort));
+        waitFor(() -> index(list, 0) == 1);
+        layout(list);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
+        Comic sent = (Comic) reader.getSerializableExtra("Comic");
+        assertEquals(1, sent.chapters.get(reader.getIntExtra("ChapterIndex", -1)).index);
+        assertEquals(1, reader.getIntExtra("OriginComicId", 0));
+
+        // The fab continues from the history's chapter.
+        activity.findViewById(R.id.fab).performClick();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        reader = shadowOf(activity).getNextStartedActivity();
+        sent = (Comic) reader.getSerializableExtra("Comic");
+        assertEquals(2, sent.chapters.get(reader.getIntExtra("ChapterIndex", -1)).index);
+    }
+}

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -66,14 +67,14 @@ public class DetailActivityTest extends AppTestBase {
     /** Opens the detail the way the lists do, and waits for it to load. */
     static DetailActivity open(Comic comic) {
         DetailActivity.launch(RuntimeEnvironment.getApplication(), comic, "test");
-        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
     }
 
     /**
      * On a device the first frame, which brings in the chapters tab, comes long before the
      * detail's reply; here the screen takes seconds to start, so background work waits for it.
      */
-    static DetailActivity start(Intent intent) {
+    static ActivityController<DetailActivity> start(Intent intent) {
         CountDownLatch firstFrame = new CountDownLatch(1);
         Executor afterFirstFrame = command -> new Thread(() -> {
             try {
@@ -84,16 +85,16 @@ public class DetailActivityTest extends AppTestBase {
             command.run();
         }).start();
         RxJavaHooks.setOnIOScheduler(io -> Schedulers.from(afterFirstFrame));
-        DetailActivity activity;
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent);
+        DetailActivity activity = controller.get();
         try {
-            activity = Robolectric.buildActivity(DetailActivity.class, intent).setup().get();
-            layout(activity.getWindow().getDecorView());
+            layout(controller.setup().get().getWindow().getDecorView());
         } finally {
             RxJavaHooks.reset();
             firstFrame.countDown();
         }
         waitFor(() -> activity.getComic() != null && activity.getComic().mirrors != null);
-        return activity;
+        return controller;
     }
 
     private static String text(DetailActivity activity, int id) {
@@ -147,7 +148,7 @@ public class DetailActivityTest extends AppTestBase {
     @Test
     public void deepLinksLoadTheComicAndOpenItsChapter() {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/manga/detail?mangaId=1&chapterIndex=2"));
-        DetailActivity activity = start(link.setClass(RuntimeEnvironment.getApplication(), DetailActivity.class));
+        DetailActivity activity = start(link.setClass(RuntimeEnvironment.getApplication(), DetailActivity.class)).get();
         assertEquals("Aiko Mori", text(activity, R.id.author));
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
@@ -158,7 +159,7 @@ public class DetailActivityTest extends AppTestBase {
 
         // Deferred deep link extras: the comic alone, no chapter.
         Intent deferred = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra(DetailActivity.MANGA_ID, "8");
-        DetailActivity second = start(deferred);
+        DetailActivity second = start(deferred).get();
         assertEquals("Mai Kondo", text(second, R.id.author));
         assertNull(shadowOf(second).getNextStartedActivity());
     }

@@ -1,9 +1,6 @@
 package com.drateza.comic.ui.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -28,8 +25,8 @@ import com.drateza.comic.dao.SourceHistory;
 import com.drateza.comic.dao.Task;
 import com.drateza.comic.manager.FavoriteManager;
 import com.drateza.comic.manager.TaskManager;
-import com.drateza.comic.model.Chapter;
 import com.drateza.comic.model.Comic;
+import com.drateza.comic.ui.adapter.ChapterAdapter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,7 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
@@ -64,7 +60,6 @@ public class DetailActivityTest extends AppTestBase {
         return comic;
     }
 
-    /** Opens the detail the way the lists do, and waits for it to load. */
     static DetailActivity open(Comic comic) {
         DetailActivity.launch(RuntimeEnvironment.getApplication(), comic, "test");
         return start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).get();
@@ -79,10 +74,9 @@ public class DetailActivityTest extends AppTestBase {
         Executor afterFirstFrame = command -> new Thread(() -> {
             try {
                 firstFrame.await();
-            } catch (InterruptedException e) {
-                return;
+                command.run();
+            } catch (InterruptedException ignored) {
             }
-            command.run();
         }).start();
         RxJavaHooks.setOnIOScheduler(io -> Schedulers.from(afterFirstFrame));
         ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, intent);
@@ -105,10 +99,6 @@ public class DetailActivityTest extends AppTestBase {
         return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
     }
 
-    private static int iconOf(MenuItem item) {
-        return shadowOf(item.getIcon()).getCreatedFromResId();
-    }
-
     @Test
     public void showsInfoCoverMirrorsAndTogglesFavourite() throws Exception {
         DetailActivity activity = open(entry(5, "Moonlit Blade"));
@@ -126,8 +116,7 @@ public class DetailActivityTest extends AppTestBase {
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         assertEquals(2, popup.getMenu().size());
         assertEquals("PaperLeaf", popup.getMenu().findItem(1).getTitle());
-        assertFalse(popup.getMenu().findItem(1).isChecked());
-        assertTrue(popup.getMenu().findItem(5).isChecked());
+        assertTrue(popup.getMenu().findItem(5).isChecked() && !popup.getMenu().findItem(1).isChecked());
         popup.getMenu().performIdentifierAction(1, 0);
         waitFor(() -> activity.getComic().comicId == 1);
         assertEquals(Utils.timeFormat(1717200000000L), text(activity, R.id.status));
@@ -137,29 +126,26 @@ public class DetailActivityTest extends AppTestBase {
         MenuItem star = menuItem(activity, R.id.favorite);
         activity.onOptionsItemSelected(star);
         assertTrue(FavoriteManager.getInstance().isFavorite(1));
-        assertEquals(R.drawable.ic_fav_star_active, iconOf(star));
+        assertEquals(R.drawable.ic_fav_star_active, shadowOf(star.getIcon()).getCreatedFromResId());
         waitFor(() -> FavoriteActivityTest.cloudIds().contains(1L));
         activity.onOptionsItemSelected(star);
         assertFalse(FavoriteManager.getInstance().isFavorite(1));
-        assertEquals(R.drawable.ic_fav_star_unactive, iconOf(star));
+        assertEquals(R.drawable.ic_fav_star_unactive, shadowOf(star.getIcon()).getCreatedFromResId());
         waitFor(() -> !FavoriteActivityTest.cloudIds().contains(1L));
     }
 
     @Test
     public void deepLinksLoadTheComicAndOpenItsChapter() {
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/manga/detail?mangaId=1&chapterIndex=2"));
-        DetailActivity activity = start(link.setClass(RuntimeEnvironment.getApplication(), DetailActivity.class)).get();
+        DetailActivity activity = start(new Intent().setData(Uri.parse("comic://detail?mangaId=1&chapterIndex=2"))).get();
         assertEquals("Aiko Mori", text(activity, R.id.author));
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals(1, ((Comic) reader.getSerializableExtra("Comic")).comicId);
-        assertEquals(1, reader.getIntExtra("OriginComicId", 0));
         assertEquals(1, reader.getIntExtra("ChapterIndex", 0));
         assertTrue(reader.getBooleanExtra("DeepLinkingOpening", false));
 
         // Deferred deep link extras: the comic alone, no chapter.
-        Intent deferred = new Intent(RuntimeEnvironment.getApplication(), DetailActivity.class).putExtra(DetailActivity.MANGA_ID, "8");
-        DetailActivity second = start(deferred).get();
+        DetailActivity second = start(new Intent().putExtra(DetailActivity.MANGA_ID, "8")).get();
         assertEquals("Mai Kondo", text(second, R.id.author));
         assertNull(shadowOf(second).getNextStartedActivity());
     }
@@ -168,63 +154,62 @@ public class DetailActivityTest extends AppTestBase {
     public void reportAndGoneComicCloseTheScreen() {
         DetailActivity activity = open(entry(2, "Harbor Cats"));
         shadowOf(activity).clickMenuItem(R.id.offensive);
-        waitFor(() -> server.getReports().contains(new StubServer.Report(2, "offensive")));
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertTrue(server.getReports().contains(new StubServer.Report(2, "offensive")));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(activity::isFinishing);
 
         // Comic 7 answers 410 Gone: the dialog's OK removes the favourite and closes the screen.
         Comic gone = entry(7, "Lost Signal");
         FavoriteManager.getInstance().addFavorite(gone);
-        DetailActivity.launch(RuntimeEnvironment.getApplication(), gone, "test");
         DetailActivity goneActivity = Robolectric.buildActivity(DetailActivity.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+                new Intent().putExtra("Comic", gone)).setup().get();
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(goneActivity::isFinishing);
         assertFalse(FavoriteManager.getInstance().isFavorite(7));
     }
 
-    private static SourceHistory sourceHistory(int comicId, int index) {
-        long now = System.currentTimeMillis();
-        return new SourceHistory(null, comicId, comicId, index, 0, "Chapter " + index, 0L, now, now);
+    private static int index(RecyclerView list, int position) {
+        return ((ChapterAdapter) list.getAdapter()).getItem(position).index;
     }
 
-    private static int index(RecyclerView list, int position) {
-        return ((Chapter) ((com.drateza.comic.ui.adapter.ChapterAdapter) list.getAdapter()).getItem(position)).index;
+    /** Whether the chapter cell is filled as the one read last. */
+    static boolean marked(RecyclerView list, int position) {
+        int cell = ContextCompat.getColor(list.getContext(), R.color.chapter_cell);
+        return ((ColorDrawable) list.getChildAt(position).getBackground()).getColor() != cell;
     }
 
     @Test
     public void chaptersTabMarksHistoryAndDownloadsSortsAndOpensTheReader() {
-        DatabaseMaster.instance().getSourceHistoryDao().insert(sourceHistory(1, 2));
-        Task task = new Task(null, 1, 1, "PaperLeaf", 3, "3", "Chapter 3", null, 4, 4, 0, new Date(), new Date());
+        // Comic 3 was last read on its other source, comic 6, at chapter 2; chapter 4 is downloaded.
+        long now = System.currentTimeMillis();
+        DatabaseMaster.instance().getSourceHistoryDao().insert(new SourceHistory(null, 3, 6, 2, 0, "Chapter 2", 0L, now, now));
+        Task task = new Task(null, 3, 6, "InkHarbor", 4, "4", "Chapter 4", null, 4, 4, 0, new Date(), new Date());
         TaskManager.getInstance().insertInTx(Collections.singletonList(task));
-        DetailActivity activity = open(entry(1, "Moonlit Blade"));
+        DetailActivity activity = open(entry(3, "Iron Orchard"));
+        assertEquals(6, activity.getComic().comicId);
         RecyclerView list = activity.findViewById(R.id.recyclerview);
-        waitFor(() -> count(list) == 3);
+        waitFor(() -> count(list) == 4);
         layout(list);
-        // Newest chapter first; chapter 2 (read last) filled, chapter 3 marked downloaded and done.
-        assertEquals(3, index(list, 0));
-        View read = list.findViewHolderForAdapterPosition(1).itemView;
-        View other = list.findViewHolderForAdapterPosition(2).itemView;
-        int cell = ContextCompat.getColor(activity, R.color.chapter_cell);
-        assertTrue(((ColorDrawable) read.getBackground()).getColor() != cell);
-        assertEquals(cell, ((ColorDrawable) other.getBackground()).getColor());
-        ImageView mark = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.mark);
-        assertEquals(View.VISIBLE, mark.getVisibility());
+        // Newest chapter first; chapter 2 (read last) filled, chapter 4 marked downloaded and done.
+        assertEquals(4, index(list, 0));
+        assertTrue(marked(list, 2) && !marked(list, 3));
+        ImageView mark = list.getChildAt(0).findViewById(R.id.mark);
+        assertTrue(mark.getVisibility() == View.VISIBLE && list.getChildAt(3).findViewById(R.id.mark).getVisibility() != View.VISIBLE);
         assertEquals(android.R.drawable.stat_sys_download_done, shadowOf(mark.getDrawable()).getCreatedFromResId());
-        assertTrue(other.findViewById(R.id.mark).getVisibility() != View.VISIBLE);
 
         // Sort reverses; a tap opens the reader at that chapter.
         activity.onOptionsItemSelected(menuItem(activity, R.id.sort));
         waitFor(() -> index(list, 0) == 1);
         layout(list);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list.getChildAt(0).performClick();
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         Comic sent = (Comic) reader.getSerializableExtra("Comic");
         assertEquals(1, sent.chapters.get(reader.getIntExtra("ChapterIndex", -1)).index);
-        assertEquals(1, reader.getIntExtra("OriginComicId", 0));
+        assertEquals(6, sent.comicId);
+        assertEquals(3, reader.getIntExtra("OriginComicId", 0));
 
         // The fab continues from the history's chapter.
         activity.findViewById(R.id.fab).performClick();

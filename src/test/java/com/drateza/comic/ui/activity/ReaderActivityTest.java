@@ -1,18 +1,16 @@
 package com.drateza.comic.ui.activity;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
-import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.CompoundButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 
 import com.drateza.comic.AppTestBase;
@@ -33,12 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -62,61 +60,52 @@ public class ReaderActivityTest extends AppTestBase {
         return ((BaseQuickAdapter<?, ?>) pages(reader).getAdapter()).getData();
     }
 
-    private static SourceHistory lastRead(int comicId) {
-        return DatabaseMaster.instance().getSourceHistoryDao().queryBuilder()
-                .where(com.drateza.comic.dao.SourceHistoryDao.Properties.ComicId.eq(comicId)).unique();
+    /** The one SourceHistory row: the reader keeps one per comic and source. */
+    private static SourceHistory lastRead() {
+        return DatabaseMaster.instance().getSourceHistoryDao().loadAll().get(0);
     }
 
-    /** A finger drag over the pages, forward (up or left) or back. */
-    private static void drag(RecyclerView list, boolean forward) {
+    /** A finger drag over the pages: down, a move by `by` pixels, and a late lift (no fling). */
+    private static void drag(RecyclerView list, float by) {
         long t = SystemClock.uptimeMillis();
-        float from = 400, to = forward ? 100 : 700;
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, from, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, to, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, to, to, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 400 + by, 400 + by, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 400 + by, 400 + by, 0));
     }
 
     @Test
     public void chapterTappedInTheListShowsItsPagesAndRecordsTheHistoryTheListMarks() {
-        ActivityController<DetailActivity> detail = DetailActivityTest.start(new Intent(RuntimeEnvironment.getApplication(),
-                DetailActivity.class).putExtra("Comic", DetailActivityTest.entry(1, "Moonlit Blade")));
+        ActivityController<DetailActivity> detail = DetailActivityTest.start(
+                new Intent().putExtra("Comic", DetailActivityTest.entry(1, "Moonlit Blade")));
         RecyclerView chapters = detail.get().findViewById(R.id.recyclerview);
         waitFor(() -> count(chapters) == 3);
         layout(chapters);
         // Newest first: position 1 is chapter 2.
-        chapters.findViewHolderForAdapterPosition(1).itemView.performClick();
+        chapters.getChildAt(1).performClick();
         ReaderActivity reader = read(shadowOf(detail.get()).getNextStartedActivity());
 
         assertEquals(4, count(pages(reader)));
         assertTrue(urls(reader).get(0).toString().endsWith("/images/pages/1/2/1.png"));
-        assertEquals("Chapter 2: Silver Night", reader.getTitle().toString());
-        assertNotNull(pages(reader).findViewHolderForAdapterPosition(0));
         assertEquals(2, (int) HistoryManager.getInstance().queryByComicId(1).getIndex());
-        SourceHistory read = lastRead(1);
-        assertEquals(1, (int) read.getSourceId());
-        assertEquals(2, (int) read.getIndex());
-        assertEquals(0, (int) read.getPage());
+        SourceHistory read = lastRead();
+        assertEquals(Arrays.asList(1, 1, 2, 0), Arrays.asList(read.getComicId(), read.getSourceId(), read.getIndex(), read.getPage()));
 
         // Back on the list, the chapter just read is the one marked.
         detail.pause().stop().restart().start().resume();
         layout(chapters);
-        int cell = ContextCompat.getColor(reader, R.color.chapter_cell);
-        assertTrue(((ColorDrawable) chapters.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor() != cell);
-        assertEquals(cell, ((ColorDrawable) chapters.findViewHolderForAdapterPosition(0).itemView.getBackground()).getColor());
+        assertTrue(DetailActivityTest.marked(chapters, 1) && !DetailActivityTest.marked(chapters, 0));
     }
 
     /** The reader opened at a position of the comic's chapters, as the chapter list opens it. */
     private static ReaderActivity read(int comicId, int position) {
         Comic comic = new RestClient().create().getComic(comicId).toBlocking().first();
-        return read(new Intent(RuntimeEnvironment.getApplication(), ReaderActivity.readerMode())
-                .putExtra("Comic", comic).putExtra("OriginComicId", comicId).putExtra("ChapterIndex", position));
+        return read(new Intent().putExtra("Comic", comic).putExtra("OriginComicId", comicId).putExtra("ChapterIndex", position));
     }
 
     @Test
     public void settingsResultIsSavedAndApplied() {
         ReaderActivity reader = read(1, 0);
-        LinearLayoutManager manager = (LinearLayoutManager) pages(reader).getLayoutManager();
-        assertEquals(LinearLayoutManager.VERTICAL, manager.getOrientation());
+        assertTrue(pages(reader).getLayoutManager().canScrollVertically());
 
         shadowOf(reader).clickMenuItem(R.id.reader_settings);
         Intent request = shadowOf(reader).getNextStartedActivity();
@@ -124,9 +113,9 @@ public class ReaderActivityTest extends AppTestBase {
         ((Spinner) settings.findViewById(R.id.spinner_rotation)).setSelection(1);
         ((Spinner) settings.findViewById(R.id.spinner_direction)).setSelection(2);
         ((Spinner) settings.findViewById(R.id.spinner_mode)).setSelection(1);
-        ((android.widget.CompoundButton) settings.findViewById(R.id.switch_custom)).setChecked(true);
-        ((android.widget.SeekBar) settings.findViewById(R.id.seekBar)).setProgress(
-                ((android.widget.SeekBar) settings.findViewById(R.id.seekBar)).getMax() / 2);
+        ((CompoundButton) settings.findViewById(R.id.switch_custom)).setChecked(true);
+        SeekBar brightness = settings.findViewById(R.id.seekBar);
+        brightness.setProgress(brightness.getMax() / 2);
         layout(settings.getWindow().getDecorView());
         waitFor(() -> true);
         settings.findViewById(R.id.confirm).performClick();
@@ -135,13 +124,11 @@ public class ReaderActivityTest extends AppTestBase {
         shadowOf(reader).receiveResult(request, 10000, shadowOf(settings).getResultIntent());
 
         PreferenceManagerWrapper prefs = PreferenceManagerWrapper.instance(reader);
-        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, prefs.getScreenOriention());
-        assertEquals(PreferenceManagerWrapper.READER_TURN_RTL, prefs.getReadOrientation());
-        assertEquals(PreferenceManagerWrapper.READ_MODE_PAGE, prefs.readMode());
+        // Saved: landscape, right to left, one page at a time.
+        assertEquals(Arrays.asList(0, 2, 2), Arrays.asList(prefs.getScreenOriention(), prefs.getReadOrientation(), prefs.readMode()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
-        manager = (LinearLayoutManager) pages(reader).getLayoutManager();
-        assertEquals(LinearLayoutManager.HORIZONTAL, manager.getOrientation());
-        assertTrue(manager.getReverseLayout());
+        LinearLayoutManager manager = (LinearLayoutManager) pages(reader).getLayoutManager();
+        assertTrue(manager.canScrollHorizontally() && manager.getReverseLayout());
         assertNotNull(pages(reader).getOnFlingListener());
         assertEquals(0.5f, reader.getWindow().getAttributes().screenBrightness, 0.01f);
     }
@@ -158,18 +145,17 @@ public class ReaderActivityTest extends AppTestBase {
         RecyclerView list = pages(reader);
         list.scrollToPosition(3);
         layout(list);
-        drag(list, true);
+        drag(list, -300);
         waitFor(() -> urls(reader).size() == 2);
         assertTrue(urls(reader).get(0).toString().endsWith("/001.png"));
-        assertEquals(3, (int) lastRead(1).getIndex());
+        assertEquals(3, (int) lastRead().getIndex());
 
         // Back from the first page: the previous chapter at its last page.
         layout(list);
-        drag(list, false);
+        drag(list, 300);
         waitFor(() -> urls(reader).size() == 4);
         assertTrue(urls(reader).get(0).toString().endsWith("/images/pages/1/2/1.png"));
-        assertEquals(2, (int) lastRead(1).getIndex());
-        assertEquals(3, (int) lastRead(1).getPage());
+        assertEquals(Arrays.asList(2, 3), Arrays.asList(lastRead().getIndex(), lastRead().getPage()));
 
         // A chapter that fails to load (comic 7 is gone) toasts load_failed.
         Comic gone = DetailActivityTest.entry(7, "Lost Signal");

@@ -1,0 +1,145 @@
+package com.drateza.comic.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.Looper;
+import android.support.v4.provider.DocumentFile;
+import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
+
+import com.drateza.comic.AppTestBase;
+import com.drateza.comic.R;
+import com.drateza.comic.core.Download;
+import com.drateza.comic.dao.Task;
+import com.drateza.comic.manager.DownloadManager;
+import com.drateza.comic.manager.TaskManager;
+import com.drateza.comic.model.Chapter;
+import com.drateza.comic.model.Comic;
+import com.drateza.comic.ui.activity.ChapterActivity;
+import com.drateza.comic.ui.activity.DetailActivity;
+import com.drateza.comic.ui.adapter.ChapterAdapter;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
+/** J12: chapters picked from the detail screen's download item are downloaded by DownloadService. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest extends AppTestBase {
+    private static DownloadService sService;
+    private static int sStartId;
+
+    @Test
+    public void downloadFromDetailMenu() {
+        bindDownloadService();
+        Comic comic = new Comic();
+        comic.comicId = 1;
+        comic.name = "Moonlit Blade";
+        // On the platform the screen is laid out in the step that resumes it, before a network
+        // answer can be handled; Robolectric idles between the steps, so io work waits till then.
+        CountDownLatch visible = new CountDownLatch(1);
+        Executor io = Executors.newCachedThreadPool();
+        RxJavaHooks.setOnIOScheduler(s -> Schedulers.from(r -> io.execute(() -> {
+            try {
+                visible.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            r.run();
+        })));
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().putExtra("Comic", comic)).setup().get();
+        RxJavaHooks.setOnIOScheduler(null);
+        visible.countDown();
+        RecyclerView chapters = detail.findViewById(R.id.recyclerview);
+        waitFor(() -> count(chapters) == 3);
+
+        shadowOf(detail).clickMenuItem(R.id.download);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
+        assertEquals(ChapterActivity.class.getName(), pick.intent.getComponent().getClassName());
+        ChapterActivity chapterActivity = Robolectric.buildActivity(ChapterActivity.class, pick.intent).setup().get();
+        ListView list = chapterActivity.findViewById(R.id.chapters);
+        layout(list);
+        // Newest first as the chapters tab shows them: picks chapter 3, then chapter 1.
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        chapterActivity.findViewById(R.id.confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(chapterActivity).getResultCode());
+        shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chapterActivity).getResultIntent());
+
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        assertEquals(detail.getString(R.string.task_add_success), ShadowToast.getTextOfLatestToast());
+        deliverStart();
+        waitFor(() -> {
+            List<Task> tasks = TaskManager.getInstance().listByComicId(1);
+            return tasks.size() == 2 && tasks.get(0).isFinish() && tasks.get(1).isFinish();
+        });
+
+        List<Task> tasks = TaskManager.getInstance().listByComicId(1);
+        assertEquals("1 3", tasks.get(0).getIndex() + " " + tasks.get(1).getIndex());
+        assertEquals(true, tasks.get(0).getId() < tasks.get(1).getId());
+        assertEquals("4/4", tasks.get(1).getProgress() + "/" + tasks.get(1).getMax());
+        assertEquals("Moonlit Blade", DownloadManager.getInstance().queryBy(1).getTitle());
+        List<String> files = new ArrayList<>();
+        for (DocumentFile file : Download.getChapterDir(1, 1, 3).listFiles()) {
+            files.add(file.getName());
+        }
+        files.sort(null);
+        assertEquals("[001.png, 002.png, 003.png, 004.png]", files.toString());
+        StringBuilder marks = new StringBuilder();
+        for (Chapter chapter : ((ChapterAdapter) chapters.getAdapter()).getData()) {
+            marks.append(chapter.index).append(chapter.isDownload ? "+ " : "- ");
+        }
+        assertEquals("3+ 2- 1+ ", marks.toString());
+    }
+
+    @After
+    public void stopService() {
+        if (sService != null) {
+            sService.onDestroy();
+            sService = null;
+        }
+    }
+
+    /**
+     * Creates DownloadService as the platform does for the app's bindService, and hands its binder to
+     * the connections the app bound.
+     */
+    public static DownloadService bindDownloadService() {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, DownloadService.class);
+        sService = Robolectric.buildService(DownloadService.class, intent).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceConnected(new ComponentName(app, DownloadService.class), sService.onBind(intent));
+        }
+        shadowOf(app).clearStartedServices();
+        return sService;
+    }
+
+    /** Delivers the next startService call to the service, as the platform would. */
+    public static void deliverStart() {
+        sService.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, ++sStartId);
+    }
+}

@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Looper;
+import android.os.Parcel;
 import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.RecyclerView;
 import android.widget.ListView;
@@ -116,6 +117,10 @@ public class DownloadServiceTest extends AppTestBase {
 
     @After
     public void stopService() {
+        destroyService();
+    }
+
+    public static void destroyService() {
         if (sService != null) {
             sService.onDestroy();
             sService = null;
@@ -138,8 +143,12 @@ public class DownloadServiceTest extends AppTestBase {
         return sService;
     }
 
-    /** Delivers the next startService call to the service, as the platform would. */
+    /** Delivers the next startService call to the service, copied through a parcel as the platform does. */
     public static void deliverStart() {
-        sService.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 0, ++sStartId);
+        Parcel parcel = Parcel.obtain();
+        shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        sService.onStartCommand(Intent.CREATOR.createFromParcel(parcel), 0, ++sStartId);
+        parcel.recycle();
     }
 }

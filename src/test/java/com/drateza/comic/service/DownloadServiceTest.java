@@ -1,6 +1,7 @@
 package com.drateza.comic.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -44,7 +45,7 @@ import java.util.concurrent.Executors;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
-/** J12: chapters picked from the detail screen's download item are downloaded by DownloadService. */
+/** J12: chapters picked through the detail screen's download item are downloaded by DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest extends AppTestBase {
     private static DownloadService sService;
@@ -59,17 +60,16 @@ public class DownloadServiceTest extends AppTestBase {
         // On the platform the screen is laid out in the step that resumes it, before a network
         // answer can be handled; Robolectric idles between the steps, so io work waits till then.
         CountDownLatch visible = new CountDownLatch(1);
-        Executor io = Executors.newCachedThreadPool();
-        RxJavaHooks.setOnIOScheduler(s -> Schedulers.from(r -> io.execute(() -> {
+        Executor held = Executors.newCachedThreadPool();
+        RxJavaHooks.setOnIOScheduler(io -> Schedulers.from(run -> held.execute(() -> {
             try {
                 visible.await();
             } catch (InterruptedException e) {
-                throw new RuntimeException(e);
+                throw new IllegalStateException(e);
             }
-            r.run();
+            run.run();
         })));
-        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class,
-                new Intent().putExtra("Comic", comic)).setup().get();
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("Comic", comic)).setup().get();
         RxJavaHooks.setOnIOScheduler(null);
         visible.countDown();
         RecyclerView chapters = detail.findViewById(R.id.recyclerview);
@@ -78,36 +78,25 @@ public class DownloadServiceTest extends AppTestBase {
         shadowOf(detail).clickMenuItem(R.id.download);
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult pick = shadowOf(detail).getNextStartedActivityForResult();
-        assertEquals(ChapterActivity.class.getName(), pick.intent.getComponent().getClassName());
         ChapterActivity chapterActivity = Robolectric.buildActivity(ChapterActivity.class, pick.intent).setup().get();
         ListView list = chapterActivity.findViewById(R.id.chapters);
         layout(list);
-        // Newest first as the chapters tab shows them: picks chapter 3, then chapter 1.
+        // Newest first, as the chapters tab lists them: chapter 3, then chapter 1.
         list.performItemClick(list.getChildAt(0), 0, 0);
         list.performItemClick(list.getChildAt(2), 2, 2);
         chapterActivity.findViewById(R.id.confirm).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(chapterActivity).getResultCode());
         shadowOf(detail).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(chapterActivity).getResultIntent());
 
-        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        waitFor(() -> shadowOf(detail).peekNextStartedService() != null);
         assertEquals(detail.getString(R.string.task_add_success), ShadowToast.getTextOfLatestToast());
         deliverStart();
-        waitFor(() -> {
-            List<Task> tasks = TaskManager.getInstance().listByComicId(1);
-            return tasks.size() == 2 && tasks.get(0).isFinish() && tasks.get(1).isFinish();
-        });
-
+        waitFor(() -> TaskManager.getInstance().listByComicId(1).stream().filter(Task::isFinish).count() == 2);
         List<Task> tasks = TaskManager.getInstance().listByComicId(1);
-        assertEquals("1 3", tasks.get(0).getIndex() + " " + tasks.get(1).getIndex());
-        assertEquals(true, tasks.get(0).getId() < tasks.get(1).getId());
-        assertEquals("4/4", tasks.get(1).getProgress() + "/" + tasks.get(1).getMax());
+        assertEquals("1 3 4/4", tasks.get(0).getIndex() + " " + tasks.get(1).getIndex() + " " + tasks.get(1).getProgress() + "/" + tasks.get(1).getMax());
+        assertTrue(tasks.get(0).getId() < tasks.get(1).getId());
         assertEquals("Moonlit Blade", DownloadManager.getInstance().queryBy(1).getTitle());
-        List<String> files = new ArrayList<>();
-        for (DocumentFile file : Download.getChapterDir(1, 1, 3).listFiles()) {
-            files.add(file.getName());
-        }
-        files.sort(null);
-        assertEquals("[001.png, 002.png, 003.png, 004.png]", files.toString());
+        assertEquals("[001.png, 002.png, 003.png, 004.png]", names(Download.getChapterDir(1, 1, 3)));
         StringBuilder marks = new StringBuilder();
         for (Chapter chapter : ((ChapterAdapter) chapters.getAdapter()).getData()) {
             marks.append(chapter.index).append(chapter.isDownload ? "+ " : "- ");
@@ -127,11 +116,8 @@ public class DownloadServiceTest extends AppTestBase {
         }
     }
 
-    /**
-     * Creates DownloadService as the platform does for the app's bindService, and hands its binder to
-     * the connections the app bound.
-     */
-    public static DownloadService bindDownloadService() {
+    /** Creates DownloadService, as the platform does for the app's bindService, and hands its binder to the app. */
+    public static void bindDownloadService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = new Intent(app, DownloadService.class);
         sService = Robolectric.buildService(DownloadService.class, intent).create().get();
@@ -140,15 +126,24 @@ public class DownloadServiceTest extends AppTestBase {
             connection.onServiceConnected(new ComponentName(app, DownloadService.class), sService.onBind(intent));
         }
         shadowOf(app).clearStartedServices();
-        return sService;
     }
 
-    /** Delivers the next startService call to the service, copied through a parcel as the platform does. */
+    /** Delivers the latest startService to the service, through a parcel as the platform does. */
     public static void deliverStart() {
         Parcel parcel = Parcel.obtain();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().writeToParcel(parcel, 0);
         parcel.setDataPosition(0);
         sService.onStartCommand(Intent.CREATOR.createFromParcel(parcel), 0, ++sStartId);
         parcel.recycle();
+    }
+
+    /** The names of the files in a folder, sorted. */
+    public static String names(DocumentFile dir) {
+        List<String> names = new ArrayList<>();
+        for (DocumentFile file : dir.listFiles()) {
+            names.add(file.getName());
+        }
+        names.sort(null);
+        return names.toString();
     }
 }

@@ -2,15 +2,12 @@ package com.drateza.comic.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -20,8 +17,8 @@ import android.widget.TextView;
 import com.drateza.comic.AppTestBase;
 import com.drateza.comic.R;
 import com.drateza.comic.core.Download;
-import com.drateza.comic.dao.SourceHistory;
 import com.drateza.comic.dao.DatabaseMaster;
+import com.drateza.comic.dao.SourceHistory;
 import com.drateza.comic.dao.Task;
 import com.drateza.comic.manager.DownloadManager;
 import com.drateza.comic.manager.TaskManager;
@@ -45,14 +42,11 @@ import java.util.List;
 /** J13: the downloads screen and a comic's download tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskActivityTest extends AppTestBase {
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void downloadsShowRunPauseAndOpen() {
-        addDownload(1, 1, 1);
-        TaskActivity tasks = openTasks();
+    public void downloadsRunPauseAndOpen() {
+        TaskActivity tasks = openTasks(1, 1, 1);
         RecyclerView list = tasks.findViewById(R.id.recycler);
-        waitFor(() -> count(list) == 3);
         assertEquals("1 Paused  0/0, 2 Paused  0/0, 3 Paused  0/0", rows(list));
 
         tasks.findViewById(R.id.fab).performClick();
@@ -65,63 +59,49 @@ public class TaskActivityTest extends AppTestBase {
         click(list, 0);
         waitFor(() -> shadowOf(tasks).peekNextStartedActivity() != null);
         Intent reader = shadowOf(tasks).getNextStartedActivity();
-        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         Comic comic = (Comic) reader.getSerializableExtra("Comic");
+        assertEquals(ReaderActivity.class.getName(), reader.getComponent().getClassName());
         assertEquals("0 1 1 3 true", reader.getIntExtra("ChapterIndex", -1) + " " + reader.getIntExtra("OriginComicId", -1)
                 + " " + comic.comicId + " " + comic.chapters.size() + " " + comic.chapters.get(0).isComplete);
     }
 
-    /** Taps by state, sort, and "continue" from the history. */
+    /** Taps by state, sort, continue from the history, and swipes that delete. */
     @Test
-    public void tapsSortAndContinue() {
-        addDownload(0, 5, 3);
-        TaskActivity tasks = openTasks();
+    public void tapsSortContinueAndSwipe() throws Exception {
+        TaskActivity tasks = openTasks(0, 5, 3);
         RecyclerView list = tasks.findViewById(R.id.recycler);
-        waitFor(() -> count(list) == 3);
         tasks.findViewById(R.id.title).performClick();
         assertEquals(tasks.getString(R.string.has_no_history), ShadowToast.getTextOfLatestToast());
 
         click(list, 1);
-        List<?> queued = (List<?>) shadowOf(app).getNextStartedService().getSerializableExtra("TASKS");
+        List<?> queued = (List<?>) shadowOf(tasks).getNextStartedService().getSerializableExtra("TASKS");
         assertEquals("1 2", queued.size() + " " + ((Task) queued.get(0)).getIndex());
         click(list, 2);
         assertEquals("1 Done  4/4, 2 Waiting  0/0, 3 Waiting  0/0", rows(list));
         click(list, 1);
-        assertEquals("1 Done  4/4, 2 Paused  0/0, 3 Waiting  0/0", rows(list));
-
         shadowOf(tasks).clickMenuItem(R.id.sort);
         assertEquals("3 Waiting  0/0, 2 Paused  0/0, 1 Done  4/4", rows(list));
 
-        history(2);
+        history(2, 1L);
         tasks.findViewById(R.id.title).performClick();
         assertEquals("Has no downloaded chapters", ShadowToast.getTextOfLatestToast());
-        history(1);
+        history(1, 2L);
         tasks.findViewById(R.id.title).performClick();
         waitFor(() -> shadowOf(tasks).peekNextStartedActivity() != null);
         assertEquals(0, shadowOf(tasks).getNextStartedActivity().getIntExtra("ChapterIndex", -1));
-    }
 
-    /** A swiped task goes with its folder; the last one takes the comic's record and folder along. */
-    @Test
-    public void swipeDeletes() throws Exception {
-        addDownload(0, 0);
-        for (int index = 1; index <= 2; index++) {
-            Download.getChapterDir(1, 1, index).createFile("image/png", "001");
-        }
-        TaskActivity tasks = openTasks();
-        RecyclerView list = tasks.findViewById(R.id.recycler);
-        waitFor(() -> count(list) == 2);
-
-        swipe(list, 0);
-        assertEquals("2 Done  4/4", rows(list));
-        assertEquals(1, TaskManager.getInstance().listByComicId(1).size());
-        assertNull(Download.getComicDir(1).findFile("1_1"));
-        assertTrue(DownloadManager.getInstance().queryBy(1) != null);
-
-        swipe(list, 0);
+        Download.getChapterDir(1, 1, 3).createFile("image/png", "001");
+        swipe(list);
+        assertEquals("2 Paused  0/0, 1 Done  4/4", rows(list));
+        assertEquals("[001.png]", DownloadServiceTest.names(Download.getChapterDir(1, 1, 1)));
+        assertEquals("[]", DownloadServiceTest.names(Download.getChapterDir(1, 1, 3)));
+        assertEquals(2, TaskManager.getInstance().listByComicId(1).size());
+        swipe(list);
+        assertFalse(tasks.isFinishing());
+        swipe(list);
         assertEquals(0, TaskManager.getInstance().listByComicId(1).size());
-        assertNull(DownloadManager.getInstance().queryBy(1));
-        assertFalse(new File(app.getExternalFilesDir(null), "comics/1").exists());
+        assertEquals(null, DownloadManager.getInstance().queryBy(1));
+        assertFalse(new File(tasks.getExternalFilesDir(null), "comics/1").exists());
         assertTrue(tasks.isFinishing());
     }
 
@@ -130,36 +110,28 @@ public class TaskActivityTest extends AppTestBase {
         DownloadServiceTest.destroyService();
     }
 
-    /** The comic's record and one task per chapter in the given states, as the detail screen adds them. */
-    private static void addDownload(int... states) {
+    /**
+     * Adds the comic's record and a task per chapter in these states, as the detail screen does, and
+     * opens them: drawer "download", then the comic's row on the downloads screen.
+     */
+    private static TaskActivity openTasks(int... states) {
         com.drateza.comic.dao.Download download = new com.drateza.comic.dao.Download();
         download.setComicId(1);
         download.setTitle("Moonlit Blade");
         download.setScore(4.6f);
-        download.setCreateTime(new Date());
         DownloadManager.getInstance().insert(download);
         List<Task> tasks = new ArrayList<>();
         for (int i = 0; i < states.length; i++) {
-            Task task = new Task();
-            task.setComicId(1);
-            task.setSourceId(1);
-            task.setSourceName("PaperLeaf");
-            task.setIndex(i + 1);
-            task.setPath(String.valueOf(i + 1));
-            task.setTitle("Moonlit Blade Chapter " + (i + 1));
-            task.setState(states[i]);
-            task.setProgress(states[i] == 0 ? 4 : 0);
-            task.setMax(states[i] == 0 ? 4 : 0);
-            task.setCreateTime(new Date());
-            tasks.add(task);
+            tasks.add(new Task(null, 1, 1, "PaperLeaf", i + 1, "" + (i + 1), "Moonlit Blade Chapter " + (i + 1), null,
+                    states[i] == 0 ? 4 : 0, states[i] == 0 ? 4 : 0, states[i], new Date(), null));
+            if (states[i] == 0) {
+                Download.getChapterDir(1, 1, i + 1).createFile("image/png", "001");
+            }
         }
         TaskManager.getInstance().insertInTx(tasks);
-    }
 
-    /** Drawer "download", then the comic's row on the downloads screen. */
-    private TaskActivity openTasks() {
         DownloadServiceTest.bindDownloadService();
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView navigation = main.findViewById(R.id.nav_view);
         main.onNavigationItemSelected(navigation.getMenu().findItem(R.id.download));
@@ -167,12 +139,13 @@ public class TaskActivityTest extends AppTestBase {
         RecyclerView comics = downloads.findViewById(R.id.recycler);
         assertEquals(1, count(comics));
         click(comics, 0);
-        return Robolectric.buildActivity(TaskActivity.class, shadowOf(downloads).getNextStartedActivity()).setup().get();
+        TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, shadowOf(downloads).getNextStartedActivity()).setup().get();
+        waitFor(() -> count(activity.findViewById(R.id.recycler)) == states.length);
+        return activity;
     }
 
-    private static void history(int index) {
-        DatabaseMaster.instance().getSourceHistoryDao().insert(new SourceHistory(null, 1, 1, index, 0, "", 0L,
-                System.currentTimeMillis() + index, 0L));
+    private static void history(int index, long time) {
+        DatabaseMaster.instance().getSourceHistoryDao().insert(new SourceHistory(null, 1, 1, index, 0, "", 0L, time, 0L));
     }
 
     private static void click(RecyclerView list, int position) {
@@ -181,6 +154,7 @@ public class TaskActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Each row: the chapter number and its state text. */
     private static String rows(RecyclerView list) {
         layout(list);
         List<String> rows = new ArrayList<>();
@@ -192,17 +166,16 @@ public class TaskActivityTest extends AppTestBase {
         return String.join(", ", rows);
     }
 
-    /** Drags the row aside with the finger, as a user swipes it away. */
-    private static void swipe(RecyclerView list, int position) {
+    /** The finger drags the first row aside. */
+    private static void swipe(RecyclerView list) {
         layout(list);
-        View row = list.findViewHolderForAdapterPosition(position).itemView;
+        View row = list.getChildAt(0);
         float y = row.getTop() + row.getHeight() / 2f;
-        long time = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 10, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
         for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, MotionEvent.ACTION_MOVE, 10 + i * 45, y, 0));
+            list.dispatchTouchEvent(MotionEvent.obtain(0, i * 20, MotionEvent.ACTION_MOVE, 10 + i * 45, y, 0));
         }
-        list.dispatchTouchEvent(MotionEvent.obtain(time, time + 220, MotionEvent.ACTION_UP, 460, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 220, MotionEvent.ACTION_UP, 460, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 }

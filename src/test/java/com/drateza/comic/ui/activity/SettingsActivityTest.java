@@ -1,0 +1,269 @@
+package com.drateza.comic.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.preference.Preference;
+import android.preference.PreferenceFragment;
+import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.support.design.widget.NavigationView;
+import android.support.v4.content.ContextCompat;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drateza.comic.AppTestBase;
+import com.drateza.comic.ComicApplication;
+import com.drateza.comic.R;
+import com.drateza.comic.common.PreferenceManagerWrapper;
+import com.drateza.comic.core.Download;
+import com.drateza.comic.dao.Task;
+import com.drateza.comic.manager.TaskManager;
+import com.drateza.comic.rx.RxBus;
+import com.drateza.comic.service.DownloadService;
+import com.drateza.comic.service.DownloadServiceTest;
+import com.flask.colorpicker.ColorPickerView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import rx.Subscription;
+
+/** J17: the settings screen. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsActivityTest extends AppTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private MainActivity main;
+
+    @Test
+    public void themeColourRecoloursOpenScreens() {
+        SettingsActivity settings = openSettings();
+        click(settings, "CHANGE_THEME");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ColorPickerView picker = find(dialog.getWindow().getDecorView(), ColorPickerView.class);
+        layout(dialog.getWindow().getDecorView());
+        picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, picker.getWidth() * 0.35f, 1, 0));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        int colour = PreferenceManagerWrapper.instance(app).getThemeColor();
+        assertNotEquals(ContextCompat.getColor(app, R.color.theme_color), colour);
+        assertEquals(colour, settings.getWindow().getStatusBarColor());
+        assertEquals(colour, main.getWindow().getStatusBarColor());
+    }
+
+    @Test
+    public void storageFolderChange() throws Exception {
+        DownloadServiceTest.bindDownloadService();
+        ArrayList<Task> tasks = new ArrayList<>();
+        for (int index = 1; index <= 3; index++) {
+            tasks.add(new Task(null, 1, 1, null, index, null, null, null, 0, 0, 4, null, null));
+        }
+        TaskManager.getInstance().insertInTx(tasks);
+        SettingsActivity settings = openSettings();
+        app.startService(DownloadService.createIntent(app, tasks));
+        DownloadServiceTest.deliverStart();
+        click(settings, "STORAGE");
+        assertEquals(settings.getString(R.string.restart_app), ShadowToast.getTextOfLatestToast());
+        waitFor(() -> !DownloadService.hasRuningTask());
+        String oldRoot = ComicApplication.sInstance.getDocumentFile().getUri().toString();
+
+        pickFolder(settings, oldRoot, Uri.parse("content://missing.folders/tree/root"));
+        waitFor(() -> settings.getString(R.string.move_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(PreferenceManagerWrapper.instance(app).getMangaStorage());
+
+        Folders.sRoot = app.getCacheDir();
+        Robolectric.setupContentProvider(Folders.class, "test.folders");
+        Uri tree = DocumentsContract.buildTreeDocumentUri("test.folders", ".");
+        pickFolder(settings, oldRoot, tree);
+        waitFor(() -> settings.getString(R.string.move_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(tree.toString(), PreferenceManagerWrapper.instance(app).getMangaStorage());
+        assertFalse(new File(app.getExternalFilesDir(null), "comics/1").exists());
+        assertEquals("[001.png, 002.png, 003.png, 004.png]", DownloadServiceTest.names(Download.getChapterDir(1, 1, 2)));
+    }
+
+    /** Languages saved by the home feed, feedback, backup, privacy policy and a reading preference. */
+    @Test
+    public void otherPreferences() {
+        PreferenceManagerWrapper.instance(app).setSupportedLanguage("{\"en\":\"English\"}");
+        SettingsActivity settings = openSettings();
+        int[] events = {0};
+        Subscription subscription = RxBus.getInstance().toObservable(132).subscribe(event -> events[0]++);
+        for (int i = 0; i < 2; i++) {
+            click(settings, "PREF_LANGUAGE");
+            choose(1);
+        }
+        subscription.unsubscribe();
+        assertEquals("en 1", PreferenceManagerWrapper.instance(app).getPreferLanguage() + " " + events[0]);
+
+        click(settings, "READ_MODE");
+        choose(1);
+        assertEquals(PreferenceManagerWrapper.READ_MODE_PAGE, PreferenceManagerWrapper.instance(app).readMode());
+
+        click(settings, "FEEDBACK");
+        assertEquals("market://details?id=" + app.getPackageName(), shadowOf(settings).getNextStartedActivity().getDataString());
+        click(settings, "BACKUP");
+        assertEquals(BackupActivity.class.getName(), shadowOf(settings).getNextStartedActivity().getComponent().getClassName());
+        click(settings, "PRIVACY_POLICY");
+        assertEquals(Intent.ACTION_VIEW, shadowOf(settings).getNextStartedActivity().getAction());
+    }
+
+    @After
+    public void stopService() {
+        DownloadServiceTest.destroyService();
+    }
+
+    /** The main screen's drawer item "setttings". */
+    private SettingsActivity openSettings() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(navigation.getMenu().findItem(R.id.setttings));
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    /** Storage: the editor shows the folder, its button opens the folder picker, which answers with the tree. */
+    private static void pickFolder(SettingsActivity settings, String oldRoot, Uri tree) {
+        click(settings, "STORAGE");
+        android.support.v7.app.AlertDialog editor = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(settings.getString(R.string.settings_other_storage),
+                ((TextView) editor.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
+        assertEquals(oldRoot, find(editor.getWindow().getDecorView(), EditText.class).getText().toString());
+        editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE + " 3", picker.intent.getAction() + " " + picker.requestCode);
+        shadowOf(settings).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(tree)
+                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
+    }
+
+    private static void click(SettingsActivity settings, String key) {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("Settings_Fragment");
+        Preference preference = fragment.findPreference(key);
+        ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == preference) {
+                list.performItemClick(null, i, i);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entry of the list preference's dialog. */
+    private static void choose(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The folder the user picks in the system's folder picker, served as documents: ids are paths under sRoot. */
+    public static class Folders extends ContentProvider {
+        static File sRoot;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            String id = DocumentsContract.getDocumentId(uri);
+            MatrixCursor cursor = new MatrixCursor(projection);
+            String[] names = uri.getPath().endsWith("/children") ? new File(sRoot, id).list() : new String[]{""};
+            for (String name : names) {
+                File file = new File(new File(sRoot, id), name);
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id + "/" + name).add(Document.COLUMN_DISPLAY_NAME, file.getName())
+                        .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "image/png");
+            }
+            return cursor;
+        }
+
+        /** DocumentsContract.createDocument. */
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
+            String id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
+            File file = new File(sRoot, id);
+            try {
+                boolean made = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? file.mkdir() : file.createNewFile();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            Bundle out = new Bundle();
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id));
+            return out;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(sRoot, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}

@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.support.v4.provider.DocumentFile;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.drateza.comic.AppTestBase;
@@ -21,11 +22,9 @@ import com.drateza.comic.core.Download;
 import com.drateza.comic.dao.Task;
 import com.drateza.comic.manager.DownloadManager;
 import com.drateza.comic.manager.TaskManager;
-import com.drateza.comic.model.Chapter;
 import com.drateza.comic.model.Comic;
 import com.drateza.comic.ui.activity.ChapterActivity;
 import com.drateza.comic.ui.activity.DetailActivity;
-import com.drateza.comic.ui.adapter.ChapterAdapter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,11 +96,13 @@ public class DownloadServiceTest extends AppTestBase {
         assertTrue(tasks.get(0).getId() < tasks.get(1).getId());
         assertEquals("Moonlit Blade", DownloadManager.getInstance().queryBy(1).getTitle());
         assertEquals("[001.png, 002.png, 003.png, 004.png]", names(Download.getChapterDir(1, 1, 3)));
+        // The chapters tab marks the chapters it has just queued.
+        layout(chapters);
         StringBuilder marks = new StringBuilder();
-        for (Chapter chapter : ((ChapterAdapter) chapters.getAdapter()).getData()) {
-            marks.append(chapter.index).append(chapter.isDownload ? "+ " : "- ");
+        for (int i = 0; i < 3; i++) {
+            marks.append(chapters.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.mark).getVisibility() == View.VISIBLE ? "+" : "-");
         }
-        assertEquals("3+ 2- 1+ ", marks.toString());
+        assertEquals("+-+", marks.toString());
     }
 
     @After

@@ -182,6 +182,7 @@ public class ChapterFragment extends BaseFragment implements ISectionlView, Base
                 chapter.isDownload = true;
             }
         }
+        adapter.notifyDataSetChanged();
     }
 
     @Override

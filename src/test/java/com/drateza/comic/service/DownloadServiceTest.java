@@ -69,7 +69,7 @@ public class DownloadServiceTest extends AppTestBase {
             run.run();
         })));
         DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, new Intent().putExtra("Comic", comic)).setup().get();
-        RxJavaHooks.setOnIOScheduler(null);
+        RxJavaHooks.reset();
         visible.countDown();
         RecyclerView chapters = detail.findViewById(R.id.recyclerview);
         waitFor(() -> count(chapters) == 3);
@@ -107,6 +107,7 @@ public class DownloadServiceTest extends AppTestBase {
 
     @After
     public void stopService() {
+        RxJavaHooks.reset();
         destroyService();
     }
 

@@ -6,25 +6,21 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Intent;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
-import android.support.design.widget.NavigationView;
-import android.support.v4.content.ContextCompat;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,7 +52,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 
@@ -73,20 +68,21 @@ public class SettingsActivityTest extends AppTestBase {
         SettingsActivity settings = openSettings();
         click(settings, "CHANGE_THEME");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ColorPickerView picker = find(dialog.getWindow().getDecorView(), ColorPickerView.class);
         layout(dialog.getWindow().getDecorView());
+        ColorPickerView picker = find(dialog.getWindow().getDecorView(), ColorPickerView.class);
         picker.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, picker.getWidth() * 0.35f, 1, 0));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         int colour = PreferenceManagerWrapper.instance(app).getThemeColor();
-        assertNotEquals(ContextCompat.getColor(app, R.color.theme_color), colour);
+        assertNotEquals(app.getColor(R.color.theme_color), colour);
         assertEquals(colour, settings.getWindow().getStatusBarColor());
         assertEquals(colour, main.getWindow().getStatusBarColor());
     }
 
+    /** Refused while downloads run; a failed move keeps the old folder; a move to the picked folder. */
     @Test
-    public void storageFolderChange() throws Exception {
+    public void storageFolderChange() {
         DownloadServiceTest.bindDownloadService();
         ArrayList<Task> tasks = new ArrayList<>();
         for (int index = 1; index <= 3; index++) {
@@ -105,9 +101,8 @@ public class SettingsActivityTest extends AppTestBase {
         waitFor(() -> settings.getString(R.string.move_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(PreferenceManagerWrapper.instance(app).getMangaStorage());
 
-        Folders.sRoot = app.getCacheDir();
         Robolectric.setupContentProvider(Folders.class, "test.folders");
-        Uri tree = DocumentsContract.buildTreeDocumentUri("test.folders", ".");
+        Uri tree = DocumentsContract.buildTreeDocumentUri("test.folders", app.getCacheDir().getPath());
         pickFolder(settings, oldRoot, tree);
         waitFor(() -> settings.getString(R.string.move_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(tree.toString(), PreferenceManagerWrapper.instance(app).getMangaStorage());
@@ -115,7 +110,7 @@ public class SettingsActivityTest extends AppTestBase {
         assertEquals("[001.png, 002.png, 003.png, 004.png]", DownloadServiceTest.names(Download.getChapterDir(1, 1, 2)));
     }
 
-    /** Languages saved by the home feed, feedback, backup, privacy policy and a reading preference. */
+    /** Languages saved by the home feed, a reading preference, feedback, backup and privacy policy. */
     @Test
     public void otherPreferences() {
         PreferenceManagerWrapper.instance(app).setSupportedLanguage("{\"en\":\"English\"}");
@@ -128,7 +123,6 @@ public class SettingsActivityTest extends AppTestBase {
         }
         subscription.unsubscribe();
         assertEquals("en 1", PreferenceManagerWrapper.instance(app).getPreferLanguage() + " " + events[0]);
-
         click(settings, "READ_MODE");
         choose(1);
         assertEquals(PreferenceManagerWrapper.READ_MODE_PAGE, PreferenceManagerWrapper.instance(app).readMode());
@@ -146,24 +140,20 @@ public class SettingsActivityTest extends AppTestBase {
         DownloadServiceTest.destroyService();
     }
 
-    /** The main screen's drawer item "setttings". */
     private SettingsActivity openSettings() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView navigation = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(navigation.getMenu().findItem(R.id.setttings));
+        main = TaskActivityTest.drawer(R.id.setttings);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return settings;
     }
 
-    /** Storage: the editor shows the folder, its button opens the folder picker, which answers with the tree. */
+    /** The storage editor shows the folder; its button opens the system's folder picker, which answers with the tree. */
     private static void pickFolder(SettingsActivity settings, String oldRoot, Uri tree) {
         click(settings, "STORAGE");
         android.support.v7.app.AlertDialog editor = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(settings.getString(R.string.settings_other_storage),
-                ((TextView) editor.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals(oldRoot, find(editor.getWindow().getDecorView(), EditText.class).getText().toString());
+        TextView title = editor.findViewById(android.support.v7.appcompat.R.id.alertTitle);
+        assertEquals(settings.getString(R.string.settings_other_storage) + " " + oldRoot,
+                title.getText() + " " + find(editor.getWindow().getDecorView(), EditText.class).getText());
         editor.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult picker = shadowOf(settings).getNextStartedActivityForResult();
@@ -174,53 +164,40 @@ public class SettingsActivityTest extends AppTestBase {
 
     private static void click(SettingsActivity settings, String key) {
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("Settings_Fragment");
-        Preference preference = fragment.findPreference(key);
         ListView list = fragment.getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == preference) {
+            if (list.getAdapter().getItem(i) == fragment.findPreference(key)) {
                 list.performItemClick(null, i, i);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Picks an entry of the list preference's dialog. */
+    /** Picks an entry in a list preference's dialog. */
     private static void choose(int item) {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static <T> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = 0; !type.isInstance(view) && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
         }
-        return null;
+        return type.isInstance(view) ? type.cast(view) : null;
     }
 
-    /** The folder the user picks in the system's folder picker, served as documents: ids are paths under sRoot. */
+    /** The folder picked in the system's folder picker, as a documents provider: the ids are file paths. */
     public static class Folders extends ContentProvider {
-        static File sRoot;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            String id = DocumentsContract.getDocumentId(uri);
+            File file = new File(DocumentsContract.getDocumentId(uri));
             MatrixCursor cursor = new MatrixCursor(projection);
-            String[] names = uri.getPath().endsWith("/children") ? new File(sRoot, id).list() : new String[]{""};
-            for (String name : names) {
-                File file = new File(new File(sRoot, id), name);
-                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, id + "/" + name).add(Document.COLUMN_DISPLAY_NAME, file.getName())
-                        .add(Document.COLUMN_MIME_TYPE, file.isDirectory() ? Document.MIME_TYPE_DIR : "image/png");
+            for (File child : uri.getPath().endsWith("/children") ? file.listFiles() : new File[]{file}) {
+                cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, child.getPath()).add(Document.COLUMN_DISPLAY_NAME, child.getName())
+                        .add(Document.COLUMN_MIME_TYPE, child.isDirectory() ? Document.MIME_TYPE_DIR : "image/png");
             }
             return cursor;
         }
@@ -229,41 +206,35 @@ public class SettingsActivityTest extends AppTestBase {
         @Override
         public Bundle call(String method, String arg, Bundle extras) {
             Uri parent = extras.getParcelable(DocumentsContract.EXTRA_URI);
-            String id = DocumentsContract.getDocumentId(parent) + "/" + extras.getString(Document.COLUMN_DISPLAY_NAME);
-            File file = new File(sRoot, id);
+            File file = new File(DocumentsContract.getDocumentId(parent), extras.getString(Document.COLUMN_DISPLAY_NAME));
             try {
                 boolean made = Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? file.mkdir() : file.createNewFile();
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
             Bundle out = new Bundle();
-            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, id));
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(parent, file.getPath()));
             return out;
         }
 
         @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(sRoot, DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(DocumentsContract.getDocumentId(uri)), ParcelFileDescriptor.parseMode(mode));
         }
 
         @Override
-        public String getType(Uri uri) {
-            return null;
-        }
+        public boolean onCreate() { return true; }
 
         @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
+        public String getType(Uri uri) { return null; }
 
         @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
+        public Uri insert(Uri uri, ContentValues values) { return null; }
 
         @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public int delete(Uri uri, String selection, String[] args) { return 0; }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 }

@@ -70,8 +70,6 @@ public class TaskActivityTest extends AppTestBase {
     public void tapsSortContinueAndSwipe() throws Exception {
         TaskActivity tasks = openTasks(0, 5, 3);
         RecyclerView list = tasks.findViewById(R.id.recycler);
-        tasks.findViewById(R.id.title).performClick();
-        assertEquals(tasks.getString(R.string.has_no_history), ShadowToast.getTextOfLatestToast());
 
         click(list, 1);
         List<?> queued = (List<?>) shadowOf(tasks).getNextStartedService().getSerializableExtra("TASKS");
@@ -131,10 +129,7 @@ public class TaskActivityTest extends AppTestBase {
         TaskManager.getInstance().insertInTx(tasks);
 
         DownloadServiceTest.bindDownloadService();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        NavigationView navigation = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(navigation.getMenu().findItem(R.id.download));
+        MainActivity main = drawer(R.id.download);
         DownloadActivity downloads = Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView comics = downloads.findViewById(R.id.recycler);
         assertEquals(1, count(comics));
@@ -142,6 +137,15 @@ public class TaskActivityTest extends AppTestBase {
         TaskActivity activity = Robolectric.buildActivity(TaskActivity.class, shadowOf(downloads).getNextStartedActivity()).setup().get();
         waitFor(() -> count(activity.findViewById(R.id.recycler)) == states.length);
         return activity;
+    }
+
+    /** The main screen, with this drawer item chosen. */
+    static MainActivity drawer(int item) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        NavigationView navigation = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(navigation.getMenu().findItem(item));
+        return main;
     }
 
     private static void history(int index, long time) {

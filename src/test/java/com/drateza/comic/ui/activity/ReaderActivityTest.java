@@ -143,15 +143,23 @@ public class ReaderActivityTest extends AppTestBase {
 
         ReaderActivity reader = read(1, 1);
         RecyclerView list = pages(reader);
-        list.scrollToPosition(3);
-        layout(list);
+        // Pages change height as their images arrive: drag once the last one is in view.
+        waitFor(() -> {
+            list.scrollToPosition(3);
+            layout(list);
+            return !list.canScrollVertically(1);
+        });
         drag(list, -300);
         waitFor(() -> urls(reader).size() == 2);
         assertTrue(urls(reader).get(0).toString().endsWith("/001.png"));
         assertEquals(3, (int) lastRead().getIndex());
 
         // Back from the first page: the previous chapter at its last page.
-        layout(list);
+        waitFor(() -> {
+            list.scrollToPosition(0);
+            layout(list);
+            return !list.canScrollVertically(-1);
+        });
         drag(list, 300);
         waitFor(() -> urls(reader).size() == 4);
         assertTrue(urls(reader).get(0).toString().endsWith("/images/pages/1/2/1.png"));

@@ -6,7 +6,6 @@ import static com.drateza.comic.ui.fragment.FeatureFragmentTest.row;
 import static com.drateza.comic.ui.fragment.FeatureFragmentTest.startMain;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -51,9 +50,9 @@ public class CategoryFragmentTest extends AppTestBase {
         waitFor(() -> count(feed) > 0);
         Constant.Api.API_BASE_URL = server.baseUrl() + "down/";
         openFromDrawer(activity, R.id.category, CategoryFragment.class);
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.no_mangas),
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        String noMangas = activity.getString(R.string.no_mangas);
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.isShowing()
+                && dialog.findViewById(android.R.id.message) != null
+                && noMangas.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
     }
 }

@@ -47,20 +47,24 @@ public class HistoryPresenter extends BaseRecordPresenter {
     private static List<Comic> toComics(List<History> histories) {
         List<Comic> comics = new ArrayList<>();
         for (History item : histories) {
-            Comic comic = new Comic();
-            comic.comicId = item.getComicId();
-            comic.name = item.getTitle();
-            comic.cover = item.getCoverUrl();
-            comic.description = item.getDesc();
-            comic.author = item.getAuthor();
-            comic.status = item.getStatus();
-            comic.genre = item.getGenre();
-            comic.ratings = item.getScore();
-            comic.trackUrl = item.getTrackUrl();
-            comic.updateAt = item.getComicUpdateTime() == null ? 0 : item.getComicUpdateTime();
-            comic.tags = TextUtils.isEmpty(item.getTags()) ? null : item.getTags().split(",");
-            comics.add(comic);
+            comics.add(toComic(item));
         }
         return comics;
+    }
+
+    static Comic toComic(History item) {
+        Comic comic = new Comic();
+        comic.comicId = item.getComicId();
+        comic.name = item.getTitle();
+        comic.cover = item.getCoverUrl();
+        comic.description = item.getDesc();
+        comic.author = item.getAuthor();
+        comic.status = item.getStatus();
+        comic.genre = item.getGenre();
+        comic.ratings = item.getScore();
+        comic.trackUrl = item.getTrackUrl();
+        comic.updateAt = item.getComicUpdateTime() == null ? 0 : item.getComicUpdateTime();
+        comic.tags = TextUtils.isEmpty(item.getTags()) ? null : item.getTags().split(",");
+        return comic;
     }
 }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.drateza.comic.ComicApplication;
@@ -73,18 +72,7 @@ public class MainPresenter extends BasePresenter<IMainView> {
             Toast.makeText(activity, R.string.has_no_history, Toast.LENGTH_SHORT).show();
             return;
         }
-        History history = histories.get(0);
-        Comic comic = new Comic();
-        comic.comicId = history.getComicId();
-        comic.name = history.getTitle();
-        comic.cover = history.getCoverUrl();
-        comic.description = history.getDesc();
-        comic.author = history.getAuthor();
-        comic.status = history.getStatus();
-        comic.genre = history.getGenre();
-        comic.trackUrl = history.getTrackUrl();
-        comic.updateAt = history.getComicUpdateTime() == null ? 0 : history.getComicUpdateTime();
-        comic.tags = TextUtils.isEmpty(history.getTags()) ? null : history.getTags().split(",");
+        Comic comic = HistoryPresenter.toComic(histories.get(0));
         DetailActivity.launch(activity, comic, "time_visit");
     }
 

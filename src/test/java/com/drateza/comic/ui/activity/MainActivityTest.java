@@ -251,8 +251,8 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.has_no_history), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());
 
-        HistoryManager.getInstance().insert(new History(null, 2, null, null, "Harbor Cats", null, null, 1, null, null, null, null, null, 200L));
-        HistoryManager.getInstance().insert(new History(null, 1, null, null, "Moonlit Blade", null, null, 1, null, null, null, "a,b", null, 100L));
+        HistoryManager.getInstance().insert(new History(null, 2, null, null, "Harbor Cats", null, null, 1, null, 0f, null, null, null, 200L));
+        HistoryManager.getInstance().insert(new History(null, 1, null, null, "Moonlit Blade", null, null, 1, null, 0f, null, "a,b", null, 100L));
         fab.performClick();
         Intent detail = shadowOf(activity).getNextStartedActivity();
         assertEquals(DetailActivity.class.getName(), detail.getComponent().getClassName());

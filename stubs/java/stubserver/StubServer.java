@@ -83,18 +83,9 @@ public class StubServer {
         return mBaseUrl;
     }
 
-    public void stop() {
-        mServer.stop(0);
-        mExecutor.shutdownNow();
-    }
-
     /** The reports received so far, oldest first. */
     public List<Report> getReports() {
         return new ArrayList<>(mReports);
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println(start().baseUrl());
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -218,15 +209,7 @@ public class StubServer {
     private static Comparator<JsonObject> comparator(String field) {
         switch (field) {
             case "updated_at":
-            case "updateAt":
                 return Comparator.comparingLong(c -> c.get("updateAt").getAsLong());
-            case "name":
-                return Comparator.comparing(c -> c.get("name").getAsString(), String.CASE_INSENSITIVE_ORDER);
-            case "hot":
-                return Comparator.comparingInt(c -> c.get("hot").getAsInt());
-            case "id":
-            case "comicId":
-                return Comparator.comparingInt(c -> c.get("comicId").getAsInt());
             default:
                 return null;
         }

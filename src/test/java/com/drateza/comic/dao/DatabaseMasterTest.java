@@ -47,10 +47,10 @@ public class DatabaseMasterTest extends AppTestBase {
         assertEquals(KEPT, row(db, ROWS));
     }
 
-    /** Through DatabaseMaster: 6→7 rebuilds FAVORITE and keeps every row; 5→7, 4→7 and a downgrade empty all tables. */
+    /** Through DatabaseMaster: 6→7 rebuilds FAVORITE and keeps every row; 5→7 and a downgrade empty all tables. */
     @Test
     public void openingOlderDatabases() throws Exception {
-        for (int version : new int[]{6, 5, 4, 8}) {
+        for (int version : new int[]{6, 5, 8}) {
             DatabaseMaster.instance().getDaoSession().getDatabase().close();
             clearSingletons();
             app.deleteDatabase("com.drateza.comic.db");

@@ -35,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -128,6 +129,21 @@ public class DownloadServiceTest extends AppTestBase {
             connection.onServiceConnected(new ComponentName(app, DownloadService.class), sService.onBind(intent));
         }
         shadowOf(app).clearStartedServices();
+    }
+
+    /** Holds the service's worker until the latch is released, so that a test acts while tasks wait. */
+    public static CountDownLatch holdWorker() throws Exception {
+        CountDownLatch latch = new CountDownLatch(1);
+        Field executor = DownloadService.class.getDeclaredField("mExecutor");
+        executor.setAccessible(true);
+        ((Executor) executor.get(sService)).execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        return latch;
     }
 
     /** Delivers the latest startService to the service, through a parcel as the platform does. */

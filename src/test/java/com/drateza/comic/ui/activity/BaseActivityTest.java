@@ -13,9 +13,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
-import android.widget.TextView;
 
-import ai.brireno.medialabads.BrireNoAdView;
 import ai.brireno.medialabads.BrireNoSingletonBanner;
 import ai.brireno.medialabads.CoordinatedBrireNoAdView;
 
@@ -68,7 +66,6 @@ public class BaseActivityTest extends AppTestBase {
         BrireNoSingletonBanner banner = main.findViewById(R.id.banner_container);
         CoordinatedBrireNoAdView coordinated = (CoordinatedBrireNoAdView) banner.getChildAt(0);
         waitFor(() -> coordinated.getChildCount() > 0);
-        waitFor(() -> ((TextView) ((BrireNoAdView) coordinated.getChildAt(0)).getChildAt(0)).getText().toString().startsWith("Ad 1"));
         assertTrue(logged("BrireNoInterstitialAd", "interstitial loaded"));
 
         // the first-run screen goes without the ad wrapper

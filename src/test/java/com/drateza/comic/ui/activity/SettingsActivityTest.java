@@ -54,6 +54,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import rx.Subscription;
 
@@ -82,7 +83,7 @@ public class SettingsActivityTest extends AppTestBase {
 
     /** Refused while downloads run; a failed move keeps the old folder; a move to the picked folder. */
     @Test
-    public void storageFolderChange() {
+    public void storageFolderChange() throws Exception {
         DownloadServiceTest.bindDownloadService();
         ArrayList<Task> tasks = new ArrayList<>();
         for (int index = 1; index <= 3; index++) {
@@ -90,10 +91,12 @@ public class SettingsActivityTest extends AppTestBase {
         }
         TaskManager.getInstance().insertInTx(tasks);
         SettingsActivity settings = openSettings();
+        CountDownLatch hold = DownloadServiceTest.holdWorker();
         app.startService(DownloadService.createIntent(app, tasks));
         DownloadServiceTest.deliverStart();
         click(settings, "STORAGE");
         assertEquals(settings.getString(R.string.restart_app), ShadowToast.getTextOfLatestToast());
+        hold.countDown();
         waitFor(() -> !DownloadService.hasRuningTask());
         String oldRoot = ComicApplication.sInstance.getDocumentFile().getUri().toString();
 

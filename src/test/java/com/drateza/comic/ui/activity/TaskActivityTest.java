@@ -38,21 +38,24 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** J13: the downloads screen and a comic's download tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskActivityTest extends AppTestBase {
 
     @Test
-    public void downloadsRunPauseAndOpen() {
+    public void downloadsRunPauseAndOpen() throws Exception {
         TaskActivity tasks = openTasks(1, 1, 1);
         RecyclerView list = tasks.findViewById(R.id.recycler);
         assertEquals("1 Paused  0/0, 2 Paused  0/0, 3 Paused  0/0", rows(list));
 
+        CountDownLatch hold = DownloadServiceTest.holdWorker();
         tasks.findViewById(R.id.fab).performClick();
         DownloadServiceTest.deliverStart();
         // Chapter 3 still waits behind the other two: a tap takes it out of the queue.
         click(list, 2);
+        hold.countDown();
         waitFor(() -> rows(list).equals("1 Done  4/4, 2 Done  4/4, 3 Paused  0/0"));
         assertEquals(1, TaskManager.getInstance().listByComicId(1).get(2).getState().intValue());
 

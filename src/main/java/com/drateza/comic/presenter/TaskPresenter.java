@@ -4,6 +4,7 @@ import com.drateza.comic.dao.Task;
 import com.drateza.comic.manager.TaskManager;
 import com.drateza.comic.model.Chapter;
 import com.drateza.comic.model.Comic;
+import com.drateza.comic.service.DownloadService;
 import com.drateza.comic.ui.iview.ITaskView;
 
 import java.util.ArrayList;
@@ -22,12 +23,12 @@ public class TaskPresenter extends BasePresenter<ITaskView> {
     @Override
     protected void initSubscription() {
         super.initSubscription();
-        addSubscription(140, event -> {
+        addSubscription(DownloadService.EVENT_PROCESS, event -> {
             Task task = (Task) event.getContent();
             mBaseView.onTaskProcess(task.getId(), task.getProgress(), task.getMax());
         });
-        addSubscription(141, event -> mBaseView.onTaskError(((Task) event.getContent()).getId()));
-        addSubscription(142, event -> mBaseView.onTaskPause(((Task) event.getContent()).getId()));
+        addSubscription(DownloadService.EVENT_ERROR, event -> mBaseView.onTaskError(((Task) event.getContent()).getId()));
+        addSubscription(DownloadService.EVENT_PAUSE, event -> mBaseView.onTaskPause(((Task) event.getContent()).getId()));
     }
 
     /**

@@ -23,13 +23,12 @@ public class FirebaseService extends FirebaseMessagingService {
 
     private static final String TAG = "FirebaseService";
     private static final String CHANNEL_ID = "push";
-    private static final String EXTRA_NOTIFICATION = "FROM_NOTIFICATION";
 
     /**
      * True for an intent that a push notification started.
      */
     public static boolean isNotification(Intent intent) {
-        return intent != null && intent.getBooleanExtra(EXTRA_NOTIFICATION, false);
+        return intent != null && intent.hasExtra("data");
     }
 
     @Override
@@ -47,7 +46,6 @@ public class FirebaseService extends FirebaseMessagingService {
 
         Intent intent = new Intent(this, SourceSelectActivity.class);
         intent.putExtra("data", data);
-        intent.putExtra(EXTRA_NOTIFICATION, true);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Each push gets its own id, so an earlier notification keeps its own payload.
         int id = (int) System.currentTimeMillis();

@@ -2,18 +2,15 @@ package com.drateza.comic.ui.activity;
 
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.text.TextUtils;
-import android.widget.ImageView;
 
 import com.drateza.comic.ComicApplication;
 import com.drateza.comic.R;
-import com.drateza.comic.glide.GlideUrlWithComic;
 import com.drateza.comic.model.Comic;
 import com.drateza.comic.presenter.BasePresenter;
 import com.drateza.comic.presenter.FavoritePresenter;
+import com.drateza.comic.ui.adapter.ComicWithAdAdapter;
 import com.drateza.comic.ui.adapter.QuickBaseAdapter;
 import com.drateza.comic.ui.iview.IRecordView;
-import com.bumptech.glide.Glide;
 import com.chad.library.adapter.base.BaseViewHolder;
 
 import java.util.ArrayList;
@@ -106,10 +103,7 @@ public class FavoriteActivity extends BaseActivity implements IRecordView {
             helper.setText(R.id.title, comic.name);
             helper.setVisible(R.id.delete, deletable);
             helper.addOnClickListener(R.id.delete);
-            ImageView cover = helper.getView(R.id.cover);
-            if (!TextUtils.isEmpty(comic.cover)) {
-                Glide.with(cover.getContext()).load(new GlideUrlWithComic(comic)).centerCrop().into(cover);
-            }
+            ComicWithAdAdapter.loadCover(helper.getView(R.id.cover), comic);
         }
     }
 }

@@ -45,7 +45,7 @@ public class ComicWithAdAdapter extends QuickBaseMultiAdapter<ComicAdItem, BaseV
      * Loads the comic's cover with its referer; a comic without a cover leaves the view empty, as a
      * recycled view must not keep the previous cover.
      */
-    static void loadCover(ImageView cover, Comic comic) {
+    public static void loadCover(ImageView cover, Comic comic) {
         if (TextUtils.isEmpty(comic.cover)) {
             Glide.clear(cover);
             cover.setImageDrawable(null);

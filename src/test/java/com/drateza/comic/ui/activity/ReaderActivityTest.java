@@ -9,6 +9,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.widget.ImageView;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -143,10 +144,15 @@ public class ReaderActivityTest extends AppTestBase {
 
         ReaderActivity reader = read(1, 1);
         RecyclerView list = pages(reader);
-        // Pages change height as their images arrive: drag once the last one is in view.
+        // Pages change height as their images arrive: drag once the shown ones have theirs and the last is in view.
         waitFor(() -> {
             list.scrollToPosition(3);
             layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((ImageView) list.getChildAt(i)).getDrawable() == null) {
+                    return false;
+                }
+            }
             return !list.canScrollVertically(1);
         });
         drag(list, -300);

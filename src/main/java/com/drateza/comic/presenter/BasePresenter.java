@@ -40,11 +40,19 @@ public class BasePresenter<V extends IBaseView> {
     }
 
     /**
-     * Events with this code reach the action on the main thread until detach.
+     * Events with this code that isOwn takes reach the action on the main thread until detach.
      */
     protected void addSubscription(int code, Action1<RxEvent> action) {
-        mCompositeSubscription.add(RxBus.getInstance().toObservable(code)
+        mCompositeSubscription.add(RxBus.getInstance().toObservable(code).filter(this::isOwn)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(action));
+    }
+
+    /**
+     * Whether an event, when it is posted, is meant for this presenter's view: every one is, unless
+     * a presenter says otherwise.
+     */
+    protected boolean isOwn(RxEvent event) {
+        return true;
     }
 }

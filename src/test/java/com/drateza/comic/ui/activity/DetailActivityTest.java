@@ -7,9 +7,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,6 +30,7 @@ import com.drateza.comic.manager.FavoriteManager;
 import com.drateza.comic.manager.TaskManager;
 import com.drateza.comic.model.Comic;
 import com.drateza.comic.ui.adapter.ChapterAdapter;
+import com.drateza.comic.ui.fragment.VideoFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -217,5 +221,42 @@ public class DetailActivityTest extends AppTestBase {
         reader = shadowOf(activity).getNextStartedActivity();
         sent = (Comic) reader.getSerializableExtra("Comic");
         assertEquals(2, sent.chapters.get(reader.getIntExtra("ChapterIndex", -1)).index);
+    }
+
+    private static View videoTab(DetailActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof VideoFragment) {
+                return fragment.getView();
+            }
+        }
+        return null;
+    }
+
+    /** A detail screen opened over another acts on its own events only; its videos tab searches once. */
+    @Test
+    public void screenInFrontLeavesTheOneBelowAlone() {
+        DetailActivity.launch(RuntimeEnvironment.getApplication(), entry(2, "Harbor Cats"), "test");
+        ActivityController<DetailActivity> below = start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        below.pause().stop();
+        DetailActivity front = open(entry(8, "Sky Bakery"));
+        waitFor(() -> count(front.findViewById(R.id.recyclerview)) == 3);
+        assertEquals(2, count(below.get().findViewById(R.id.recyclerview)));
+
+        // One tap on download: one chapter picker, for the comic in front.
+        shadowOf(front).clickMenuItem(R.id.download);
+        waitFor(() -> true);
+        assertEquals("Sky Bakery", shadowOf(front).getNextStartedActivity().getStringExtra("COMIC_NAME"));
+        assertNull(shadowOf(front).getNextStartedActivity());
+
+        // The videos tab lists its video once, however often it is selected; the screen below finds none.
+        TabLayout tabs = front.findViewById(R.id.tab);
+        tabs.getTabAt(1).select();
+        RecyclerView videos = videoTab(front).findViewById(R.id.recyclerview);
+        waitFor(() -> count(videos) == 1);
+        tabs.getTabAt(0).select();
+        tabs.getTabAt(1).select();
+        waitFor(() -> !((SwipeRefreshLayout) videoTab(front).findViewById(R.id.swipe)).isRefreshing());
+        assertEquals(1, count(videos));
+        assertEquals(0, count(videoTab(below.get()).findViewById(R.id.recyclerview)));
     }
 }

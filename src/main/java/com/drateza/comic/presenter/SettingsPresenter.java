@@ -17,14 +17,19 @@ import rx.schedulers.Schedulers;
 public class SettingsPresenter extends BasePresenter<ISettingsView> {
 
     /**
-     * Moves every folder under the storage root (the downloaded comics) into dest: each is copied
-     * and then deleted from the old root.
+     * Moves every folder under the storage root (the downloaded comics) into dest: all are copied,
+     * and only then deleted from the old root, so a failed move keeps every download there.
      */
     public void moveFiles(DocumentFile dest) {
         mCompositeSubscription.add(Observable.fromCallable(() -> {
-            for (DocumentFile dir : ComicApplication.sInstance.getDocumentFile().listFiles()) {
+            DocumentFile[] dirs = ComicApplication.sInstance.getDocumentFile().listFiles();
+            for (DocumentFile dir : dirs) {
                 if (dir.isDirectory()) {
                     copy(dir, dest);
+                }
+            }
+            for (DocumentFile dir : dirs) {
+                if (dir.isDirectory()) {
                     dir.delete();
                 }
             }
@@ -50,6 +55,9 @@ public class SettingsPresenter extends BasePresenter<ISettingsView> {
             if (dir == null) {
                 dir = toParent.createDirectory(from.getName());
             }
+            if (dir == null) {
+                throw new IOException("can't create " + from.getName());
+            }
             for (DocumentFile child : from.listFiles()) {
                 copy(child, dir);
             }
@@ -57,6 +65,9 @@ public class SettingsPresenter extends BasePresenter<ISettingsView> {
         }
         // octet-stream keeps the name as it is: no extension is added.
         DocumentFile file = toParent.createFile("application/octet-stream", from.getName());
+        if (file == null) {
+            throw new IOException("can't create " + from.getName());
+        }
         ContentResolver resolver = ComicApplication.sInstance.getContentResolver();
         try (InputStream in = resolver.openInputStream(from.getUri());
              OutputStream out = resolver.openOutputStream(file.getUri())) {

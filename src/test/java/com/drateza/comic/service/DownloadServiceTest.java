@@ -104,6 +104,11 @@ public class DownloadServiceTest extends AppTestBase {
             marks.append(chapters.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.mark).getVisibility() == View.VISIBLE ? "+" : "-");
         }
         assertEquals("+-+", marks.toString());
+        // The picker offers again only the chapter not queued yet.
+        shadowOf(detail).clickMenuItem(R.id.download);
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView again = Robolectric.buildActivity(ChapterActivity.class, shadowOf(detail).getNextStartedActivityForResult().intent).setup().get().findViewById(R.id.chapters);
+        assertEquals("1 Chapter 2: Silver Night", again.getCount() + " " + again.getItemAtPosition(0));
     }
 
     @After

@@ -12,8 +12,9 @@ import com.drateza.comic.model.Chapter;
 import java.util.ArrayList;
 
 /**
- * Picks chapters to download from the "CHAPTERS" extra, titled with "COMIC_NAME". Confirming
- * returns RESULT_OK with the picked chapters as "CHAPTERS".
+ * Picks chapters to download from the "CHAPTERS" extra, leaving out those already downloaded or
+ * queued, titled with "COMIC_NAME". Confirming returns RESULT_OK with the picked chapters as
+ * "CHAPTERS".
  */
 public class ChapterActivity extends BaseActivity {
     private ArrayList<Chapter> chapters;
@@ -32,10 +33,13 @@ public class ChapterActivity extends BaseActivity {
     @Override
     protected void setupViews() {
         setTitle(getIntent().getStringExtra("COMIC_NAME"));
-        chapters = getIntent().getParcelableArrayListExtra("CHAPTERS");
+        chapters = new ArrayList<>();
         ArrayList<String> names = new ArrayList<>();
-        for (Chapter chapter : chapters) {
-            names.add(chapter.getFullName());
+        for (Chapter chapter : getIntent().<Chapter>getParcelableArrayListExtra("CHAPTERS")) {
+            if (!chapter.isDownload) {
+                chapters.add(chapter);
+                names.add(chapter.getFullName());
+            }
         }
         listView = findViewById(R.id.chapters);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

@@ -7,6 +7,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.chad.library.adapter.base.BaseViewHolder;
 import com.drateza.comic.R;
@@ -18,7 +19,8 @@ import java.util.ArrayList;
 
 /**
  * Chapter cells. The chapter last read (its index set by setHistoryIndex) is filled with the base
- * colour; a downloaded chapter carries a mark, done when its download is complete.
+ * colour; a downloaded chapter carries a mark, done when its download is complete, tinted to
+ * tell a queued download from a finished one.
  */
 public class ChapterAdapter extends QuickBaseAdapter<Chapter, BaseViewHolder> {
     private String comicName;
@@ -49,6 +51,8 @@ public class ChapterAdapter extends QuickBaseAdapter<Chapter, BaseViewHolder> {
         helper.setVisible(R.id.mark, item.isDownload);
         helper.setImageResource(R.id.mark, item.isComplete
                 ? android.R.drawable.stat_sys_download_done : android.R.drawable.stat_sys_download);
+        helper.<ImageView>getView(R.id.mark).setColorFilter(ContextCompat.getColor(context,
+                item.isComplete ? R.color.download_done : R.color.download_queued));
     }
 
     /**

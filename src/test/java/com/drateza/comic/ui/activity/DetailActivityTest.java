@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.v4.content.ContextCompat;
@@ -38,7 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.util.Collections;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executor;
@@ -182,11 +184,11 @@ public class DetailActivityTest extends AppTestBase {
 
     @Test
     public void chaptersTabMarksHistoryAndDownloadsSortsAndOpensTheReader() {
-        // Comic 3 was last read on its other source, comic 6, at chapter 2; chapter 4 is downloaded.
+        // Comic 3 was last read on its other source, comic 6, at chapter 2; chapter 4 is downloaded, 3 queued.
         long now = System.currentTimeMillis();
         DatabaseMaster.instance().getSourceHistoryDao().insert(new SourceHistory(null, 3, 6, 2, 0, "Chapter 2", 0L, now, now));
         Task task = new Task(null, 3, 6, "InkHarbor", 4, "4", "Chapter 4", null, 4, 4, 0, new Date(), new Date());
-        TaskManager.getInstance().insertInTx(Collections.singletonList(task));
+        TaskManager.getInstance().insertInTx(Arrays.asList(task, new Task(null, 3, 6, "InkHarbor", 3, "3", "Chapter 3", null, 0, 0, 4, new Date(), new Date())));
         DetailActivity activity = open(entry(3, "Iron Orchard"));
         assertEquals(6, activity.getComic().comicId);
         RecyclerView list = activity.findViewById(R.id.recyclerview);
@@ -198,6 +200,10 @@ public class DetailActivityTest extends AppTestBase {
         ImageView mark = list.getChildAt(0).findViewById(R.id.mark);
         assertTrue(mark.getVisibility() == View.VISIBLE && list.getChildAt(3).findViewById(R.id.mark).getVisibility() != View.VISIBLE);
         assertEquals(android.R.drawable.stat_sys_download_done, shadowOf(mark.getDrawable()).getCreatedFromResId());
+        // The marks are tinted to show on the cell, finished and queued in different colours.
+        assertEquals(new PorterDuffColorFilter(activity.getColor(R.color.download_done), PorterDuff.Mode.SRC_ATOP), mark.getColorFilter());
+        assertEquals(new PorterDuffColorFilter(activity.getColor(R.color.download_queued), PorterDuff.Mode.SRC_ATOP),
+                ((ImageView) list.getChildAt(1).findViewById(R.id.mark)).getColorFilter());
 
         // Sort reverses; a tap opens the reader at that chapter.
         activity.onOptionsItemSelected(menuItem(activity, R.id.sort));

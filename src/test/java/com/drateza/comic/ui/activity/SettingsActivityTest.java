@@ -87,7 +87,7 @@ public class SettingsActivityTest extends AppTestBase {
         DownloadServiceTest.bindDownloadService();
         ArrayList<Task> tasks = new ArrayList<>();
         for (int index = 1; index <= 3; index++) {
-            tasks.add(new Task(null, 1, 1, null, index, null, null, null, 0, 0, 4, null, null));
+            tasks.add(new Task(null, index, 1, null, index, null, null, null, 0, 0, 4, null, null));
         }
         TaskManager.getInstance().insertInTx(tasks);
         SettingsActivity settings = openSettings();
@@ -100,9 +100,14 @@ public class SettingsActivityTest extends AppTestBase {
         waitFor(() -> !DownloadService.hasRuningTask());
         String oldRoot = ComicApplication.sInstance.getDocumentFile().getUri().toString();
 
-        pickFolder(settings, oldRoot, Uri.parse("content://missing.folders/tree/root"));
+        // A card that is full once one comic (6 folders and files) is on it: no download is lost.
+        Robolectric.setupContentProvider(Full.class, "full.folders");
+        pickFolder(settings, oldRoot, DocumentsContract.buildTreeDocumentUri("full.folders", app.getCacheDir().getPath()));
         waitFor(() -> settings.getString(R.string.move_failed).equals(ShadowToast.getTextOfLatestToast()));
         assertNull(PreferenceManagerWrapper.instance(app).getMangaStorage());
+        for (int index = 1; index <= 3; index++) {
+            assertEquals("[001.png, 002.png, 003.png, 004.png]", DownloadServiceTest.names(Download.getChapterDir(index, 1, index)));
+        }
 
         Robolectric.setupContentProvider(Folders.class, "test.folders");
         Uri tree = DocumentsContract.buildTreeDocumentUri("test.folders", app.getCacheDir().getPath());
@@ -110,7 +115,7 @@ public class SettingsActivityTest extends AppTestBase {
         waitFor(() -> settings.getString(R.string.move_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(tree.toString(), PreferenceManagerWrapper.instance(app).getMangaStorage());
         assertFalse(new File(app.getExternalFilesDir(null), "comics/1").exists());
-        assertEquals("[001.png, 002.png, 003.png, 004.png]", DownloadServiceTest.names(Download.getChapterDir(1, 1, 2)));
+        assertEquals("[001.png, 002.png, 003.png, 004.png]", DownloadServiceTest.names(Download.getChapterDir(2, 1, 2)));
     }
 
     /** Languages saved by the home feed, a reading preference, feedback, backup and privacy policy. */
@@ -239,5 +244,15 @@ public class SettingsActivityTest extends AppTestBase {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** Folders on a card with room for six folders and files. */
+    public static class Full extends Folders {
+        private int room = 6;
+
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            return room-- > 0 ? super.call(method, arg, extras) : null;
+        }
     }
 }

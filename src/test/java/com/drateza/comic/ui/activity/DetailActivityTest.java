@@ -110,6 +110,7 @@ public class DetailActivityTest extends AppTestBase {
         waitFor(() -> activity.findViewById(R.id.mask).getVisibility() == View.VISIBLE
                 && activity.findViewById(R.id.fab).getVisibility() == View.VISIBLE);
         assertTrue(((ImageView) activity.findViewById(R.id.cover)).getDrawable() != null);
+        assertNotNull(((ImageView) activity.findViewById(R.id.fab)).getDrawable());
 
         // The switch source popup lists the mirrors, this source checked; picking the other loads it.
         activity.findViewById(R.id.switch_source).performClick();

@@ -2,6 +2,7 @@ package com.drateza.comic.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,7 +24,9 @@ import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
@@ -164,7 +167,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J19: share, Facebook page, version, filter drawer and double back to exit. */
+    /** J19: share, Facebook page, version, no filter item or end drawer, and double back to exit. */
     @Test
     public void drawerMenuAndDoubleBack() {
         MainActivity activity = main(null).get();
@@ -179,11 +182,10 @@ public class MainActivityTest extends AppTestBase {
         nav.getMenu().performIdentifierAction(R.id.facebook, 0);
         assertEquals(Utils.getFacebookPageURL(app), shadowOf(activity).getNextStartedActivity().getDataString());
 
+        // No filter item and no end drawer.
+        assertNull(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_filter));
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
-        shadowOf(activity).clickMenuItem(R.id.action_filter);
-        settle(drawer);
-        assertTrue(drawer.isDrawerOpen(GravityCompat.END));
-        drawer.closeDrawers();
+        assertEquals(2, drawer.getChildCount());
 
         drawer.openDrawer(GravityCompat.START);
         settle(drawer);
@@ -246,7 +248,8 @@ public class MainActivityTest extends AppTestBase {
     @Test
     public void fabTimeVisit() {
         MainActivity activity = main(null).get();
-        View fab = activity.findViewById(R.id.fab);
+        ImageView fab = activity.findViewById(R.id.fab);
+        assertNotNull(fab.getDrawable());
         fab.performClick();
         assertEquals(app.getString(R.string.has_no_history), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getNextStartedActivity());

@@ -2,6 +2,7 @@ package com.drateza.comic.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drateza.comic.AppTestBase;
@@ -51,7 +53,9 @@ public class TaskActivityTest extends AppTestBase {
         assertEquals("1 Paused  0/0, 2 Paused  0/0, 3 Paused  0/0", rows(list));
 
         CountDownLatch hold = DownloadServiceTest.holdWorker();
-        tasks.findViewById(R.id.fab).performClick();
+        ImageView fab = tasks.findViewById(R.id.fab);
+        assertNotNull(fab.getDrawable());
+        fab.performClick();
         DownloadServiceTest.deliverStart();
         // Chapter 3 still waits behind the other two: a tap takes it out of the queue.
         click(list, 2);

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,7 +19,6 @@ import com.drateza.comic.common.PreferenceManagerWrapper;
 import com.drateza.comic.core.AdManager;
 import com.drateza.comic.manager.FavoriteManager;
 import com.drateza.comic.model.Comic;
-import com.drateza.comic.presenter.FeaturePresenter;
 import com.drateza.comic.ui.activity.DetailActivity;
 import com.drateza.comic.ui.activity.FavoriteActivity;
 import com.drateza.comic.ui.activity.MainActivity;
@@ -35,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -143,15 +143,15 @@ public class FeatureFragmentTest extends AppTestBase {
         }
     }
 
-    /** J26: the feed's video search lists the results; a tap plays one. */
+    /** J26: the feed's video search item lists the results; a tap plays one. */
     @Test
-    public void videoSearchListsResultsAndPlaysOne() throws Exception {
+    public void videoSearchListsResultsAndPlaysOne() {
         MainActivity activity = startMain();
         RecyclerView list = feed(activity);
-        Field presenter = FeatureFragment.class.getDeclaredField("featurePresenter");
-        presenter.setAccessible(true);
-        ((FeaturePresenter) presenter.get(activity.getSupportFragmentManager().findFragmentById(R.id.content)))
-                .query("Moonlit Blade");
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_video_search).getActionView();
+        search.setIconified(false);
+        search.setQuery("Moonlit Blade", true);
         waitFor(() -> list.getAdapter() instanceof SearchResultAdapter);
         assertEquals(2, count(list));
         View row = row(list, 0);

@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -74,6 +75,21 @@ public class ReaderActivityTest extends AppTestBase {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 400 + by, 400 + by, 0));
     }
 
+    /** Drags on past the last page, once the shown pages have their images and the last is in view. */
+    private static void dragPastTheEnd(RecyclerView list) {
+        waitFor(() -> {
+            list.scrollToPosition(count(list) - 1);
+            layout(list);
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((ImageView) list.getChildAt(i)).getDrawable() == null) {
+                    return false;
+                }
+            }
+            return !list.canScrollVertically(1);
+        });
+        drag(list, -300);
+    }
+
     @Test
     public void chapterTappedInTheListShowsItsPagesAndRecordsTheHistoryTheListMarks() {
         ActivityController<DetailActivity> detail = DetailActivityTest.start(
@@ -98,14 +114,39 @@ public class ReaderActivityTest extends AppTestBase {
     }
 
     /** The reader opened at a position of the comic's chapters, as the chapter list opens it. */
-    private static ReaderActivity read(int comicId, int position) {
+    private static Intent chapter(int comicId, int position) {
         Comic comic = new RestClient().create().getComic(comicId).toBlocking().first();
-        return read(new Intent().putExtra("Comic", comic).putExtra("OriginComicId", comicId).putExtra("ChapterIndex", position));
+        return new Intent().putExtra("Comic", comic).putExtra("OriginComicId", comicId).putExtra("ChapterIndex", position);
+    }
+
+    @Test
+    public void scrollModeOpensAtTheSavedPage() {
+        long now = System.currentTimeMillis();
+        DatabaseMaster.instance().getSourceHistoryDao().insert(new SourceHistory(null, 1, 1, 2, 2, "Chapter 2", 0L, now, now));
+        RecyclerView list = pages(read(chapter(1, 1)));
+        waitFor(() -> {
+            layout(list);
+            return ((ImageView) list.getChildAt(0)).getDrawable() != null;
+        });
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstVisibleItemPosition());
+    }
+
+    @Test
+    public void turningTheDeviceKeepsTheChapterShown() {
+        ActivityController<ReaderActivity> controller = Robolectric.buildActivity(ReaderActivity.class, chapter(1, 1)).setup();
+        waitFor(() -> count(pages(controller.get())) > 0);
+        dragPastTheEnd(pages(controller.get()));
+        waitFor(() -> (int) lastRead().getIndex() == 3);
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        waitFor(() -> count(pages(controller.get())) > 0);
+        assertTrue(urls(controller.get()).get(0).toString().endsWith("/images/pages/1/3/1.png"));
+        assertEquals(3, (int) lastRead().getIndex());
     }
 
     @Test
     public void settingsResultIsSavedAndApplied() {
-        ReaderActivity reader = read(1, 0);
+        ReaderActivity reader = read(chapter(1, 0));
         assertTrue(pages(reader).getLayoutManager().canScrollVertically());
 
         shadowOf(reader).clickMenuItem(R.id.reader_settings);
@@ -142,20 +183,9 @@ public class ReaderActivityTest extends AppTestBase {
         File folder = new File(Download.getChapterDir(1, 1, 3).getUri().getPath());
         assertTrue(new File(folder, "002.png").createNewFile() && new File(folder, "001.png").createNewFile());
 
-        ReaderActivity reader = read(1, 1);
+        ReaderActivity reader = read(chapter(1, 1));
         RecyclerView list = pages(reader);
-        // Pages change height as their images arrive: drag once the shown ones have theirs and the last is in view.
-        waitFor(() -> {
-            list.scrollToPosition(3);
-            layout(list);
-            for (int i = 0; i < list.getChildCount(); i++) {
-                if (((ImageView) list.getChildAt(i)).getDrawable() == null) {
-                    return false;
-                }
-            }
-            return !list.canScrollVertically(1);
-        });
-        drag(list, -300);
+        dragPastTheEnd(list);
         waitFor(() -> urls(reader).size() == 2);
         assertTrue(urls(reader).get(0).toString().endsWith("/001.png"));
         assertEquals(3, (int) lastRead().getIndex());

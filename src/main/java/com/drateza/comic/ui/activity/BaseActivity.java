@@ -269,7 +269,7 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 	protected void support() {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		Uri uri = captureScreenshotUri();
-		intent.setType("application/image");
+		intent.setType("image/jpeg");
 		// The read grant lets the receiving app open the FileProvider URI. The screenshot is
 		// attached only when capture produced one.
 		intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -382,7 +382,7 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 			Uri photoURI =null;
 			try {
 				File directory = getApplicationContext().getDir("MangaSupportScreenshots", Context.MODE_PRIVATE);
-				String imageUrlString = directory.getAbsolutePath() + timestamp + ".jpg";
+				String imageUrlString = directory.getAbsolutePath() + File.separator + timestamp + ".jpg";
 				if (!directory.exists()) {
 					directory.mkdir();
 				}

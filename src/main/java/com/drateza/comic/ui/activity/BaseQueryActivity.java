@@ -287,6 +287,12 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 			} else {
 				comicAdapter.addData(list);
 			}
+			// List mode shows its own copy of the items, which takes the same entries.
+			QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder> shown = (QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder>) mRecyclerView.getAdapter();
+			if (shown != comicAdapter) {
+				if (refresh) shown.clear();
+				shown.addData(list);
+			}
 		} else {
 			displayNoResults();
 			toast(R.string.no_fount);
@@ -343,8 +349,8 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 						result = comic2.hot - comic1.hot;
 					}
 				}
-			} else if (!(o1.getContent() instanceof Comic)) {//广告放在上边
-				result = -1;
+			} else {//广告放在上边
+				result = Boolean.compare(o1.getContent() instanceof Comic, o2.getContent() instanceof Comic);
 			}
 
 			return result;

@@ -504,7 +504,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 Pattern p = Pattern.compile("(\r?\n(\\s*\r?\n)+)");
                 Matcher m = p.matcher(str);
                 dest = m.replaceAll("\r\n");
-                Pattern p2 = Pattern.compile("\\|\t|");
+                Pattern p2 = Pattern.compile("\\|?\t");
                 Matcher m2 = p2.matcher(dest);
                 dest = m2.replaceAll("");
             } catch (Exception e) {
@@ -538,7 +538,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             }
         }
 
-        if (!StringUtils.isEmpty(mangaIdStr) && comic == null)
+        if (!StringUtils.isEmpty(mangaIdStr) && TextUtils.isDigitsOnly(mangaIdStr) && comic == null)
         { // From deep linking.
             Pair<String, String> pair = new Pair<>("object_type", "Manga");
             if (!StringUtils.isEmpty(chapterIdStr))
@@ -548,12 +548,12 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
             deepLinkOpened = true;
             EventTracker.getInstance().trackEvent("Deep Link Opened", pair);
-            // Integer.valueOf throws on a non-numeric id. The views are not set up yet;
-            // onDetailLoadSuccess does that once the comic arrives.
+            // Only a numeric id gets here. The views are not set up yet; onDetailLoadSuccess does
+            // that once the comic arrives.
             comicId = Integer.valueOf(mangaIdStr);
             presenter.loadDetail(comicId);
         }
-        else if (!StringUtils.isEmpty(mangaIdFromDeferredDeepLinking) && comic == null)
+        else if (!StringUtils.isEmpty(mangaIdFromDeferredDeepLinking) && TextUtils.isDigitsOnly(mangaIdFromDeferredDeepLinking) && comic == null)
         { //From deferred deep linking (e.g., first opening after installation)
             Pair<String, String> pair = new Pair<>("object_type", "Manga");
             if (!StringUtils.isEmpty(chapterIndexFromDeferredDeepLinking))
@@ -920,7 +920,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             comic = t;
         }
 
-        if(favorite != null)
+        if(favorite != null && favoriteMenuItem != null)
             updateFavoriteIcon(favoriteMenuItem);
         List<Comic> comicList = comic.mirrors;
         // popupMenu exists only after initComicDetails, which has run by now on every path.
@@ -1018,11 +1018,11 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         }
 
         // A chapter index in the data URI takes precedence over the CHAPTER_INDEX extra.
-        if (!StringUtils.isEmpty(chapterIndexFromWebUri))
+        if (!StringUtils.isEmpty(chapterIndexFromWebUri) && TextUtils.isDigitsOnly(chapterIndexFromWebUri))
         {
             openReaderAtChapter(chapterIndexFromWebUri);
         }
-        else if (!StringUtils.isEmpty(chapterIndex))
+        else if (!StringUtils.isEmpty(chapterIndex) && TextUtils.isDigitsOnly(chapterIndex))
         {
             openReaderAtChapter(chapterIndex);
         }
@@ -1030,8 +1030,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
     private void openReaderAtChapter(String chapterIndex)
     {
-        // Link indices count from 1, the reader from 0, e.g. "3" becomes 2. Non-numeric text
-        // throws.
+        // Link indices count from 1, the reader from 0, e.g. "3" becomes 2. Only numeric text
+        // gets here.
         Integer chapterIndexInt = Integer.valueOf(chapterIndex) - 1;
         Intent intent = new Intent();
         intent.setClass(ComicApplication.sInstance, ReaderActivity.readerMode());

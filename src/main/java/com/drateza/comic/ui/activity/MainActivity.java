@@ -452,7 +452,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             startActivity(intent);
             EventTracker.getInstance().trackEvent("Backup");
         }
-        MobclickAgent.onEvent(getApplication(), event);
+        if (!TextUtils.isEmpty(event)) MobclickAgent.onEvent(getApplication(), event);
         return true;
     }
 
@@ -649,7 +649,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     @Override
     public void onSuccess(Location location) {
         if (location != null) {
-            Logger.d(TAG, "Location", location.toString());
+            Logger.d(TAG, "Location %s", location.toString());
         }
     }
 }

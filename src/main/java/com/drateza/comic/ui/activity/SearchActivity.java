@@ -91,6 +91,7 @@ public class SearchActivity extends BaseQueryActivity {
             } else {
                 displayNoResults();
             }
+            List<ComicAdItem> comics = new ArrayList<>(dataSet);
             if (body.ads != null && !AdManager.isVip()) {
                 // ads go to the third position once there are enough items, otherwise to the end
                 for (Ad ad : body.ads) {
@@ -110,6 +111,12 @@ public class SearchActivity extends BaseQueryActivity {
                 comicAdapter.addData(0, dataSet);
             } else {
                 comicAdapter.addData(dataSet);
+            }
+            // The grid shows its own adapter with the comics alone, which takes the same comics.
+            QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder> shown = (QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder>) mRecyclerView.getAdapter();
+            if (shown != comicAdapter) {
+                if (isRefresh) shown.clear();
+                shown.addData(comics);
             }
             loadLatch.countDown();
             displayLatch.countDown();

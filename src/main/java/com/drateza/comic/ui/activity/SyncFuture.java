@@ -1,14 +1,15 @@
 package com.drateza.comic.ui.activity;
 
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 public class SyncFuture<T> implements Future<T> {
 
-    private static final long TIMEOUT_MS = 25000;
-
     private boolean done = false;
+
+    private boolean cancelled = false;
 
     private T result;
 
@@ -25,7 +26,9 @@ public class SyncFuture<T> implements Future<T> {
     @Override
     public synchronized boolean cancel(boolean mayInterruptIfRunning) {
         if (!isDone()) {
-            // Returns true while not done, but nothing is cancelled, and isCancelled stays false.
+            // Waiters are woken and get a CancellationException, as do later calls to get.
+            cancelled = done = true;
+            notifyAll();
             return true;
         }
 
@@ -38,8 +41,8 @@ public class SyncFuture<T> implements Future<T> {
         try {
             return awaitResult(null);
         } catch (TimeoutException e) {
-            // get() without arguments still waits at most TIMEOUT_MS. On expiry the
-            // TimeoutException comes wrapped in an AssertionError.
+            // get() without arguments waits until onResponse or cancel, so no TimeoutException reaches
+            // here.
             throw new AssertionError(e);
         }
     }
@@ -53,13 +56,20 @@ public class SyncFuture<T> implements Future<T> {
     private synchronized T awaitResult(Long timeout) throws InterruptedException,
             TimeoutException {
         // already done
-        if (done) return result;
+        if (done && !cancelled) return result;
 
-        // no timeout given: use the default one
-        if (timeout == null) wait(TIMEOUT_MS);
+        // no timeout given: wait until done
+        if (timeout == null) while (!done) wait();
 
-            // waiting for timeout
-        else if (timeout > 0) wait(timeout);
+            // waiting for timeout, again after a wakeup that comes before it
+        else if (timeout > 0) {
+            long end = System.currentTimeMillis() + timeout;
+            for (long left = timeout; !done && left > 0; left = end - System.currentTimeMillis()) wait(left);
+        }
+
+        if (cancelled) {
+            throw new CancellationException();
+        }
 
         // A timeout of zero or less does not wait at all. It throws unless onResponse has already
         // run.
@@ -71,8 +81,8 @@ public class SyncFuture<T> implements Future<T> {
     }
 
     @Override
-    public boolean isCancelled() {
-        return false;
+    public synchronized boolean isCancelled() {
+        return cancelled;
     }
 
     @Override

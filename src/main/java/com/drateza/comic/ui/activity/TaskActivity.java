@@ -377,7 +377,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         Task task = taskAdapter.getItem(position);
         // A click toggles by state. 0 opens the reader; 1 and 5 resume; 2 and 3 stop the download
-        // in the service and show 4; 4 is taken out of the service and set back to 1.
+        // in the service and show 1; 4 is taken out of the service and set back to 1.
         switch (task.getState()) {
             case 0:
                 openReader(task);
@@ -390,7 +390,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             case 2:
             case 3:
                 downloadBinder.getService().removeDownload(task.getId());
-                task.setState(4);
+                task.setState(1);
                 taskAdapter.notifyItemChanged(position);
                 break;
             case 4:
@@ -438,8 +438,8 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
      */
     private void captureScreenshotUri() {
         SourceHistoryDao dao = DatabaseMaster.instance().getSourceHistoryDao();
-        SourceHistory sourceHistory = dao.queryBuilder().where(SourceHistoryDao.Properties.ComicId.eq(comic.comicId),
-                SourceHistoryDao.Properties.SourceId.eq(comic.comicId)).orderDesc(SourceHistoryDao.Properties.UpdateTime).limit(1).unique();
+        SourceHistory sourceHistory = dao.queryBuilder().where(SourceHistoryDao.Properties.ComicId.eq(comic.comicId))
+                .orderDesc(SourceHistoryDao.Properties.UpdateTime).limit(1).unique();
         if (sourceHistory != null) {
             int index = sourceHistory.getIndex();
             Task task = taskAdapter.indexOfTask(index);

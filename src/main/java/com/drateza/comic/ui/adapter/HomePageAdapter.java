@@ -156,10 +156,10 @@ public class HomePageAdapter extends QuickBaseMultiAdapter<FeatureItem, BaseView
                     helper.setText(R.id.more, adSubject.callToAction);
                 }
                 GridLayoutManager adLayoutManager = (GridLayoutManager) adRecyclerView.getLayoutManager();
-                // The column count equals the number of ads, up to a maximum of 3; for example, 2
-                // ads give 2 columns.
+                // The column count equals the number of ads, from 1 up to a maximum of 3; for
+                // example, 2 ads give 2 columns.
                 if (adSubject.ads.size() < 3) {
-                    adLayoutManager.setSpanCount(adSubject.ads.size());
+                    adLayoutManager.setSpanCount(Math.max(adSubject.ads.size(), 1));
                 } else {
                     adLayoutManager.setSpanCount(3);
                 }

@@ -232,8 +232,9 @@ public class FeatureFragment extends BaseFragment implements IFeatureView, BaseQ
         if (featurePage != null) {
             Constant.enableReward = featurePage.enableReward;
 
-            if (!TextUtils.isEmpty(featurePage.notification)) {
-                // This runs on every successful load whose notification is non-empty.
+            if (!TextUtils.isEmpty(featurePage.notification)
+                    && (this.featurePage == null || !featurePage.notification.equals(this.featurePage.notification))) {
+                // Opened once for each new notification, not again when onResume reloads the feed.
                 Utils.openWithBrowser(getContext(), featurePage.notification);
             }
 
@@ -314,8 +315,8 @@ public class FeatureFragment extends BaseFragment implements IFeatureView, BaseQ
             searchItems.add(searchItem);
         }
 
-        // addData appends, so results from repeated queries accumulate.
-        searchResultAdapter.addData(searchItems);
+        // Each query's results replace the earlier ones.
+        searchResultAdapter.setNewData(searchItems);
         recyclerView.setAdapter(searchResultAdapter);
         swipeRefreshLayout.setRefreshing(false);
     }

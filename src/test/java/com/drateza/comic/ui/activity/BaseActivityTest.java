@@ -105,8 +105,7 @@ public class BaseActivityTest extends AppTestBase {
         assertTrue(text.contains("Language: Auto - English"));
         Uri screenshot = mail.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mangalife.mangamaster.fileprovider", screenshot.getAuthority());
-        // files-path "../" is the data folder
-        assertTrue(new File(app.getFilesDir().getParentFile(), screenshot.getLastPathSegment()).length() > 0);
+        assertTrue(new File(app.getDir("MangaSupportScreenshots", 0), screenshot.getLastPathSegment()).length() > 0);
 
         // a stored language is named; each mail holds one block of details
         PreferenceManagerWrapper.instance(app).putString("PREF_LANGUAGE", "pt");

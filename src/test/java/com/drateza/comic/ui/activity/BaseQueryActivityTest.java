@@ -100,6 +100,20 @@ public class BaseQueryActivityTest extends AppTestBase {
         assertEquals("Romance", tag.getStringExtra("title"));
     }
 
+    /** J7: the next page reaches the shown list after a switch: to the list (more), to the grid (search). */
+    @Test
+    public void nextPageReachesTheOtherDisplayMode() {
+        MoreActivity more = start(MoreActivity.class, query("comics?q[s]=updated_at+desc", "Latest"));
+        tapFilter(more, 7);
+        scrollToBottom(more.mRecyclerView);
+        waitFor(() -> ids(more).size() == 8);
+        SearchActivity search = start(SearchActivity.class, query("comics?q[s]=updated_at+desc", "Latest"));
+        tapFilter(search, 6);
+        assertEquals(Arrays.asList(8, 6, 4, 2), ids(search));
+        scrollToBottom(search.mRecyclerView);
+        waitFor(() -> ids(search).size() == 8);
+    }
+
     /** J7: no results show the tips and no_fount. */
     @Test
     public void noResultsShowTips() {

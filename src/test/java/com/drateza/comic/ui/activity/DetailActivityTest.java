@@ -155,6 +155,20 @@ public class DetailActivityTest extends AppTestBase {
         DetailActivity second = start(new Intent().putExtra(DetailActivity.MANGA_ID, "8")).get();
         assertEquals("Mai Kondo", text(second, R.id.author));
         assertNull(shadowOf(second).getNextStartedActivity());
+
+        // A favourite's detail that comes before the menu is made, its chapter index no number: shown, no reader.
+        FavoriteManager.getInstance().addFavorite(entry(1, "Moonlit Blade"));
+        ActivityController<DetailActivity> early = Robolectric.buildActivity(DetailActivity.class,
+                new Intent().setData(Uri.parse("comic://detail?mangaId=1&chapterIndex=first"))).create();
+        waitFor(() -> early.get().getComic() != null);
+        early.start().resume().visible();
+        early.get().findViewById(R.id.switch_source).performClick();
+        assertEquals(2, ShadowPopupMenu.getLatestPopupMenu().getMenu().size());
+        assertEquals(R.drawable.ic_fav_star_active, shadowOf(menuItem(early.get(), R.id.favorite).getIcon()).getCreatedFromResId());
+        assertNull(shadowOf(early.get()).getNextStartedActivity());
+        // An id that is no number: nothing to show.
+        assertTrue(Robolectric.buildActivity(DetailActivity.class, new Intent().setData(Uri.parse("comic://detail?mangaId=one")))
+                .setup().get().isFinishing());
     }
 
     @Test

@@ -82,15 +82,16 @@ public class TaskActivityTest extends AppTestBase {
         List<?> queued = (List<?>) shadowOf(tasks).getNextStartedService().getSerializableExtra("TASKS");
         assertEquals("1 2", queued.size() + " " + ((Task) queued.get(0)).getIndex());
         click(list, 2);
-        assertEquals("1 Done  4/4, 2 Waiting  0/0, 3 Waiting  0/0", rows(list));
+        assertEquals("1 Done  4/4, 2 Waiting  0/0, 3 Paused  0/0", rows(list));
         click(list, 1);
         shadowOf(tasks).clickMenuItem(R.id.sort);
-        assertEquals("3 Waiting  0/0, 2 Paused  0/0, 1 Done  4/4", rows(list));
+        assertEquals("3 Paused  0/0, 2 Paused  0/0, 1 Done  4/4", rows(list));
 
-        history(2, 1L);
+        history(2, 1, 1L);
         tasks.findViewById(R.id.title).performClick();
         assertEquals("Has no downloaded chapters", ShadowToast.getTextOfLatestToast());
-        history(1, 2L);
+        // the latest chapter read, on another source of the comic
+        history(1, 2, 2L);
         tasks.findViewById(R.id.title).performClick();
         waitFor(() -> shadowOf(tasks).peekNextStartedActivity() != null);
         assertEquals(0, shadowOf(tasks).getNextStartedActivity().getIntExtra("ChapterIndex", -1));
@@ -155,8 +156,8 @@ public class TaskActivityTest extends AppTestBase {
         return main;
     }
 
-    private static void history(int index, long time) {
-        DatabaseMaster.instance().getSourceHistoryDao().insert(new SourceHistory(null, 1, 1, index, 0, "", 0L, time, 0L));
+    private static void history(int index, int source, long time) {
+        DatabaseMaster.instance().getSourceHistoryDao().insert(new SourceHistory(null, 1, source, index, 0, "", 0L, time, 0L));
     }
 
     private static void click(RecyclerView list, int position) {

@@ -2,6 +2,7 @@ package com.drateza.comic.ui.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import com.drateza.comic.common.PreferenceManagerWrapper;
 import com.drateza.comic.core.AdManager;
 import com.drateza.comic.manager.FavoriteManager;
 import com.drateza.comic.model.Comic;
+import com.drateza.comic.model.FeaturePage;
 import com.drateza.comic.ui.activity.DetailActivity;
 import com.drateza.comic.ui.activity.FavoriteActivity;
 import com.drateza.comic.ui.activity.MainActivity;
@@ -29,6 +31,7 @@ import com.drateza.comic.ui.adapter.SearchResultAdapter;
 import com.drateza.comic.ui.adapter.entity.FeatureItem;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +144,21 @@ public class FeatureFragmentTest extends AppTestBase {
         } finally {
             BillingClient.clearTestPurchases();
         }
+    }
+
+    /** J3: a notification opens once, not again when the feed reloads; an ad subject without ads still binds. */
+    @Test
+    public void notificationOpensOnceAndEmptyAdRowBinds() {
+        MainActivity activity = startMain();
+        RecyclerView list = feed(activity);
+        FeatureFragment fragment = (FeatureFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+        FeaturePage page = new Gson().fromJson("{notification: 'https://example.com/news', header: [], subjects: [],"
+                + " adSubjects: [{name: 'Sponsored', index: 1, ads: []}]}", FeaturePage.class);
+        fragment.onFeatureLoadSuccess(page);
+        nextStarted("https://example.com/news");
+        fragment.onFeatureLoadSuccess(page);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("Sponsored", ((TextView) row(list, 1).findViewById(R.id.label)).getText().toString());
     }
 
     /** J26: the feed's video search item lists the results; a tap plays one. */

@@ -208,9 +208,9 @@ public class CoordinatedBrireNoAdView extends FrameLayout implements ViewGroup.O
      */
     public void resume(boolean performTimedRefresh) {
         BrireNoLogger.debug(TAG, "resume");
+        paused = false;
         if (!adViewsReady) return; // If the ad views haven't been created yet, then we don't need to resume them.
         refreshTimerEnabled = performTimedRefresh;
-        paused = false;
 
         EventTracker2.getInstance().trackEvent("ANA Resumed");
 
@@ -269,6 +269,9 @@ public class CoordinatedBrireNoAdView extends FrameLayout implements ViewGroup.O
             // A successful load is not shown here. It only marks a swap, which the next run of
             // loadRunnable performs. That run is the next timer tick, or an immediate run if
             // showImmediately was set.
+            // Without the timer the visible banner reloads in place, so the caller's listener is told
+            // of each result here.
+            if (!refreshTimerEnabled && loadListener != null) loadListener.onLoadFinished(success);
             if (success) {// New ad is loaded
                 if (refreshTimerEnabled) {
                     pendingBannerSwap = true;
@@ -372,8 +375,8 @@ public class CoordinatedBrireNoAdView extends FrameLayout implements ViewGroup.O
 
         if (currentBanner != null) { // if there was a banner already visible, fade it out and remove it
             fadeOutCurrent(); // fade out the banner that is not (or is no longer) being used
-            // The caller's listener is told only when one banner replaces another. The first
-            // banner shown does not trigger it.
+            // With the timer on, the caller's listener is told only when one banner replaces
+            // another. The first banner shown does not trigger it.
             if (loadListener != null) loadListener.onLoadFinished(true);
         }
         currentBanner = brireNoAdView;

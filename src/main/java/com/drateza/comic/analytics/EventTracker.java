@@ -9,6 +9,7 @@ import com.drateza.comic.model.Comic;
 import com.google.gson.JsonObject;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Process-wide singleton for analytics. Before init() events go to sAnalytics; after it they go
@@ -117,7 +118,7 @@ public class EventTracker {
         } else {
             // Event names are lowercased and spaces become underscores, so "Favorite Manga" is
             // logged as "favorite_manga".
-            ComicApplication.sAnalytics.logEvent(uievent.toLowerCase().replace(" ", "_"), buildBundle(extras));
+            ComicApplication.sAnalytics.logEvent(uievent.toLowerCase(Locale.ROOT).replace(" ", "_"), buildBundle(extras));
         }
     }
 }

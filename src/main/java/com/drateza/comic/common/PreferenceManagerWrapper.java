@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
  * to disk synchronously and blocks the calling thread until done.
  */
 public class PreferenceManagerWrapper {
-    private static PreferenceManagerWrapper instance;
+    private static volatile PreferenceManagerWrapper instance;
     /**
      * Touch action codes, stored as strings under READ_ORIENTATION, SCREEN_LEFT and SCREEN_RIGHT.
      */
@@ -123,7 +123,7 @@ public class PreferenceManagerWrapper {
     }
 
     public void keepSilence(boolean silence) {
-        this.putBoolean(Settings.KEY_OF_VOICE, silence);
+        this.putBoolean(Settings.KEY_OF_VOICE, !silence);
     }
 
     public boolean enableShotCut() {
@@ -135,7 +135,7 @@ public class PreferenceManagerWrapper {
     }
 
     public void firstSetup (boolean first) {
-        this.putBoolean(Settings.IS_FIRST_SETUP, false);
+        this.putBoolean(Settings.IS_FIRST_SETUP, first);
     }
 
     public boolean showcase () {

@@ -86,7 +86,7 @@ public class DatabaseMaster {
 
     /**
      * Upgrade helper that keeps user rows for the version steps it knows, and resets everything
-     * otherwise.
+     * otherwise. A known step whose old rows cannot be copied empties the tables it rebuilds.
      */
     private static final class MigrationOpenHelper extends DaoMaster.OpenHelper {
 
@@ -133,7 +133,8 @@ public class DatabaseMaster {
 
         /**
          * Rebuilds FAVORITE, HISTORY and SOURCE_HISTORY for the new schema. Each table is read
-         * fully into memory, then dropped, recreated and refilled. The old _id values are kept.
+         * fully into memory, then dropped, recreated and refilled. The old _id values are kept. If a
+         * read or insert fails, the three tables are recreated empty.
          */
         void migrateRecordTables(Database db) {
             // Built on the database being upgraded, so its DAOs write into the recreated tables.
@@ -237,12 +238,15 @@ public class DatabaseMaster {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                daoSession.getDownloadDao();
-                DownloadDao.dropTable(db, true);
-                DownloadDao.createTable(db, true);
-                daoSession.getTaskDao();
-                TaskDao.dropTable(db, true);
-                TaskDao.createTable(db, true);
+                daoSession.getFavoriteDao();
+                FavoriteDao.dropTable(db, true);
+                FavoriteDao.createTable(db, true);
+                daoSession.getHistoryDao();
+                HistoryDao.dropTable(db, true);
+                HistoryDao.createTable(db, true);
+                daoSession.getSourceHistoryDao();
+                SourceHistoryDao.dropTable(db, true);
+                SourceHistoryDao.createTable(db, true);
             } finally {
                 // Closes a cursor left open when an exception interrupted a read loop.
                 if (cursor != null) {
@@ -253,7 +257,7 @@ public class DatabaseMaster {
 
         /**
          * 6→7: only FAVORITE is rebuilt, adding TAGS and a comic update time of 0. The other
-         * tables are kept as they are.
+         * tables are kept as they are. If a read or insert fails, FAVORITE is recreated empty.
          */
         void migrateFavoriteTable(Database db) {
             DaoSession daoSession = new DaoMaster(db).newSession();
@@ -294,12 +298,9 @@ public class DatabaseMaster {
             } catch (Exception ex) {
                 ex.printStackTrace();
 
-                daoSession.getDownloadDao();
-                DownloadDao.dropTable(db, true);
-                DownloadDao.createTable(db, true);
-                daoSession.getTaskDao();
-                TaskDao.dropTable(db, true);
-                TaskDao.createTable(db, true);
+                daoSession.getFavoriteDao();
+                FavoriteDao.dropTable(db, true);
+                FavoriteDao.createTable(db, true);
             } finally {
                 if (cursor != null) {
                     cursor.close();

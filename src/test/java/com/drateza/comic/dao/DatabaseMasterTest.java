@@ -107,6 +107,36 @@ public class DatabaseMasterTest extends AppTestBase {
         }
     }
 
+    /** A step that cannot read an old table rebuilds, empty, the tables it migrates, and keeps the others. */
+    @Test
+    public void unreadableOldTable() throws Exception {
+        Constructor<?> constructor = Class.forName(DatabaseMaster.class.getName() + "$MigrationOpenHelper")
+                .getDeclaredConstructor(android.content.Context.class, String.class, SQLiteDatabase.CursorFactory.class);
+        constructor.setAccessible(true);
+        DaoMaster.OpenHelper helper = (DaoMaster.OpenHelper) constructor.newInstance(app, "old.db", null);
+        for (int version : new int[]{5, 6}) {
+            app.deleteDatabase("old.db");
+            SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("old.db"), null);
+            DaoMaster.createAllTables(new StandardDatabase(db), false);
+            // 5: HISTORY lacks TAGS, read after FAVORITE is migrated; 6: FAVORITE lacks GENRE
+            for (int i = 0; i < (version == 6 ? 1 : 3); i++) {
+                db.execSQL("DROP TABLE " + OLD_TABLES[i].split(" ")[2]);
+                db.execSQL(OLD_TABLES[i].replace(version == 6 ? " GENRE TEXT," : " TAGS TEXT,", ""));
+            }
+            db.execSQL("INSERT INTO FAVORITE (_id, COMIC_ID) VALUES (5, 1)");
+            db.execSQL("INSERT INTO HISTORY (_id, COMIC_ID) VALUES (3, 1)");
+            db.execSQL("INSERT INTO TASK (_id, COMIC_ID, \"INDEX\") VALUES (2, 1, 3)");
+            helper.onUpgrade(new StandardDatabase(db), version, version + 1);
+
+            // the DAOs read every column of the current schema
+            DaoSession session = new DaoMaster(new StandardDatabase(db)).newSession();
+            assertEquals(version + "", version == 6 ? "0 1 0 1" : "0 0 0 1", session.getFavoriteDao().loadAll().size() + " "
+                    + session.getHistoryDao().loadAll().size() + " " + session.getSourceHistoryDao().loadAll().size() + " "
+                    + session.getTaskDao().loadAll().size());
+            db.close();
+        }
+    }
+
     private static void insertRows(SQLiteDatabase db) {
         db.execSQL("INSERT INTO FAVORITE (_id, COMIC_ID, TITLE, SCORE, CREATE_TIME) VALUES (5, 1, 'Moonlit Blade', 4.5, 1000)");
         db.execSQL("INSERT INTO HISTORY (_id, COMIC_ID, \"INDEX\", TAGS, UPDATE_TIME) VALUES (3, 1, 2, 'Action', 2000)");

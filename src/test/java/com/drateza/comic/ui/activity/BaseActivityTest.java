@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
@@ -14,6 +15,9 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Pair;
 
+import ai.brireno.medialabads.AdSize;
+import ai.brireno.medialabads.Ana;
+import ai.brireno.medialabads.BrireNoConfiguration;
 import ai.brireno.medialabads.BrireNoSingletonBanner;
 import ai.brireno.medialabads.CoordinatedBrireNoAdView;
 
@@ -34,11 +38,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseActivityTest extends AppTestBase {
@@ -84,6 +91,28 @@ public class BaseActivityTest extends AppTestBase {
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
         waitFor(() -> logged("BrireNoInterstitialAd", "interstitial shown"));
         assertEquals(ReaderActivity.readerMode().getName(), shadowOf(tasks).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** J22: a banner paused and resumed before the ad SDK is up loads once it is; a load without the timer is reported. */
+    @Test
+    public void bannerResumedEarlyAndUntimedLoad() {
+        List<Boolean> results = new ArrayList<>();
+        BrireNoConfiguration config = new BrireNoConfiguration.Builder("banner", AdSize.BANNER).build(app);
+        config.setBannerAdListener(results::add);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ReflectionHelpers.setField(Ana.getInstance(), "initialized", false); // as in a fresh process
+        CoordinatedBrireNoAdView timed = new CoordinatedBrireNoAdView(activity);
+        timed.initialize(config);
+        timed.pause();
+        timed.resume(true);
+        timed.loadAd(true);
+        waitFor(() -> results.contains(true)); // told when the second ad replaces the first
+
+        results.clear();
+        CoordinatedBrireNoAdView untimed = new CoordinatedBrireNoAdView(activity);
+        untimed.initialize(config);
+        untimed.loadAd(false);
+        waitFor(() -> results.contains(true));
     }
 
     private static Intent sendFeedback(SourceSelectActivity activity) {

@@ -80,10 +80,7 @@ public class DatabaseMasterTest extends AppTestBase {
     /** The steps to 5 and 6, which a schema of 5 or 6 would ask of the app's open helper, keep the rows. */
     @Test
     public void upgradesTo5And6() throws Exception {
-        Constructor<?> constructor = Class.forName(DatabaseMaster.class.getName() + "$MigrationOpenHelper")
-                .getDeclaredConstructor(android.content.Context.class, String.class, SQLiteDatabase.CursorFactory.class);
-        constructor.setAccessible(true);
-        DaoMaster.OpenHelper helper = (DaoMaster.OpenHelper) constructor.newInstance(app, "old.db", null);
+        DaoMaster.OpenHelper helper = migrationHelper();
         for (int[] step : new int[][]{{4, 5}, {4, 6}, {5, 6}}) {
             app.deleteDatabase("old.db");
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("old.db"), null);
@@ -110,10 +107,7 @@ public class DatabaseMasterTest extends AppTestBase {
     /** A step that cannot read an old table rebuilds, empty, the tables it migrates, and keeps the others. */
     @Test
     public void unreadableOldTable() throws Exception {
-        Constructor<?> constructor = Class.forName(DatabaseMaster.class.getName() + "$MigrationOpenHelper")
-                .getDeclaredConstructor(android.content.Context.class, String.class, SQLiteDatabase.CursorFactory.class);
-        constructor.setAccessible(true);
-        DaoMaster.OpenHelper helper = (DaoMaster.OpenHelper) constructor.newInstance(app, "old.db", null);
+        DaoMaster.OpenHelper helper = migrationHelper();
         for (int version : new int[]{5, 6}) {
             app.deleteDatabase("old.db");
             SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("old.db"), null);
@@ -135,6 +129,14 @@ public class DatabaseMasterTest extends AppTestBase {
                     + session.getTaskDao().loadAll().size());
             db.close();
         }
+    }
+
+    /** The app's open helper, on a database of its own. */
+    private DaoMaster.OpenHelper migrationHelper() throws Exception {
+        Constructor<?> constructor = Class.forName(DatabaseMaster.class.getName() + "$MigrationOpenHelper")
+                .getDeclaredConstructor(android.content.Context.class, String.class, SQLiteDatabase.CursorFactory.class);
+        constructor.setAccessible(true);
+        return (DaoMaster.OpenHelper) constructor.newInstance(app, "old.db", null);
     }
 
     private static void insertRows(SQLiteDatabase db) {

@@ -288,16 +288,24 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 				comicAdapter.addData(list);
 			}
 			// List mode shows its own copy of the items, which takes the same entries.
-			QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder> shown = (QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder>) mRecyclerView.getAdapter();
-			if (shown != comicAdapter) {
-				if (refresh) shown.clear();
-				shown.addData(list);
-			}
+			addToShownCopy(list, refresh);
 		} else {
 			displayNoResults();
 			toast(R.string.no_fount);
 		}
 
+	}
+
+	/**
+	 * The other display mode shows an adapter of its own, filled from comicAdapter when it was
+	 * switched to; while it is shown, it takes these items as comicAdapter does.
+	 */
+	void addToShownCopy(List<ComicAdItem> items, boolean refresh) {
+		QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder> shown = (QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder>) mRecyclerView.getAdapter();
+		if (shown != comicAdapter) {
+			if (refresh) shown.clear();
+			shown.addData(items);
+		}
 	}
 
 	public void doChangeDisplayMode(int mode) {

@@ -113,11 +113,7 @@ public class SearchActivity extends BaseQueryActivity {
                 comicAdapter.addData(dataSet);
             }
             // The grid shows its own adapter with the comics alone, which takes the same comics.
-            QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder> shown = (QuickBaseMultiAdapter<ComicAdItem, BaseViewHolder>) mRecyclerView.getAdapter();
-            if (shown != comicAdapter) {
-                if (isRefresh) shown.clear();
-                shown.addData(comics);
-            }
+            addToShownCopy(comics, isRefresh);
             loadLatch.countDown();
             displayLatch.countDown();
             Logger.d(MainActivity.class.getSimpleName(), "body = %s", body.currentPage);

@@ -19,7 +19,7 @@ import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J25: the database opened at start, and its upgrades from databases built at older versions. */
+/** The database opened at start, and its upgrades from databases built at older versions. */
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseMasterTest extends AppTestBase {
     // The record tables of versions 4 and 5 (FAVORITE also of 6), with the columns the migrations read.

@@ -45,7 +45,7 @@ import java.util.concurrent.Executors;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
-/** J12: chapters picked through the detail screen's download item are downloaded by DownloadService. */
+/** Chapters picked through the detail screen's download item are downloaded by DownloadService. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest extends AppTestBase {
     private static DownloadService sService;

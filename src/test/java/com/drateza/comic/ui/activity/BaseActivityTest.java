@@ -65,7 +65,7 @@ public class BaseActivityTest extends AppTestBase {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** J22: banner_container runs the coordinated banner; opening a chapter asks for an interstitial. */
+    /** The banner_container view runs the coordinated banner; opening a chapter asks for an interstitial. */
     @Test
     public void bannerAndInterstitial() {
         BrireNoInterstitials.getInstance().destroy(); // as in a fresh process
@@ -93,7 +93,7 @@ public class BaseActivityTest extends AppTestBase {
         assertEquals(ReaderActivity.readerMode().getName(), shadowOf(tasks).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** J22: a banner paused and resumed before the ad SDK is up loads once it is; a load without the timer is reported. */
+    /** A banner paused and resumed before the ad SDK is up loads once it is; a load without the timer is reported. */
     @Test
     public void bannerResumedEarlyAndUntimedLoad() {
         List<Boolean> results = new ArrayList<>();
@@ -122,7 +122,7 @@ public class BaseActivityTest extends AppTestBase {
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
-    /** J23: the feedback menu item sends a mail with the device details and a screenshot. */
+    /** The feedback menu item sends a mail with the device details and a screenshot. */
     @Test
     public void feedbackMail() throws Exception {
         SourceSelectActivity activity = Robolectric.buildActivity(SourceSelectActivity.class).setup().get();
@@ -143,7 +143,7 @@ public class BaseActivityTest extends AppTestBase {
         assertEquals(text.indexOf("ID: "), text.lastIndexOf("ID: "));
     }
 
-    /** J24: events reach the event tracker the app started; before init, Firebase Analytics. */
+    /** Events reach the event tracker the app started; before init, Firebase Analytics. */
     @Test
     public void analyticsEvents() throws Exception {
         ((NavigationView) main().findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.category, 0);

@@ -71,7 +71,7 @@ public class BaseQueryActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
     }
 
-    /** J7: a query's pages; the drawer sorts by update time both ways and switches to the list; a tag opens its list. */
+    /** A query's pages; the drawer sorts by update time both ways and switches to the list; a tag opens its list. */
     @Test
     public void queryListPagesSortsSwitchesAndOpensTags() {
         MoreActivity more = start(MoreActivity.class, query("comics?q[s]=updated_at+desc", "Latest"));
@@ -100,7 +100,7 @@ public class BaseQueryActivityTest extends AppTestBase {
         assertEquals("Romance", tag.getStringExtra("title"));
     }
 
-    /** J7: the next page reaches the shown list after a switch: to the list (more), to the grid (search). */
+    /** The next page reaches the shown list after a switch: to the list (more), to the grid (search). */
     @Test
     public void nextPageReachesTheOtherDisplayMode() {
         MoreActivity more = start(MoreActivity.class, query("comics?q[s]=updated_at+desc", "Latest"));
@@ -114,7 +114,7 @@ public class BaseQueryActivityTest extends AppTestBase {
         waitFor(() -> ids(search).size() == 8);
     }
 
-    /** J7: no results show the tips and no_fount. */
+    /** No results show the tips and no_fount. */
     @Test
     public void noResultsShowTips() {
         MoreActivity more = start(MoreActivity.class, query("comics?q[tags_name_in][]=Horror", "Horror"));
@@ -122,7 +122,7 @@ public class BaseQueryActivityTest extends AppTestBase {
         assertEquals(more.getString(R.string.no_fount), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J8: main menu search → keyword and a tag → search results, ads mixed in; an author tap on the detail screen searches by author. */
+    /** Main menu search → keyword and a tag → search results, ads mixed in; an author tap on the detail screen searches by author. */
     @Test
     public void searchByKeywordTagsAndAuthor() {
         Constant.tags = null;

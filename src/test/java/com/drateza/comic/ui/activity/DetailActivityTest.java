@@ -53,7 +53,7 @@ import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 import stubserver.StubServer;
 
-/** J9 comic detail and J10 its chapters tab. */
+/** The comic detail and its chapters tab. */
 @RunWith(RobolectricTestRunner.class)
 public class DetailActivityTest extends AppTestBase {
 

@@ -35,7 +35,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** J15 favourites, J16 history, J18 backup. */
+/** Favourites, history and backup. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoriteActivityTest extends AppTestBase {
 

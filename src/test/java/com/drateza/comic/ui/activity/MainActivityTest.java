@@ -117,7 +117,7 @@ public class MainActivityTest extends AppTestBase {
         return false;
     }
 
-    /** J2: location prompt granted, then the disclaimer agreed; the next start asks neither. */
+    /** Location prompt granted, then the disclaimer agreed; the next start asks neither. */
     @Test
     public void startupDialogsGrantAndAgree() {
         assertEquals(1, prefs().launchTimes());
@@ -145,7 +145,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(showing().isEmpty());
     }
 
-    /** J2: denial tracked; rate prompt after 9 launches; a dismissed disclaimer closes the app. */
+    /** Denial tracked; rate prompt after 9 launches; a dismissed disclaimer closes the app. */
     @Test
     public void startupDialogsDenyRateAndDismiss() {
         prefs().setLaunchTime(10);
@@ -167,7 +167,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J19: share, Facebook page, version, no filter item or end drawer, and double back to exit. */
+    /** Share, Facebook page, version, no filter item or end drawer, and double back to exit. */
     @Test
     public void drawerMenuAndDoubleBack() {
         MainActivity activity = main(null).get();
@@ -202,7 +202,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    /** J19: the header asks for storage access, then picks an image, crops it, saves and shows it. */
+    /** The header asks for storage access, then picks an image, crops it, saves and shows it. */
     @Test
     public void customHeaderImage() throws Exception {
         MainActivity activity = main(null).get();
@@ -230,7 +230,7 @@ public class MainActivityTest extends AppTestBase {
         waitFor(() -> header.getBackground() != before);
     }
 
-    /** J19: crop errors toast crop_failed, an unreadable saved header toasts custom_failed. */
+    /** Crop errors toast crop_failed, an unreadable saved header toasts custom_failed. */
     @Test
     public void customHeaderErrors() {
         prefs().setCustomHead(new File(app.getCacheDir(), "gone.png").getPath());
@@ -244,7 +244,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals(app.getString(R.string.crop_failed), ShadowToast.getTextOfLatestToast());
     }
 
-    /** J19: the fab opens the comic read last, or says there is no history. */
+    /** The fab opens the comic read last, or says there is no history. */
     @Test
     public void fabTimeVisit() {
         MainActivity activity = main(null).get();
@@ -262,7 +262,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("Harbor Cats", ((Comic) detail.getSerializableExtra("Comic")).name);
     }
 
-    /** J20: a push's notification opens the launcher, which passes "data" to the main screen's action. */
+    /** A push's notification opens the launcher, which passes "data" to the main screen's action. */
     @Test
     public void pushNotificationOpensItsAction() {
         prefs().setSourceChoosed(true);
@@ -284,7 +284,7 @@ public class MainActivityTest extends AppTestBase {
         assertEquals("https://example.com/news", web.getStringExtra("Url"));
     }
 
-    /** J20: action 1 opens the browser, 3 the detail; 3 without a comic or bad JSON, nothing. */
+    /** Action 1 opens the browser, 3 the detail; 3 without a comic or bad JSON, nothing. */
     @Test
     public void pushActionsBrowserAndComic() {
         Intent browser = shadowOf(main(new Intent().putExtra("data", "{\"action\":1,\"url\":\"https://example.com/a\"}")).get()).getNextStartedActivity();
@@ -307,7 +307,7 @@ public class MainActivityTest extends AppTestBase {
         return ads;
     }
 
-    /** J21: unpaid keeps the feed's ads; a purchase stores the block code and RxEvent 133 removes them. */
+    /** Unpaid keeps the feed's ads; a purchase stores the block code and RxEvent 133 removes them. */
     @Test
     public void purchaseRemovesAds() {
         ActivityController<MainActivity> controller = main(null);

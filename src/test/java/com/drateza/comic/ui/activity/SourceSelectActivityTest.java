@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SourceSelectActivityTest extends AppTestBase {
 
-    /** J1: the first run lists the sources; a pick opens the main screen and later launches go straight there. */
+    /** The first run lists the sources; a pick opens the main screen and later launches go straight there. */
     @Test
     public void pickSourceThenLaterLaunchGoesToMain() {
         SourceSelectActivity activity = Robolectric.buildActivity(SourceSelectActivity.class).setup().get();

@@ -42,7 +42,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-/** J13: the downloads screen and a comic's download tasks. */
+/** The downloads screen and a comic's download tasks. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskActivityTest extends AppTestBase {
 

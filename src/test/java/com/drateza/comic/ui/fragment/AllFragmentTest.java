@@ -47,7 +47,7 @@ public class AllFragmentTest extends AppTestBase {
         return ids;
     }
 
-    /** J4: a 3-column grid; the bottom loads the next page up to the last; pull to refresh reloads page 1. */
+    /** A 3-column grid; the bottom loads the next page up to the last; pull to refresh reloads page 1. */
     @Test
     public void allComicsPageThroughAGridAndRefresh() throws Exception {
         MainActivity activity = startMain();
@@ -77,7 +77,7 @@ public class AllFragmentTest extends AppTestBase {
         assertEquals(Arrays.asList(1, 2, 3, 4, 5, 6, 7, 8), comicIds(grid));
     }
 
-    /** J5: the latest updates, newest first. */
+    /** The latest updates, newest first. */
     @Test
     public void latestUpdatesComeNewestFirst() {
         MainActivity activity = startMain();
@@ -87,7 +87,7 @@ public class AllFragmentTest extends AppTestBase {
         assertEquals(Arrays.asList(8, 6, 4, 2, 1, 3, 5, 7), comicIds(fragment.mRecyclerView));
     }
 
-    /** J4: a load that fails (after its retries) toasts load_failed. */
+    /** A load that fails (after its retries) toasts load_failed. */
     @Test
     public void failedLoadToastsLoadFailed() {
         MainActivity activity = startMain();

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CategoryFragmentTest extends AppTestBase {
 
-    /** J6: a grid of categories; a tap opens its query in MoreActivity, or its link in the browser. */
+    /** A grid of categories; a tap opens its query in MoreActivity, or its link in the browser. */
     @Test
     public void categoriesOpenTheirListsOrLinks() {
         MainActivity activity = startMain();
@@ -42,7 +42,7 @@ public class CategoryFragmentTest extends AppTestBase {
         nextStarted("https://example.com/comic-news");
     }
 
-    /** J6: a failed load (after its retries) shows the no_mangas dialog. */
+    /** A failed load (after its retries) shows the no_mangas dialog. */
     @Test
     public void failedLoadShowsNoMangas() {
         MainActivity activity = startMain();

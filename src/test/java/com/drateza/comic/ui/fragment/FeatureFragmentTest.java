@@ -95,7 +95,7 @@ public class FeatureFragmentTest extends AppTestBase {
         return types;
     }
 
-    /** J3: header, favourites, ads and subjects; store and languages saved; each row's links. */
+    /** Header, favourites, ads and subjects; store and languages saved; each row's links. */
     @Test
     public void feedShowsRowsAndOpensTheirScreens() {
         addFavourites(3);
@@ -132,7 +132,7 @@ public class FeatureFragmentTest extends AppTestBase {
         nextStarted("https://example.com/sponsor");
     }
 
-    /** J3's other branches: two favourites give no favourites row, and a VIP (a purchase) gets no ad rows. */
+    /** The home feed's other branches: two favourites give no favourites row, and a VIP (a purchase) gets no ad rows. */
     @Test
     public void fewFavouritesAndVipLeaveTheirRowsOut() throws Exception {
         addFavourites(2);
@@ -146,7 +146,7 @@ public class FeatureFragmentTest extends AppTestBase {
         }
     }
 
-    /** J3: a notification opens once, not again when the feed reloads; an ad subject without ads still binds. */
+    /** A notification opens once, not again when the feed reloads; an ad subject without ads still binds. */
     @Test
     public void notificationOpensOnceAndEmptyAdRowBinds() {
         MainActivity activity = startMain();
@@ -161,7 +161,7 @@ public class FeatureFragmentTest extends AppTestBase {
         assertEquals("Sponsored", ((TextView) row(list, 1).findViewById(R.id.label)).getText().toString());
     }
 
-    /** J26: the feed's video search item lists the results; a tap plays one. */
+    /** The feed's video search item lists the results; a tap plays one. */
     @Test
     public void videoSearchListsResultsAndPlaysOne() {
         MainActivity activity = startMain();

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VideoFragmentTest extends AppTestBase {
 
-    /** J11: the videos tab lists the videos found for the comic's name; a tap plays one. */
+    /** The videos tab lists the videos found for the comic's name; a tap plays one. */
     @Test
     public void videosTabFindsVideosAndPlaysOne() {
         Comic comic = new Comic();

@@ -476,8 +476,8 @@ public class CoordinatedBrireNoAdView extends FrameLayout implements ViewGroup.O
     }
 
     private void trackRefresh() { // Track the time since the last refresh, rounded to the nearest second up to 25 seconds.
-        long elapsed = SystemClock.elapsedRealtime();
-        long sinceLast = elapsed - lastRefreshTime;
+        long now = SystemClock.elapsedRealtime();
+        long sinceLast = now - lastRefreshTime;
         // The value is rounded to the nearest second and capped at 25. For example, 12,600 ms
         // gives 13, 12,400 ms gives 12, and 40,000 ms gives 25.
         int sinceLastSecs = Math.min((int) Math.round((double) sinceLast / 1000), 25);
@@ -490,6 +490,6 @@ public class CoordinatedBrireNoAdView extends FrameLayout implements ViewGroup.O
             EventTracker2.getInstance().trackEvent("Fast Refresh", new Pair<String, Integer>("extra", sinceLastSecs),
                     new Pair<String, String>("object_type", refreshSource));
         }
-        lastRefreshTime = elapsed;
+        lastRefreshTime = now;
     }
 }

@@ -36,12 +36,12 @@ public class EventTracker {
     }
 
     @SafeVarargs
-    public final void trackEvent(String UiEvent, Pair<String, String>... extras) {
-        sendEvent(UiEvent, extras);
+    public final void trackEvent(String uiEvent, Pair<String, String>... extras) {
+        sendEvent(uiEvent, extras);
     }
 
     @SafeVarargs
-    public final void trackExtraJson(String UiEvent, Pair<String, String>... extras) {
+    public final void trackExtraJson(String uiEvent, Pair<String, String>... extras) {
         // A null array sends nothing. A call with no extras passes an empty array, not null, so it
         // still sends the event with extra_json set to "{}".
         if (extras == null) return;
@@ -52,7 +52,7 @@ public class EventTracker {
         for (Pair<String, String> extra : extras) {
             extraJson.addProperty(extra.first, extra.second);
         }
-        sendEvent(UiEvent, new Pair<>(Tracking.Properties.EXTRA_JSON, extraJson.toString()));
+        sendEvent(uiEvent, new Pair<>(Tracking.Properties.EXTRA_JSON, extraJson.toString()));
     }
 
     /**
@@ -85,25 +85,25 @@ public class EventTracker {
         }
     }
 
-    public void trackEvent(String uievent, Comic comic) {
+    public void trackEvent(String uiEvent, Comic comic) {
         if (comic != null) {
             JsonObject extraJson = new JsonObject();
             // This overload leaves "tags" out when the array is null, so extra_json is "{}".
             if (comic.tags!=null) {
                 extraJson.addProperty("tags", Arrays.toString(comic.tags));
             }
-            sendEvent(uievent,
+            sendEvent(uiEvent,
                     new Pair<>(Tracking.Properties.FEED_NAME, comic.name),
                     new Pair<>(Tracking.Properties.EXTRA_JSON, extraJson.toString()),
                     new Pair<>(Tracking.Properties.EXTRA_2, comic.source));
         }
     }
 
-    public void trackEvent(String uievent, Comic comic, String extra) {
+    public void trackEvent(String uiEvent, Comic comic, String extra) {
         if (comic != null) {
             JsonObject extraJson = new JsonObject();
             extraJson.addProperty("tags", Arrays.toString(comic.tags));
-            sendEvent(uievent,
+            sendEvent(uiEvent,
                     new Pair<>(Tracking.Properties.EXTRA, extra),
                     new Pair<>(Tracking.Properties.FEED_NAME, comic.name),
                     new Pair<>(Tracking.Properties.EXTRA_JSON, extraJson.toString()),
@@ -112,13 +112,13 @@ public class EventTracker {
     }
 
     @SafeVarargs
-    private final void sendEvent(String uievent, Pair<String, String>... extras) {
+    private final void sendEvent(String uiEvent, Pair<String, String>... extras) {
         if (initialized) {
-            sh.whisper.eventtracker.EventTracker.getInstance().trackEventWeaverOnly(uievent, extras);
+            sh.whisper.eventtracker.EventTracker.getInstance().trackEventWeaverOnly(uiEvent, extras);
         } else {
             // Event names are lowercased and spaces become underscores, so "Favorite Manga" is
             // logged as "favorite_manga".
-            ComicApplication.sAnalytics.logEvent(uievent.toLowerCase(Locale.ROOT).replace(" ", "_"), buildBundle(extras));
+            ComicApplication.sAnalytics.logEvent(uiEvent.toLowerCase(Locale.ROOT).replace(" ", "_"), buildBundle(extras));
         }
     }
 }

@@ -69,7 +69,6 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(Task.class, taskDao);
         registerDao(Search.class, searchDao);
         registerDao(Download.class, downloadDao);
-        registerDao(Task.class, taskDao);
         registerDao(Tag.class, tagDao);
     }
 
@@ -84,7 +83,6 @@ public class DaoSession extends AbstractDaoSession {
         taskDaoConfig.clearIdentityScope();
         searchDaoConfig.clearIdentityScope();
         downloadDaoConfig.clearIdentityScope();
-        taskDaoConfig.clearIdentityScope();
         tagDaoConfig.clearIdentityScope();
     }
 

@@ -45,8 +45,7 @@ public class DatabaseMaster {
 
             // Opening for writing runs onCreate, onUpgrade or onDowngrade before the DaoMaster is
             // built. The session therefore always sees the current schema.
-            MigrationOpenHelper migrationOpenHelper = new MigrationOpenHelper(sInstance.mContext, "com.drateza.comic.db", null);
-            DaoMaster.OpenHelper helper = migrationOpenHelper;
+            DaoMaster.OpenHelper helper = new MigrationOpenHelper(sInstance.mContext, "com.drateza.comic.db", null);
             DaoMaster daoMaster = new DaoMaster(helper.getWritableDatabase());
             sInstance.mDaoSession = daoMaster.newSession();
         }
@@ -172,8 +171,6 @@ public class DatabaseMaster {
                 }
 
                 cursor.close();
-
-                daoSession.getFavoriteDao();
                 FavoriteDao.dropTable(db, true);
                 FavoriteDao.createTable(db, true);
                 // Inserts all rows in one transaction, keeping each row's original _id.
@@ -205,8 +202,6 @@ public class DatabaseMaster {
                 }
 
                 cursor.close();
-
-                daoSession.getHistoryDao();
                 HistoryDao.dropTable(db, true);
                 HistoryDao.createTable(db, true);
                 daoSession.getHistoryDao().insertInTx(histories);
@@ -230,21 +225,15 @@ public class DatabaseMaster {
                         sourceHistories.add(sourceHistory);
                     } while (cursor.moveToNext());
                 }
-
-                daoSession.getSourceHistoryDao();
                 SourceHistoryDao.dropTable(db, true);
                 SourceHistoryDao.createTable(db, true);
                 daoSession.getSourceHistoryDao().insertInTx(sourceHistories);
             } catch (Exception ex) {
                 ex.printStackTrace();
-
-                daoSession.getFavoriteDao();
                 FavoriteDao.dropTable(db, true);
                 FavoriteDao.createTable(db, true);
-                daoSession.getHistoryDao();
                 HistoryDao.dropTable(db, true);
                 HistoryDao.createTable(db, true);
-                daoSession.getSourceHistoryDao();
                 SourceHistoryDao.dropTable(db, true);
                 SourceHistoryDao.createTable(db, true);
             } finally {
@@ -290,15 +279,11 @@ public class DatabaseMaster {
                 }
 
                 cursor.close();
-
-                daoSession.getFavoriteDao();
                 FavoriteDao.dropTable(db, true);
                 FavoriteDao.createTable(db, true);
                 daoSession.getFavoriteDao().insertInTx(favorites);
             } catch (Exception ex) {
                 ex.printStackTrace();
-
-                daoSession.getFavoriteDao();
                 FavoriteDao.dropTable(db, true);
                 FavoriteDao.createTable(db, true);
             } finally {

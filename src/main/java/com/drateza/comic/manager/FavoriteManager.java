@@ -105,13 +105,11 @@ public class FavoriteManager {
     }
 
     public boolean isFavorite(Comic comic) {
-        Favorite favorite = queryByComicId(comic.comicId);
-        return favorite != null;
+        return queryByComicId(comic.comicId) != null;
     }
 
     public boolean isFavorite(int comicId) {
-        Favorite favorite = queryByComicId(comicId);
-        return favorite != null;
+        return queryByComicId(comicId) != null;
     }
 
     /**

@@ -95,7 +95,7 @@ public class FirebaseManager {
             final List<Favorite> localUnique = favorites;
             final List<DocumentReference> cloudToRemove = new ArrayList<>();
 
-            // Step 1: Determine unique items in local DB and unique items in cloud
+            // Determine unique items in local DB and unique items in cloud
             firestore.collection(FAVORITES_COLLECTION)
                     .whereEqualTo(FIREBASE_UID_KEY, currentUser.getUid())
                     .get()

@@ -22,7 +22,7 @@ public class BrireNoInterstitials implements BrireNoInterstitialAd.InterstitialL
      * Created only above API 19. At or below that, getInstance returns null, so callers must
      * check.
      */
-    private static BrireNoInterstitials INSTANCE = Build.VERSION.SDK_INT > 19 ? new BrireNoInterstitials() : null;
+    private static BrireNoInterstitials INSTANCE = Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT ? new BrireNoInterstitials() : null;
 
     private BrireNoInterstitialAd ad;
     private boolean loadFailed;

@@ -52,7 +52,6 @@ public class FavoritePresenter extends BaseRecordPresenter {
                         comic.name = item.getTitle();
                         comic.cover = item.getCoverUrl();
                         comic.status = item.getStatus();
-                        comic.cover = item.getCoverUrl();
                         comic.genre = item.getGenre();
                         comic.ratings = item.getScore();
                         comic.trackUrl = item.getTrackUrl();

@@ -60,8 +60,8 @@ public class FeaturePresenter extends BasePresenter<IFeatureView> {
         // Called without a null check, so the view must already be attached.
         mBaseView.onFeaturePreload();
 
-        IApiService restClient = new RestClient().create();
-        mCompositeSubscription.add(restClient.getFeaturePage()
+        IApiService service = new RestClient().create();
+        mCompositeSubscription.add(service.getFeaturePage()
                 .retryWhen(new RetryWithDelay(2, 3000))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -95,7 +95,6 @@ public class FeaturePresenter extends BasePresenter<IFeatureView> {
                         comic.name = item.getTitle();
                         comic.cover = item.getCoverUrl();
                         comic.status = item.getStatus();
-                        comic.cover = item.getCoverUrl();
                         comic.genre = item.getGenre();
                         comic.ratings = item.getScore();
                         comic.trackUrl = item.getTrackUrl();
@@ -152,10 +151,10 @@ public class FeaturePresenter extends BasePresenter<IFeatureView> {
         YouTube youTube = new YouTube.Builder(new NetHttpTransport(), JacksonFactory.getDefaultInstance(), new HttpRequestInitializer() {
             @Override
             public void initialize(HttpRequest request) throws IOException {
-                String android_package = ComicApplication.sInstance.getPackageName();
-                String android_cert = Utils.getSHA1(ComicApplication.sInstance);
-                request.getHeaders().set("X-Android-Package", android_package);
-                request.getHeaders().set("X-Android-Cert", android_cert);
+                String androidPackage = ComicApplication.sInstance.getPackageName();
+                String androidCert = Utils.getSHA1(ComicApplication.sInstance);
+                request.getHeaders().set("X-Android-Package", androidPackage);
+                request.getHeaders().set("X-Android-Cert", androidCert);
             }
         }).setRootUrl(Constant.YoutubeApi.ROOT_URL).setApplicationName("MangaMonster").build();
 

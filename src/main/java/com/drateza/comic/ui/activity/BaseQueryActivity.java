@@ -116,7 +116,7 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 		adapter.setOnItemClickListener(this);
 		mRecyclerView.setAdapter(adapter);
 		int themeColor = PreferenceManagerWrapper.instance(this).getThemeColor();
-		if (themeColor != 0x7fffffff) {
+		if (themeColor != Integer.MAX_VALUE) {
 			tips.setTextColor(themeColor);
 		}
 		setupNavMenu();
@@ -138,8 +138,8 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 		filters.setLayoutManager(new LinearLayoutManager(this));
 		navMenuAdapter = new MenuAdapter();
 		navMenuAdapter.addData(onCreateNavMenus());
-		navMenuAdapter.setOnItemClickListener((adapter, view, i) -> {
-			NavMenuItem item = (NavMenuItem) adapter.getItem(i);
+		navMenuAdapter.setOnItemClickListener((adapter, view, position) -> {
+			NavMenuItem item = (NavMenuItem) adapter.getItem(position);
 			int action = item.getAction();
 			switch (action) {
 				case 0: // sort
@@ -147,14 +147,14 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 					sortState.changeState();
 					sortMode=sortState.sortMode();
 					sortField=sortState.sortField();
-					navMenuAdapter.reset(i, action);
+					navMenuAdapter.reset(position, action);
 					navMenuAdapter.notifyDataSetChanged();
 
 					// Sorts, in place, whichever adapter is currently attached, which may be the
 					// list-mode one.
-					QuickBaseMultiAdapter adapter1 = (QuickBaseMultiAdapter) mRecyclerView.getAdapter();
-					doSort(adapter1.getData(), sortMode, sortField);
-					adapter1.notifyDataSetChanged();
+					QuickBaseMultiAdapter currentAdapter = (QuickBaseMultiAdapter) mRecyclerView.getAdapter();
+					doSort(currentAdapter.getData(), sortMode, sortField);
+					currentAdapter.notifyDataSetChanged();
 					EventTracker.getInstance().trackEvent("Sort");
 					break;
 				case 1: // display mode
@@ -163,12 +163,12 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 					if (mode.checked()) return;
 					mode.setChecked();
 					displayMode=mode.mode();
-					navMenuAdapter.reset(i, action);
+					navMenuAdapter.reset(position, action);
 					navMenuAdapter.notifyDataSetChanged();
 
 					doChangeDisplayMode(displayMode);
-					String mode_key= displayMode==1?"grid":"list";
-					EventTracker.getInstance().trackEvent("Sort Display", new Pair<>("mode", mode_key));
+					String modeKey= displayMode==1?"grid":"list";
+					EventTracker.getInstance().trackEvent("Sort Display", new Pair<>("mode", modeKey));
 					break;
 				default:
 			}
@@ -377,8 +377,7 @@ public abstract class BaseQueryActivity extends BaseActivity implements IBaseQue
 
 	@Override
 	public void onTagClicked(String tag) {
-		Object title1 = getTitle();
-		String title = title1.toString();
+		String title = getTitle().toString();
 		// Tapping the tag this screen already lists does nothing. Otherwise a MoreActivity opens,
 		// filtered by that tag and titled with it.
 		if (!title.equals(tag)) {

@@ -27,8 +27,8 @@ public class MoreActivity extends BaseQueryActivity {
         super.setupViews();
         tips.setText(getString(R.string.no_results));
         tips.setVisibility(View.GONE);
-        GridLayoutManager mLayoutManager = new GridLayoutManager(getApplication(), 3);
-        mRecyclerView.setLayoutManager(mLayoutManager);
+        GridLayoutManager layoutManager = new GridLayoutManager(getApplication(), 3);
+        mRecyclerView.setLayoutManager(layoutManager);
     }
 
     @Override
@@ -54,10 +54,10 @@ public class MoreActivity extends BaseQueryActivity {
     /**
      * Sorts the given list in place, so the caller's list order changes.
      */
-    public void doSortComic(List<Comic> bean, final int sortMode, final int sortField) {
+    public void doSortComic(List<Comic> comics, final int sortMode, final int sortField) {
         // sort mode 0 leaves the list unsorted
         if (sortMode == 0) return;
-        Collections.sort(bean, new Comparator() {
+        Collections.sort(comics, new Comparator() {
             @Override
             public int compare(Object lhs, Object rhs) {
                 return compareComic((Comic) lhs, (Comic) rhs);

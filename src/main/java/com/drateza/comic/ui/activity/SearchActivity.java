@@ -142,13 +142,13 @@ public class SearchActivity extends BaseQueryActivity {
         }
         // 1 = grid, 0 = list
         if (mode == 1) {
-            GridLayoutManager mLayoutManager = new GridLayoutManager(getApplication(), 3);
+            GridLayoutManager layoutManager = new GridLayoutManager(getApplication(), 3);
             ComicWithAdAdapter gridAdapter = new ComicWithAdAdapter();
             gridAdapter.setOnItemClickListener(this);
             // The grid gets its own adapter filled from the list adapter's comics. comicAdapter
             // stays a HorizComicWithAdAdapter, so this cast holds.
             gridAdapter.addData(((HorizComicWithAdAdapter)comicAdapter).getComics());
-            mRecyclerView.setLayoutManager(mLayoutManager);
+            mRecyclerView.setLayoutManager(layoutManager);
             mRecyclerView.setAdapter(gridAdapter);
         } else if (mode == 0) {
             // Re-adds the decoration and reattaches the original list adapter, which still holds

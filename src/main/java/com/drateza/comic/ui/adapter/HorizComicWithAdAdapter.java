@@ -53,7 +53,7 @@ public class HorizComicWithAdAdapter extends QuickBaseMultiAdapter<ComicAdItem, 
                 for (final String tag : comic.tags) {
                     if (TextUtils.isEmpty(tag)) continue;
                     View view = inflater.inflate(R.layout.tag, tagsContainer, false);
-                    TextView tv = (TextView) view.findViewById(R.id.tag);
+                    TextView tv = view.findViewById(R.id.tag);
                     tv.setText(tag);
                     view.setOnClickListener(v -> tagView.onTagClicked(tag));
                     tagsContainer.addView(view);

@@ -35,8 +35,8 @@ import java.util.List;
  */
 public class AllFragment extends BaseFragment
         implements IAllView, BaseQuickAdapter.OnItemClickListener {
-    AllPresenter presenter2;
-    private static final String TAG2 = "AllFragment";
+    AllPresenter allPresenter;
+    private static final String TAG = "AllFragment";
     @BindView(R.id.recyclerview)
     RecyclerView mRecyclerView;
     @BindView(R.id.swipe)
@@ -62,7 +62,7 @@ public class AllFragment extends BaseFragment
                 android.R.color.holo_blue_bright, android.R.color.holo_orange_light,
                 android.R.color.holo_red_light);
         mSwipeRefresh.setOnRefreshListener(() -> {
-            presenter2.loadComic(true, 1);
+            allPresenter.loadComic(true, 1);
         });
         GridLayoutManager manager = new GridLayoutManager(ComicApplication.sInstance, 3);
         mRecyclerView.setLayoutManager(manager);
@@ -85,7 +85,7 @@ public class AllFragment extends BaseFragment
                         if (currentPage == comicPage.totalPage) {
                             Toast.makeText(ComicApplication.sInstance, R.string.no_more_data, Toast.LENGTH_SHORT).show();
                         } else {
-                            presenter2.loadComic(false, currentPage + 1);
+                            allPresenter.loadComic(false, currentPage + 1);
                         }
                     }
                 }
@@ -98,14 +98,14 @@ public class AllFragment extends BaseFragment
         // The arguments must carry this key. BaseFragment calls this after setupViews and before
         // initData, so the adapter already exists.
         comicsLoadBy = getArguments().getInt("COMICS_LOAD_BY");
-        this.presenter2 = new AllPresenter(comicsLoadBy);
-        presenter2.attachView(this);
-        return presenter2;
+        this.allPresenter = new AllPresenter(comicsLoadBy);
+        allPresenter.attachView(this);
+        return allPresenter;
     }
 
     @Override
     protected void initData() {
-        presenter2.loadComic(true, 1);
+        allPresenter.loadComic(true, 1);
         // Created here and released in onDestroy. The adapter receives the same instance.
         cookieFetcher = new CookieFetcher();
         adapter.setCookieFetcher(cookieFetcher);

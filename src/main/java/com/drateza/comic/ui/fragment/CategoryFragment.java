@@ -36,8 +36,8 @@ import java.util.List;
  */
 public class CategoryFragment extends BaseFragment
         implements ICategoryView, BaseQuickAdapter.OnItemClickListener {
-    CategoryPresenter presenter3;
-    private static final String TAG3 = "CategoryFragment";
+    CategoryPresenter categoryPresenter;
+    private static final String TAG = "CategoryFragment";
     @BindView(R.id.recyclerview)
     RecyclerView mRecyclerView;
     @BindView(R.id.swipe)
@@ -76,13 +76,13 @@ public class CategoryFragment extends BaseFragment
 
     @Override
     protected BasePresenter initPresenter() {
-        presenter3 = new CategoryPresenter();
-        presenter3.attachView(this);
-        return presenter3;
+        categoryPresenter = new CategoryPresenter();
+        categoryPresenter.attachView(this);
+        return categoryPresenter;
     }
 
     private void loadCategories() {
-        presenter3.loadCategory();
+        categoryPresenter.loadCategory();
     }
 
     public static void launch(Context context) {
@@ -138,20 +138,20 @@ public class CategoryFragment extends BaseFragment
     @Override
     public void onItemClick(BaseQuickAdapter adapter, View view, int position) {
         try {
-            Category model = this.adapter.getItem(position);
+            Category category = this.adapter.getItem(position);
             // Without an actionUrl the category's query and name are passed to MoreActivity as
             // "query" and "title". Otherwise the URL opens in the browser.
-            if (TextUtils.isEmpty(model.actionUrl)) {
+            if (TextUtils.isEmpty(category.actionUrl)) {
                 Intent intent = new Intent();
-                intent.putExtra("query", model.query);
-                intent.putExtra("title", model.name);
+                intent.putExtra("query", category.query);
+                intent.putExtra("title", category.name);
                 intent.setClass(view.getContext(), MoreActivity.class);
                 ComicApplication.launch(view.getContext(), intent);
             } else {
-                Utils.openWithBrowser(view.getContext(), model.actionUrl);
+                Utils.openWithBrowser(view.getContext(), category.actionUrl);
             }
             // Tracked for both branches, but skipped if an earlier step throws.
-            EventTracker.getInstance().trackEvent("Select Category", new Pair<String, String>("Category", model.name));
+            EventTracker.getInstance().trackEvent("Select Category", new Pair<String, String>("Category", category.name));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,7 +48,7 @@ public class ChapterFragment extends BaseFragment implements ISectionlView, Base
     SwipeRefreshLayout swipeRefreshLayout;
     @BindView(R.id.recyclerview)
     RecyclerView recyclerView;
-    SectionPresenter presenter4;
+    SectionPresenter sectionPresenter;
     private ChapterAdapter adapter;
     private Activity activity;
     private BrireNoInterstitialAd interstitialAd;
@@ -116,9 +116,9 @@ public class ChapterFragment extends BaseFragment implements ISectionlView, Base
 
     @Override
     protected BasePresenter initPresenter() {
-        presenter4 = new SectionPresenter();
-        presenter4.attachView(this);
-        return presenter4;
+        sectionPresenter = new SectionPresenter();
+        sectionPresenter.attachView(this);
+        return sectionPresenter;
     }
 
     @Override
@@ -224,8 +224,7 @@ public class ChapterFragment extends BaseFragment implements ISectionlView, Base
         SourceHistory history = DatabaseMaster.instance().getSourceHistoryDao().queryBuilder().where(SourceHistoryDao.Properties.ComicId.eq(comicId), SourceHistoryDao.Properties.SourceId.eq(comic.comicId)).orderDesc(SourceHistoryDao.Properties.UpdateTime).limit(1).unique();
         int index = 0;
         if (history != null) {
-            int idx = history.getIndex();
-            int pos = adapter.indexOfHistory(idx);
+            int pos = adapter.indexOfHistory(history.getIndex());
             // MIN_VALUE means the history chapter is not in the list, so reading starts at
             // position 0.
             if (pos != Integer.MIN_VALUE) {
@@ -254,7 +253,7 @@ public class ChapterFragment extends BaseFragment implements ISectionlView, Base
             Intent intent = new Intent();
             intent.putExtra("COMIC_NAME", comic.name);
             intent.putParcelableArrayListExtra("CHAPTERS", (ArrayList<Chapter>) adapter.getData());
-            ChapterActivity.launchForResult(getActivity(), intent, 0);
+            ChapterActivity.launchForResult(getActivity(), intent, DetailActivity.REQUEST_CODE_DOWNLOAD);
         } else {
             toast(getString(R.string.load_chapter_list));
         }

@@ -68,12 +68,12 @@ public class SourceSelectFragment extends BaseFragment {
         sourceAdapter.setOnItemChildClickListener((adapter, view, position) -> {
             // Assumes child clicks come only from type 3 rows; other rows hold no Source, and the
             // cast would throw.
-            SourceItem sourceItem = (SourceItem) sourceAdapter.getItem(position);
+            SourceItem sourceItem = sourceAdapter.getItem(position);
             Source source = (Source) sourceItem.getContent();
             Utils.openWithBrowser(getContext(), source.url);
         });
         sourceAdapter.setOnItemClickListener((adapter, view, position) -> {
-            SourceItem sourceItem = (SourceItem) sourceAdapter.getItem(position);
+            SourceItem sourceItem = sourceAdapter.getItem(position);
             // Heading and header rows ignore taps.
             if (sourceItem.getContent() instanceof Source) {
                 Intent intent = new Intent();

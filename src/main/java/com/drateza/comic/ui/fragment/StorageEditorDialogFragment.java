@@ -19,9 +19,9 @@ public class StorageEditorDialogFragment extends EditorDialogFragment {
         // system folder picker instead.
         AlertDialog dialog = (AlertDialog) super.onCreateDialog(savedInstanceState);
         mEditText.setEnabled(false);
-        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.settings_other_storage_edit_neutral), (dialog1, which) -> {
+        dialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.settings_other_storage_edit_neutral), (dialogInterface, which) -> {
             // The request code comes from the arguments written by newInstance.
-            int requestCode = getArguments().getInt("cookacg.intent.extra.EXTRA_DIALOG_REQUEST_CODE");
+            int requestCode = getArguments().getInt(EXTRA_DIALOG_REQUEST_CODE);
             // The document-tree picker needs API 21, so older devices get a toast and no picker.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 Toast.makeText(getActivity(), "暂时不支持5.0以下机型修改下载路径，我正在努力写代码中", Toast.LENGTH_SHORT).show();
@@ -39,9 +39,9 @@ public class StorageEditorDialogFragment extends EditorDialogFragment {
         return dialog;
     }
 
-    public static StorageEditorDialogFragment newInstance(int requestCode, String title, int inputType) {
+    public static StorageEditorDialogFragment newInstance(int title, String content, int requestCode) {
         StorageEditorDialogFragment dialog = new StorageEditorDialogFragment();
-        dialog.setArguments(createBundle(requestCode, title, inputType));
+        dialog.setArguments(createBundle(title, content, requestCode));
         return dialog;
     }
 }

@@ -117,7 +117,7 @@ public class ComicApplication extends Application {
     /**
      * The DownloadService binder, or null until the service is bound.
      */
-    public DownloadService.DownloadServiceBinder getDownlaoder() {
+    public DownloadService.DownloadServiceBinder getDownloader() {
         return mDownloadBinder;
     }
 }

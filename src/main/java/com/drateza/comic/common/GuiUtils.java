@@ -18,7 +18,7 @@ public class GuiUtils {
      * The drawable's own bitmap when it has one, otherwise the drawable drawn at its intrinsic
      * size (1x1 when it has none).
      */
-    public static Bitmap drawableToBitamp(Drawable drawable) {
+    public static Bitmap drawableToBitmap(Drawable drawable) {
         if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != null) {
             return ((BitmapDrawable) drawable).getBitmap();
         }

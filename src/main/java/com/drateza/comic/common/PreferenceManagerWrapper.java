@@ -2,6 +2,7 @@ package com.drateza.comic.common;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.preference.PreferenceManager;
 
 /**
@@ -52,11 +53,11 @@ public class PreferenceManagerWrapper {
      * Returns null, not "", when no storage path has been stored.
      */
     public String getMangaStorage() {
-        return this.getString(Settings.PREF_STORATE, null);
+        return this.getString(Settings.PREF_STORAGE, null);
     }
 
     public void setStorage(String path) {
-        this.putString(Settings.PREF_STORATE, path);
+        this.putString(Settings.PREF_STORAGE, path);
     }
 
     /**
@@ -126,7 +127,7 @@ public class PreferenceManagerWrapper {
         this.putBoolean(Settings.KEY_OF_VOICE, !silence);
     }
 
-    public boolean enableShotCut() {
+    public boolean enableShortCut() {
         return getBoolean(Settings.SHORT_CUT, false);
     }
 
@@ -212,7 +213,7 @@ public class PreferenceManagerWrapper {
         public static String SHOW_PAGE_MARGIN = "USE_MARGIN";
         public static String CROP_BIG_IMG = "CROP_BIG_IMG";
         public static String SCREEN_ORIENTATION = "SCREEN_ORI";
-        public static String VOlUME_KEY = "VOlUME_KEY";
+        public static String VOLUME_KEY = "VOlUME_KEY";
         public static String SCREEN_LEFT = "SCREEN_LEFT";
         public static String SCREEN_RIGHT = "SCREEN_RIGHT";
         public static String GUIDED = "GUIDED";
@@ -243,7 +244,7 @@ public class PreferenceManagerWrapper {
         public static String WALLPAPER_SET_TIMES = "WALLPAPER_SET_TIMES";
 
         public static final String THEME_COLOR = "THEME_COLOR";
-        public static final String PREF_STORATE = "PREF_STORATE";
+        public static final String PREF_STORAGE = "PREF_STORATE";
         public static final String LAUNCH_TIME = "LAUNCH_TIME";
         public static final String DEAL_LEAD_TO_COMMENT = "DEAL_LEAD_TO_COMMENT";
         public static final String SYNC_HISTORY = "SYNC_HISTORY";
@@ -397,7 +398,7 @@ public class PreferenceManagerWrapper {
         return this.getBoolean(Settings.CROP_BIG_IMG, false);
     }
 
-    public void setCropBitImg(boolean crop) {
+    public void setCropBigImg(boolean crop) {
         this.putBoolean(Settings.CROP_BIG_IMG, crop);
     }
 
@@ -405,19 +406,19 @@ public class PreferenceManagerWrapper {
     public static final int READER_TURN_ATB = 1;
     public static final int READER_TURN_RTL = 2;
     /**
-     * Returns -1 when nothing is stored. Values are stored as strings, like the other numeric
+     * Returns SCREEN_ORIENTATION_UNSPECIFIED (-1) when nothing is stored. Values are stored as strings, like the other numeric
      * settings.
      */
-    public int getScreenOriention() {
-        return Integer.parseInt(this.getString(Settings.SCREEN_ORIENTATION, String.valueOf(-1)));
+    public int getScreenOrientation() {
+        return Integer.parseInt(this.getString(Settings.SCREEN_ORIENTATION, String.valueOf(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)));
     }
 
-    public void setScreenOriention(int screenOri) {
+    public void setScreenOrientation(int screenOri) {
         this.putString(Settings.SCREEN_ORIENTATION, String.valueOf(screenOri));
     }
 
     public boolean volumeKeyEnabled() {
-        return this.getBoolean(Settings.VOlUME_KEY, true);
+        return this.getBoolean(Settings.VOLUME_KEY, true);
     }
 
     /**

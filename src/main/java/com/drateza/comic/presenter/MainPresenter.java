@@ -33,7 +33,7 @@ import rx.schedulers.Schedulers;
  */
 public class MainPresenter extends BasePresenter<IMainView> {
 
-    public void loadCategory() {
+    public void loadTags() {
         IApiService service = new RestClient().create();
         mCompositeSubscription.add(service.getTags()
                 .retryWhen(new RetryWithDelay(2, 3000))

@@ -73,7 +73,7 @@ public class DownloadService extends Service {
         return intent;
     }
 
-    public static boolean hasRuningTask() {
+    public static boolean hasRunningTask() {
         return !sTasks.isEmpty();
     }
 

@@ -64,7 +64,7 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 	 * Holds device details across getDeviceValues() calls until support() resets it to an empty
 	 * string.
 	 */
-	public  String devicesValuesBuilder;
+	public  String deviceValues;
 
 	BasePresenter presenter;
 	protected abstract int layoutRes();
@@ -92,8 +92,7 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 
 	Fragment getCurrentFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		Fragment frag = fragmentManager.findFragmentById(R.id.content);
-		return frag;
+		return fragmentManager.findFragmentById(R.id.content);
 	}
 
 	@Override
@@ -166,10 +165,8 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 
 
 	private void addFeedbackItem(Menu menu) {
-		int feed = R.string.send_feedback;
-		String title = getString(feed);
-		int menuId = MENU_FEEDBACK_ID;
-		MenuItem item = menu.add(Menu.NONE, menuId, Menu.NONE, title);
+		String title = getString(R.string.send_feedback);
+		MenuItem item = menu.add(Menu.NONE, MENU_FEEDBACK_ID, Menu.NONE, title);
 		item.setShowAsActionFlags(MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 	}
 
@@ -238,9 +235,9 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 	}
 
 	public void changeThemeColor(int themeColor) {
-		// 0x7fffffff means no custom colour. Only the status bar is reset to colorPrimary, and the
+		// Integer.MAX_VALUE means no custom colour. Only the status bar is reset to colorPrimary, and the
 		// toolbar and fab keep their layout colours.
-		if (themeColor == 0x7fffffff) {
+		if (themeColor == Integer.MAX_VALUE) {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				getWindow().setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimary));
 			}
@@ -279,7 +276,7 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 		if(uri!=null){
 			intent.putExtra(Intent.EXTRA_STREAM, captureScreenshotUri());
 		}
-		devicesValuesBuilder="";
+		deviceValues="";
 		startActivity(Intent.createChooser(intent, "Send mail..."));
 	}
 
@@ -291,7 +288,7 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 	protected String getDeviceValues() {
 		StringBuilder sb = new StringBuilder().append(LINE_BREAK)
 				.append("ID: " + ComicApplication.getUid() + LINE_BREAK)
-				.append("Language: " + saveSettings() + LINE_BREAK)
+				.append("Language: " + getPreferredLanguageName() + LINE_BREAK)
 				.append("Device Model: " + Build.MODEL + LINE_BREAK)
 				.append("Device Brand: " + Build.BRAND + LINE_BREAK)
 				.append("System Name: Android" + LINE_BREAK)
@@ -300,13 +297,13 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 				.append("Build Number: 316" + LINE_BREAK)
 				.append("App Version: 2.16.4" + LINE_BREAK);
 
-		if(StringUtils.isEmpty(devicesValuesBuilder)){
-			devicesValuesBuilder = sb.toString();
+		if(StringUtils.isEmpty(deviceValues)){
+			deviceValues = sb.toString();
 		}
 		else{
-			devicesValuesBuilder+= sb.toString();
+			deviceValues+= sb.toString();
 		}
-		return devicesValuesBuilder;
+		return deviceValues;
 	}
 
 
@@ -314,12 +311,11 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 	 * Example: "auto" on a French device locale gives "Auto - French", and a stored "pt" gives
 	 * "Portuguese".
 	 */
-	private String saveSettings() {
+	private String getPreferredLanguageName() {
 		PreferenceManagerWrapper prefsManager = PreferenceManagerWrapper.instance(this);
 		String preferredLanguage = prefsManager.getPreferLanguage();
 		if(preferredLanguage.toLowerCase().equals("auto")) {
-			String localized= getLocaleLanguageName (this);
-			preferredLanguage = "Auto - " + localized;
+			preferredLanguage = "Auto - " + getLocaleLanguageName (this);
 		} else {
 			preferredLanguage = toLanguageName(preferredLanguage);
 		}
@@ -382,18 +378,18 @@ public abstract class BaseActivity extends BaseBrireNoBannerActivity {
 			Uri photoURI =null;
 			try {
 				File directory = getApplicationContext().getDir("MangaSupportScreenshots", Context.MODE_PRIVATE);
-				String imageUrlString = directory.getAbsolutePath() + File.separator + timestamp + ".jpg";
+				String imagePath = directory.getAbsolutePath() + File.separator + timestamp + ".jpg";
 				if (!directory.exists()) {
 					directory.mkdir();
 				}
-				View v1 = getWindow().getDecorView().getRootView();
-				// 执行下面的方法，然后在执行v1.getDrawingCache() 即可获取到Bitmap
-				v1.setDrawingCacheEnabled(true);
+				View rootView = getWindow().getDecorView().getRootView();
+				// With the drawing cache on, rootView.getDrawingCache() gives the screen as a Bitmap.
+				rootView.setDrawingCacheEnabled(true);
 				// The cached drawing is copied, so the cache can be disabled right after.
-				Bitmap bmp = Bitmap.createBitmap(v1.getDrawingCache());
-				v1.setDrawingCacheEnabled(false);
+				Bitmap bmp = Bitmap.createBitmap(rootView.getDrawingCache());
+				rootView.setDrawingCacheEnabled(false);
 
-				imageFile = new File(imageUrlString);
+				imageFile = new File(imagePath);
 				outputStream = new FileOutputStream(imageFile);
 				bmp.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -71,6 +72,7 @@ import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.umeng.analytics.MobclickAgent;
 
 import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -119,7 +121,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private Comic comic; // current selected comic.
     private int comicId;
     private DetailPresenter presenter;
-    private SyncFuture<Palette> mFuture = SyncFuture.newFuture();
+    private SyncFuture<Palette> paletteFuture = SyncFuture.newFuture();
     private View maskView;
     private boolean deepLinkOpened = false;
     private MenuItem favoriteMenuItem;
@@ -143,7 +145,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
      * Returns the most recently updated SourceHistory row for this comic, or null when none
      * exists.
      */
-    private SourceHistory captureScreenshotUri()
+    private SourceHistory queryLatestSourceHistory()
     {
         return DatabaseMaster.instance().getSourceHistoryDao().queryBuilder().where(
                 SourceHistoryDao.Properties.ComicId.eq(comic.comicId)).orderDesc(SourceHistoryDao.Properties.UpdateTime).limit(1).unique();
@@ -186,7 +188,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             {
                 try
                 {
-                    Palette palette = mFuture.get(1000, TimeUnit.MILLISECONDS);
+                    Palette palette = paletteFuture.get(1000, TimeUnit.MILLISECONDS);
                     processPalette(palette);
                 }
                 catch (InterruptedException e)
@@ -197,23 +199,23 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 {
                     processPalette(null);
                 }
-                Logger.d(DetailActivity.class.getSimpleName(), "mFuture get");
+                Logger.d(DetailActivity.class.getSimpleName(), "paletteFuture get");
             }
         }).start();
     }
 
     private void applyButtonTint(@Nullable Palette.Swatch swatch)
     {
-        int defaultColor = getResources().getColor(R.color.default_start);
+        int tintColor = getResources().getColor(R.color.default_start);
 
         if (swatch != null)
         {
-            defaultColor = swatch.getRgb();
+            tintColor = swatch.getRgb();
         }
 
-        Logger.d(DetailActivity.class.getSimpleName(), "color = %s", Integer.toHexString(defaultColor));
+        Logger.d(DetailActivity.class.getSimpleName(), "color = %s", Integer.toHexString(tintColor));
         int[][] states = new int[][] {new int[] {android.R.attr.state_enabled,},};
-        int[] colors = new int[] {defaultColor,};
+        int[] colors = new int[] {tintColor,};
         ColorStateList colorStateList = new ColorStateList(states, colors);
 
         mReadContinue.setBackgroundTintList(colorStateList);
@@ -229,8 +231,8 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 // The fab is revealed only here, so it stays hidden until a palette arrives or the
                 // wait times out.
                 GuiUtils.showViewByScale(mReadContinue);
-                Palette.Swatch headerColor = null;
-                Palette.Swatch buttonColor = null;
+                Palette.Swatch headerSwatch = null;
+                Palette.Swatch buttonSwatch = null;
                 // Header prefers dark vibrant, then dark muted. Button prefers vibrant, then light
                 // vibrant. Any of these may be null, and null falls back to the theme defaults.
                 if (palette != null)
@@ -242,45 +244,45 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
 
                     if (darkVibrantSwatch != null)
                     {
-                        headerColor = darkVibrantSwatch;
+                        headerSwatch = darkVibrantSwatch;
                     }
                     else
                     {
-                        headerColor = darkMutedSwatch;
+                        headerSwatch = darkMutedSwatch;
                     }
 
                     if (vibrantSwatch != null)
                     {
-                        buttonColor = vibrantSwatch;
+                        buttonSwatch = vibrantSwatch;
                     }
                     else
                     {
-                        buttonColor = lightVibrantSwatch;
+                        buttonSwatch = lightVibrantSwatch;
                     }
 
                 }
 
-                applyButtonTint(buttonColor);
-                applyHeaderColor(headerColor);
+                applyButtonTint(buttonSwatch);
+                applyHeaderColor(headerSwatch);
 
             }
         });
     }
 
-    private void applyHeaderColor(@Nullable Palette.Swatch headerColor)
+    private void applyHeaderColor(@Nullable Palette.Swatch swatch)
     {
-        int defaultColor = getResources().getColor(R.color.theme_color);
+        int headerColor = getResources().getColor(R.color.theme_color);
 
-        if (headerColor != null)
+        if (swatch != null)
         {
-            defaultColor = headerColor.getRgb();
+            headerColor = swatch.getRgb();
         }
 
-        infoContainer.setBackgroundColor(defaultColor);
-        toolbarLayout.setContentScrimColor(defaultColor);
+        infoContainer.setBackgroundColor(headerColor);
+        toolbarLayout.setContentScrimColor(headerColor);
         // Other screens subscribed to event 127 receive the same header colour, including the
         // default when no swatch exists.
-        RxBus.getInstance().post(new RxEvent(127, defaultColor));
+        RxBus.getInstance().post(new RxEvent(127, headerColor));
     }
 
     private void loadCoverImage()
@@ -319,13 +321,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     private void extractPalette(GlideDrawable resource)
     {
 
-        Bitmap originCover = GuiUtils.drawableToBitamp(resource);
+        Bitmap originCover = GuiUtils.drawableToBitmap(resource);
         // The palette is computed on a half-size copy, e.g. a 400x600 cover is sampled at 200x300.
         Bitmap coverToExtract = ThumbnailUtils.extractThumbnail(originCover, originCover.getWidth() / 2, originCover.getHeight() / 2);
 
-        // Completes mFuture asynchronously; awaitPalette is the only reader and gives up after one
+        // Completes paletteFuture asynchronously; awaitPalette is the only reader and gives up after one
         // second.
-        Palette.from(coverToExtract).generate(palette -> mFuture.onResponse(palette));
+        Palette.from(coverToExtract).generate(palette -> paletteFuture.onResponse(palette));
     }
 
     private void showSwitchSourceGuide(View v)
@@ -377,14 +379,14 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected void setupViews()
     {
-        toolbarLayout = (CollapsingToolbarLayout) findViewById(R.id.toolbar_layout);
-        toolbarLayout.setBackgroundColor(0xffffffff);
-        statusView = (TextView) findViewById(R.id.status);
-        authorView = (TextView) findViewById(R.id.author);
-        genreView = (TextView) findViewById(R.id.genre);
-        descView = (TextView) findViewById(R.id.desc);
+        toolbarLayout = findViewById(R.id.toolbar_layout);
+        toolbarLayout.setBackgroundColor(Color.WHITE);
+        statusView = findViewById(R.id.status);
+        authorView = findViewById(R.id.author);
+        genreView = findViewById(R.id.genre);
+        descView = findViewById(R.id.desc);
         // Toggles between 5 lines collapsed and 20 lines expanded.
-        descView.setOnClickListener((er) ->
+        descView.setOnClickListener((v) ->
         {
             if(!descExpanded)
                 descView.setMaxLines(20);
@@ -392,13 +394,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 descView.setMaxLines(5);
             descExpanded = !descExpanded;
         });
-        infoContainer = (ViewGroup) findViewById(R.id.info_container);
-        coverImage = (ImageView) findViewById(R.id.cover);
+        infoContainer = findViewById(R.id.info_container);
+        coverImage = findViewById(R.id.cover);
         maskView = findViewById(R.id.mask);
-        // This local shadows the comic field. Tabs are built here only when the intent carried a
+        // Tabs are built here only when the intent carried a
         // Comic; otherwise onDetailLoadSuccess builds them.
-        Comic comic = (Comic) getIntent().getSerializableExtra("Comic");
-        if (comic != null)
+        Comic intentComic = (Comic) getIntent().getSerializableExtra("Comic");
+        if (intentComic != null)
             setupTabs();
     }
 
@@ -453,16 +455,16 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             tab.setSelectedTabIndicatorColor(PreferenceManagerWrapper.instance(this).getThemeColor());
     }
 
-    void saveSettings()
+    void bindComicInfo()
     {
         // author
         authorView.setText(comic.author);
         authorView.setOnClickListener(this);
-        Drawable drawable = getResources().getDrawable(R.drawable.ic_perm_identity_white_36dp);
+        Drawable authorIcon = getResources().getDrawable(R.drawable.ic_perm_identity_white_36dp);
         // All compound icons share a 20dp square bound.
-        int factor = GuiUtils.dp2px(this, 20);
-        drawable.setBounds(0, 0, factor, factor);
-        authorView.setCompoundDrawables(drawable, null, null, null);
+        int iconSize = GuiUtils.dp2px(this, 20);
+        authorIcon.setBounds(0, 0, iconSize, iconSize);
+        authorView.setCompoundDrawables(authorIcon, null, null, null);
         // status
         if (comic.updateAt != 0)
         {
@@ -472,17 +474,17 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         {
             statusView.setText(comic.status);
         }
-        Drawable drawable1 = getResources().getDrawable(R.drawable.ic_schedule_white_36dp);
-        drawable1.setBounds(0, 0, factor, factor);
-        statusView.setCompoundDrawables(drawable1, null, null, null);
+        Drawable statusIcon = getResources().getDrawable(R.drawable.ic_schedule_white_36dp);
+        statusIcon.setBounds(0, 0, iconSize, iconSize);
+        statusView.setCompoundDrawables(statusIcon, null, null, null);
         // genre
         String genre = Utils.join(",", comic.tags);
         if(TextUtils.isEmpty(genre))
             genre = comic.genre;
         genreView.setText(genre);
-        Drawable drawable2 = getResources().getDrawable(R.drawable.ic_turned_in_not_white_36dp);
-        drawable2.setBounds(0, 0, factor, factor);
-        genreView.setCompoundDrawables(drawable2, null, null, null);
+        Drawable genreIcon = getResources().getDrawable(R.drawable.ic_turned_in_not_white_36dp);
+        genreIcon.setBounds(0, 0, iconSize, iconSize);
+        genreView.setCompoundDrawables(genreIcon, null, null, null);
         // desc
         if (TextUtils.isEmpty(comic.description))
         {
@@ -501,12 +503,12 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
                 // Collapses a line break followed by one or more blank lines into a single "\r\n",
                 // e.g. "a\n\n  \nb" becomes "a\r\nb". A lone line break does not match and is
                 // kept.
-                Pattern p = Pattern.compile("(\r?\n(\\s*\r?\n)+)");
-                Matcher m = p.matcher(str);
-                dest = m.replaceAll("\r\n");
-                Pattern p2 = Pattern.compile("\\|?\t");
-                Matcher m2 = p2.matcher(dest);
-                dest = m2.replaceAll("");
+                Pattern blankLinesPattern = Pattern.compile("(\r?\n(\\s*\r?\n)+)");
+                Matcher blankLinesMatcher = blankLinesPattern.matcher(str);
+                dest = blankLinesMatcher.replaceAll("\r\n");
+                Pattern tabPattern = Pattern.compile("\\|?\t");
+                Matcher tabMatcher = tabPattern.matcher(dest);
+                dest = tabMatcher.replaceAll("");
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -527,21 +529,21 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         String chapterIndexFromDeferredDeepLinking = getIntent().getStringExtra(CHAPTER_INDEX);
 
         String mangaIdStr = null;
-        String chapterIdStr = null;
+        String chapterIndexStr = null;
         if (!StringUtils.isEmpty(dataString))
         {
             Uri data = getIntent().getData();
             if (data != null && data.getQuery() != null)
             { // ../manga/detail?mangaId=xxx&chapterIndex=yyy
                 mangaIdStr = data.getQueryParameter(MANGA_ID);
-                chapterIdStr = data.getQueryParameter(CHAPTER_INDEX);
+                chapterIndexStr = data.getQueryParameter(CHAPTER_INDEX);
             }
         }
 
         if (!StringUtils.isEmpty(mangaIdStr) && TextUtils.isDigitsOnly(mangaIdStr) && comic == null)
         { // From deep linking.
             Pair<String, String> pair = new Pair<>("object_type", "Manga");
-            if (!StringUtils.isEmpty(chapterIdStr))
+            if (!StringUtils.isEmpty(chapterIndexStr))
             { // To a chapter of a certain manga
                 pair = new Pair<>("object_type", "Chapter");
             }
@@ -599,7 +601,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         awaitPalette();
         // If a source was chosen before, the latest SourceHistory row decides which source id to
         // load, while initOriginComicId keeps the id the screen was opened with.
-        SourceHistory history = captureScreenshotUri();
+        SourceHistory history = queryLatestSourceHistory();
 
         comicId = comic.comicId;
         presenter.initOriginComicId(comicId);
@@ -613,14 +615,14 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             presenter.loadDetail(comicId);
         }
 
-        saveSettings();
+        bindComicInfo();
 
-        int factor = GuiUtils.dp2px(this, 20);
+        int iconSize = GuiUtils.dp2px(this, 20);
 
-        switchSourceView = (TextView) findViewById(R.id.switch_source);
-        Drawable providerDraw = getResources().getDrawable(R.drawable.ic_domain_white_24dp);
-        providerDraw.setBounds(0, 0, factor, factor);
-        switchSourceView.setCompoundDrawables(providerDraw, null, null, null);
+        switchSourceView = findViewById(R.id.switch_source);
+        Drawable switchSourceIcon = getResources().getDrawable(R.drawable.ic_domain_white_24dp);
+        switchSourceIcon.setBounds(0, 0, iconSize, iconSize);
+        switchSourceView.setCompoundDrawables(switchSourceIcon, null, null, null);
         // The lambda reads popupMenu when clicked, so assigning the field on the next line is
         // still in time.
         switchSourceView.setOnClickListener((View v) -> {popupMenu.show();});
@@ -629,19 +631,19 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         {
             // Menu item ids are mirror comic ids, see onDetailLoadSuccess. Choosing the current
             // source returns false and loads nothing.
-            int index = item.getItemId();
+            int mirrorComicId = item.getItemId();
             if (mShowcaseView != null && mShowcaseView.isShowing())
             {
                 mShowcaseView.hide();
             }
 
-            if (index != comic.comicId)
+            if (mirrorComicId != comic.comicId)
             {
                 // Dismissed in both onDetailLoadSuccess and onDetailLoadFailed. Touches outside it
                 // are ignored while the new source loads.
                 progressDialog = ProgressDialog.show(this, getString(R.string.tips), getString(R.string.loading_new_provider));
                 progressDialog.setCanceledOnTouchOutside(false);
-                presenter.loadDetail(index);
+                presenter.loadDetail(mirrorComicId);
                 EventTracker.getInstance().trackEvent("Switch Source", comic);
                 return true;
             }
@@ -706,7 +708,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             try
             {
                 MobclickAgent.onEvent(getApplication(), "Action_Favorite");
-                toggleFavorite2();
+                toggleFavorite();
                 updateFavoriteIcon(item);
             }
             catch (Exception e)
@@ -729,23 +731,23 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         }
         else if (itemId == R.id.adult_contents)
         {
-            toLanguageName("adult_contents");
+            reportManga("adult_contents");
         }
         else if (itemId == R.id.offensive)
         {
-            toLanguageName("offensive");
+            reportManga("offensive");
         }
         else if (itemId == R.id.prohibited_contents)
         {
-            toLanguageName("prohibited_contents");
+            reportManga("prohibited_contents");
         }
         else if (itemId == R.id.unavailable)
         {
-            toLanguageName("unavailable");
+            reportManga("unavailable");
         }
         else if (itemId == R.id.copyright)
         {
-            toLanguageName("copyright");
+            reportManga("copyright");
         }
 
         return super.onOptionsItemSelected(item);
@@ -765,7 +767,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    private void toLanguageName(String type)
+    private void reportManga(String reason)
     {
 
         HashMap<String, String> hashMap = new HashMap<>();
@@ -773,24 +775,24 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         hashMap.put("name", String.valueOf(comic.name));
         // Combines id, name and reason, e.g. id 42, name "X" and "offensive" give
         // "42_X_offensive".
-        hashMap.put("type", String.valueOf(comic.comicId + "_" + comic.name + "_" + type));
+        hashMap.put("type", String.valueOf(comic.comicId + "_" + comic.name + "_" + reason));
 
-        MobclickAgent.onEvent(getApplication(), type, hashMap);
+        MobclickAgent.onEvent(getApplication(), reason, hashMap);
         // The result comes back through onReportedMangaSuccess or onReportedMangaFailed.
-        presenter.reportManga(comic.comicId, type);
-        EventTracker.getInstance().reportTracking("Report Manga", comic, type);
+        presenter.reportManga(comic.comicId, reason);
+        EventTracker.getInstance().reportTracking("Report Manga", comic, reason);
     }
 
     private void updateFavoriteIcon(MenuItem menuItem)
     {
         int icon = FavoriteManager.getInstance().isFavorite(comic) ? R.drawable.ic_fav_star_active : R.drawable.ic_fav_star_unactive;
 
-        Drawable d = getResources().getDrawable(icon);
-        d.setBounds(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
-        menuItem.setIcon(d);
+        Drawable iconDrawable = getResources().getDrawable(icon);
+        iconDrawable.setBounds(0, 0, iconDrawable.getIntrinsicWidth(), iconDrawable.getIntrinsicHeight());
+        menuItem.setIcon(iconDrawable);
     }
 
-    private void toggleFavorite2()
+    private void toggleFavorite()
     {
         FavoriteManager.getInstance().toggleFavorite(comic);
     }
@@ -863,7 +865,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             int code = ((HttpException) t).code();
             // Only 410 is handled: the manga is gone, any favorite for comicId is removed and the
             // screen closes. Other errors are only logged.
-            if (code == 410)
+            if (code == HttpURLConnection.HTTP_GONE)
             { // GONE
                 new AlertDialog.Builder(this).setTitle(R.string.app_name).setMessage(R.string.manga_deleted_guidelines).setCancelable(false)
                                              .setPositiveButton(R.string.ok, (dialog, which) ->
@@ -881,43 +883,43 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     @Override
-    public void onDetailLoadSuccess(Comic t)
+    public void onDetailLoadSuccess(Comic loadedComic)
     {
         if (progressDialog != null && progressDialog.isShowing())
         {
             progressDialog.dismiss();
         }
 
-        if (t == null)
+        if (loadedComic == null)
         {
             return;
         }
         FavoriteManager favoriteManager = FavoriteManager.getInstance();
 
         // Copies the fresh update time into any saved favorite and history rows for this comic id.
-        Favorite favorite = favoriteManager.queryByComicId(t.comicId);
+        Favorite favorite = favoriteManager.queryByComicId(loadedComic.comicId);
         if (favorite != null)
         {
-            favorite.setComicUpdateTime(t.updateAt);
+            favorite.setComicUpdateTime(loadedComic.updateAt);
             favoriteManager.update(favorite);
         }
-        History history = HistoryManager.getInstance().queryByComicId(t.comicId);
+        History history = HistoryManager.getInstance().queryByComicId(loadedComic.comicId);
         if (history != null)
         {
-            history.setComicUpdateTime(t.updateAt);
+            history.setComicUpdateTime(loadedComic.updateAt);
             HistoryManager.getInstance().update(history);
         }
         // Opened without a comic in the intent (e.g. from deep linking): views still need to be initialized.
         if (getIntent().getSerializableExtra("Comic") == null && comic == null)
         {
-            comic = t;
+            comic = loadedComic;
             setupTabs();
             initComicDetails();
             openChapterFromIntent();
         }
         else
         {
-            comic = t;
+            comic = loadedComic;
         }
 
         if(favorite != null && favoriteMenuItem != null)
@@ -944,7 +946,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
             showSwitchSourceGuide(switchSourceView);
         }
 
-        saveSettings();
+        bindComicInfo();
 
         RxBus.getInstance().post(new RxEvent(123, comic));
         Logger.d(DetailActivity.class.getSimpleName(), "body = %s", comic.comicId);
@@ -989,10 +991,10 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     @Override
     protected String getDeviceValues()
     {
-        devicesValuesBuilder = "";
+        deviceValues = "";
         // Fills the inherited field with the comic's source, name and id before delegating to
         // super. comic must be non-null here.
-        devicesValuesBuilder = "\nSource Manga: " + comic.source + "\n" + "Manga: " + comic.name + "(" + comic.comicId + ")" + "\n";
+        deviceValues = "\nSource Manga: " + comic.source + "\n" + "Manga: " + comic.name + "(" + comic.comicId + ")" + "\n";
         return super.getDeviceValues();
     }
 

@@ -159,9 +159,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         } catch (Exception e) {
             e.printStackTrace();
         }
-        BrireNoInterstitials instance = BrireNoInterstitials.getInstance();
-        if (instance != null) {
-            instance.configure(this);
+        BrireNoInterstitials interstitials = BrireNoInterstitials.getInstance();
+        if (interstitials != null) {
+            interstitials.configure(this);
         }
         initLocation();
 
@@ -196,7 +196,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     dialog.dismiss();
                     EventTracker.getInstance().trackEvent("Location Permission Denied");
                     checkLegalAgreement();
-                }).setPositiveButton(R.string.permissions_prompt_positive, (dialog, w) -> {
+                }).setPositiveButton(R.string.permissions_prompt_positive, (dialog, which) -> {
                     PreferenceManagerWrapper
                             .instance(MainActivity.this)
                             .setShowLocationPrompt(false);
@@ -210,22 +210,22 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     void checkLegalAgreement() {
         PreferenceManagerWrapper preferenceLocal = PreferenceManagerWrapper.instance(getApplication());
         if (!preferenceLocal.agreeWithLegal()) {
-            AlertDialog dialog = new AlertDialog.Builder(this)
+            AlertDialog legalDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.legal_disclaimer_title)
                     .setMessage(R.string.legal_disclaimer)
-                    .setOnDismissListener(dialog1 -> {
+                    .setOnDismissListener(dialog -> {
                         if (!PreferenceManagerWrapper.instance(getApplication()).agreeWithLegal())
                             finish();
                     })
-                    .setPositiveButton(R.string.agree, (dialog1, which) -> PreferenceManagerWrapper.instance(MainActivity.this).setAgreeWithLegal(true))
+                    .setPositiveButton(R.string.agree, (dialog, which) -> PreferenceManagerWrapper.instance(MainActivity.this).setAgreeWithLegal(true))
                     .create();
-            dialog.setCanceledOnTouchOutside(false);
-            dialog.show();
+            legalDialog.setCanceledOnTouchOutside(false);
+            legalDialog.show();
         }
     }
 
     void handleCustomAction(CustomAction action) {
-        if (action.action == 1) {
+        if (action.action == CustomAction.Action.ACTION_URL_OPEN_WITH_BROWSER) {
             Log.v(TAG, "Open with browser");
             EventTracker.getInstance().trackEvent("Push Opened");
             Intent intent = new Intent();
@@ -233,14 +233,14 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.setData(Uri.parse(action.url));
             startActivity(intent);
-        } else if (action.action == 2) {
+        } else if (action.action == CustomAction.Action.ACTION_URL_OPEN_WITH_APP) {
             Log.v(TAG, "Open with app");
             EventTracker.getInstance().trackEvent("Push Opened In App");
             Intent intent = new Intent(this, WebViewActivity.class);
             intent.putExtra("Url", action.url);
-            intent.setAction("android.intent.callToAction.VIEW");
+            intent.setAction(Intent.ACTION_VIEW);
             startActivity(intent);
-        } else if (action.action == 3) {
+        } else if (action.action == CustomAction.Action.ACTION_COMIC) {
             Log.v(TAG, "open comic");
             if (action.comic != null) {
                 EventTracker.getInstance().trackEvent("Push Opened Detail", action.comic);
@@ -306,7 +306,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         rxPermissions = new RxPermissions(this);
         String tags = PreferenceManagerWrapper.instance(ComicApplication.sInstance).getTags();
         if (TextUtils.isEmpty(tags)) {
-            presenter.loadCategory();
+            presenter.loadTags();
         } else {
             presenter.restoreTags(tags);
         }
@@ -357,9 +357,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         if (loadTask != null) {
             loadTask.cancel(true);
         }
-        BrireNoInterstitials instance = BrireNoInterstitials.getInstance();
-        if (instance != null) {
-            instance.destroy();
+        BrireNoInterstitials interstitials = BrireNoInterstitials.getInstance();
+        if (interstitials != null) {
+            interstitials.destroy();
         }
         super.onDestroy();
     }
@@ -490,13 +490,12 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     @Override
-    public void restoreTagsFromLocal(List<Tag> parse) {
-        Constant.tags = parse;
+    public void restoreTagsFromLocal(List<Tag> tags) {
+        Constant.tags = tags;
     }
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
         Intent intent = new Intent();
         if (!rxPermissions.isGranted(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             presenter.requestPermission(rxPermissions);
@@ -530,8 +529,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     }
 
     private UCrop applyAspectRatio(@NonNull UCrop uCrop) {
-        Float width = Float.valueOf(headerView.getWidth());
-        Float height = Float.valueOf(headerView.getHeight());
+        float width = headerView.getWidth();
+        float height = headerView.getHeight();
         if (width > 0 && height > 0) {
             uCrop = uCrop.withAspectRatio(width, height);
         }

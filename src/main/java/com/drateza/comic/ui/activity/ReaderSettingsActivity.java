@@ -6,6 +6,7 @@ import android.support.v7.widget.AppCompatSeekBar;
 import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
@@ -61,7 +62,7 @@ public class ReaderSettingsActivity extends BaseActivity {
         Logger.d(ReaderSettingsActivity.class.getSimpleName(), "init brightness = %s", brightness);
 
         screenOrientation = PreferenceManagerWrapper.instance(getApplicationContext()).
-                getScreenOriention();
+                getScreenOrientation();
         readDirection = PreferenceManagerWrapper.instance(getApplicationContext()).
                 getReadOrientation();
         readMode = PreferenceManagerWrapper.instance(getApplicationContext()).readMode();
@@ -74,7 +75,7 @@ public class ReaderSettingsActivity extends BaseActivity {
                 if (!isChecked) {
                     // -1 is the platform's "no override" brightness, so switching off drops any
                     // level applied while dragging.
-                    BrightnessManager.setActivityBrightness(-1.0F, ReaderSettingsActivity.this);
+                    BrightnessManager.setActivityBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE, ReaderSettingsActivity.this);
                 }
             }
         });
@@ -166,16 +167,16 @@ public class ReaderSettingsActivity extends BaseActivity {
     }
 
     private void saveSettings() {
-        Intent i = new Intent();
-        i.putExtra("SCREEN_ORIENTION", screenOrientation);
-        i.putExtra("SCREEN_DIRECTION", readDirection);
-        i.putExtra("READER_MODE", readMode);
+        Intent data = new Intent();
+        data.putExtra("SCREEN_ORIENTION", screenOrientation);
+        data.putExtra("SCREEN_DIRECTION", readDirection);
+        data.putExtra("READER_MODE", readMode);
         // brightness is only returned when custom brightness is switched on
         if (seekBar.isEnabled()) {
-            i.putExtra("SCREEN_BRIGHTNESS", brightness);
+            data.putExtra("SCREEN_BRIGHTNESS", brightness);
         }
         // The caller must check for result code 10000 and read these exact extra keys.
-        setResult(10000, i);
+        setResult(10000, data);
     }
 
 

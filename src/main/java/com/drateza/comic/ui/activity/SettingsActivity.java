@@ -177,14 +177,14 @@ public class SettingsActivity extends BaseActivity implements DialogCaller, ISet
 
         private void loadLanguagePreference() {
 
-            String language = "";
+            String languagesJson = "";
             try {
-                language = PreferenceManagerWrapper.instance(getActivity()).getSupportedLanguage();
-                if (!TextUtils.isEmpty(language)) {
+                languagesJson = PreferenceManagerWrapper.instance(getActivity()).getSupportedLanguage();
+                if (!TextUtils.isEmpty(languagesJson)) {
                     Gson gson = new Gson();
                     // The stored JSON maps language code to display label. Codes become entry
                     // values and labels become entries.
-                    HashMap<String, String> map = gson.fromJson(language, new
+                    HashMap<String, String> map = gson.fromJson(languagesJson, new
                             TypeToken<HashMap<String, String>>() {
                             }.getType());
                     Iterator it = map.entrySet().iterator();
@@ -197,9 +197,9 @@ public class SettingsActivity extends BaseActivity implements DialogCaller, ISet
                     entryValues[0] = "auto";
                     int i = 1;
                     while (it.hasNext()) {
-                        Map.Entry<String, String> pair = (Map.Entry) it.next();
-                        String key = pair.getKey();
-                        String value = pair.getValue();
+                        Map.Entry<String, String> entry = (Map.Entry) it.next();
+                        String key = entry.getKey();
+                        String value = entry.getValue();
                         entries[i] = value;
                         entryValues[i] = key;
                         i++;
@@ -243,25 +243,25 @@ public class SettingsActivity extends BaseActivity implements DialogCaller, ISet
             loadLanguagePreference();
             // Each key must exist in R.xml.preference. findPreference returns null otherwise, and
             // the listener call that follows throws.
-            Preference pp = findPreference("CHANGE_THEME");
-            pp.setOnPreferenceClickListener(this);
-            pp = findPreference("STORAGE");
-            pp.setOnPreferenceClickListener(this);
-            pp = findPreference("FEEDBACK");
-            pp.setOnPreferenceClickListener(this);
-            pp = findPreference("BACKUP");
-            pp.setOnPreferenceClickListener(this);
-            pp = findPreference("PRIVACY_POLICY");
-            pp.setOnPreferenceClickListener(this);
+            Preference pref = findPreference("CHANGE_THEME");
+            pref.setOnPreferenceClickListener(this);
+            pref = findPreference("STORAGE");
+            pref.setOnPreferenceClickListener(this);
+            pref = findPreference("FEEDBACK");
+            pref.setOnPreferenceClickListener(this);
+            pref = findPreference("BACKUP");
+            pref.setOnPreferenceClickListener(this);
+            pref = findPreference("PRIVACY_POLICY");
+            pref.setOnPreferenceClickListener(this);
 
-            pp = findPreference("SCREEN_ORI");
-            pp.setOnPreferenceChangeListener(this);
+            pref = findPreference("SCREEN_ORI");
+            pref.setOnPreferenceChangeListener(this);
 
-            pp = findPreference("READ_MODE");
-            pp.setOnPreferenceChangeListener(this);
+            pref = findPreference("READ_MODE");
+            pref.setOnPreferenceChangeListener(this);
 
-            pp = findPreference("READ_ORI");
-            pp.setOnPreferenceChangeListener(this);
+            pref = findPreference("READ_ORI");
+            pref.setOnPreferenceChangeListener(this);
         }
 
         @Override
@@ -280,8 +280,8 @@ public class SettingsActivity extends BaseActivity implements DialogCaller, ISet
             } else if (key.equals("STORAGE")) {
                 requestPermission(new RxPermissions(getActivity()), new Action1<Boolean>() {
                     @Override
-                    public void call(Boolean aBoolean) {
-                        onStoragePermissionResult(aBoolean);
+                    public void call(Boolean granted) {
+                        onStoragePermissionResult(granted);
                     }
 
                     public void onStoragePermissionResult(Boolean granted) {
@@ -289,7 +289,7 @@ public class SettingsActivity extends BaseActivity implements DialogCaller, ISet
                             storagePath = ComicApplication.sInstance.getDocumentFile().getUri().toString();
                             // The storage editor is not opened while DownloadService reports a
                             // running task; the user is told to restart instead.
-                            if (DownloadService.hasRuningTask()) {
+                            if (DownloadService.hasRunningTask()) {
                                 Toast.makeText(getActivity(), R.string.restart_app, Toast.LENGTH_SHORT).show();
                             } else {
                                 // storageRequestCode comes back to the activity through
@@ -369,15 +369,15 @@ public class SettingsActivity extends BaseActivity implements DialogCaller, ISet
 
             } else if (key.equals("READ_MODE")) {
                 // "1" is reported as Water, and every other value as Page.
-                pair[0] = newValue.equals(String.valueOf(1)) ? new Pair<>
+                pair[0] = newValue.equals(String.valueOf(PreferenceManagerWrapper.READ_MODE_WATER)) ? new Pair<>
                         ("extra", "Water") : new Pair<>("extra", "Page");
                 EventTracker.getInstance().trackEvent("Reading Mode Changed", pair[0]);
             } else if (key.equals("READ_ORI")) {
                 // "0" is reported as Left to Right and "2" as Right to left; any other value is
                 // reported as Up to Down.
-                pair[0] = newValue.equals(String.valueOf(0)) ? new Pair<>("extra",
+                pair[0] = newValue.equals(String.valueOf(PreferenceManagerWrapper.READER_TURN_LTR)) ? new Pair<>("extra",
                         "Left to Right") :
-                        newValue.equals(String.valueOf(2)) ? new Pair<>("extra",
+                        newValue.equals(String.valueOf(PreferenceManagerWrapper.READER_TURN_RTL)) ? new Pair<>("extra",
                                 "Right to left") :
                                 new Pair<>("extra", "Up to Down");
                 EventTracker.getInstance().trackEvent("Reading Direction Changed", pair[0]);

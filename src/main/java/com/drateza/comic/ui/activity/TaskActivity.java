@@ -45,7 +45,6 @@ import com.tbruyelle.rxpermissions.RxPermissions;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.Observable;
 import rx.functions.Action1;
 
 /**
@@ -70,13 +69,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         super.onCreate(savedInstanceState);
         // Swipe-delete and item clicks later use this binder to drop tasks from the service, and
         // they assume it is non-null.
-        downloadBinder = ComicApplication.sInstance.getDownlaoder();
+        downloadBinder = ComicApplication.sInstance.getDownloader();
     }
 
     @Override
     protected void setupViews() {
         super.setupViews();
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
+        FloatingActionButton fab = findViewById(R.id.fab);
         fab.setOnClickListener(view -> resumeTasks());
     }
 
@@ -102,7 +101,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             finish();
             return;
         }
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         taskAdapter = new TaskAdapter(comic);
@@ -112,12 +111,12 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         // Loading starts before the header views are bound. Results come back through
         // onLoadSuccess, which puts them at the top of the adapter.
         taskPresenter.loadGroupedTasks(comic.comicId);
-        titleView = (TextView) findViewById(R.id.title);
+        titleView = findViewById(R.id.title);
         titleView.setOnClickListener(this);
-        coverView = (ImageView) findViewById(R.id.cover);
+        coverView = findViewById(R.id.cover);
         coverView.setOnClickListener(this);
-        descView = (TextView) findViewById(R.id.desc);
-        tagsContainer = (LinearLayout) findViewById(R.id.tags_container);
+        descView = findViewById(R.id.desc);
+        tagsContainer = findViewById(R.id.tags_container);
         titleView.setText(comic.name);
         descView.setText(comic.description);
         if (!TextUtils.isEmpty(comic.cover)) {
@@ -140,7 +139,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             for (String tag : comic.tags) {
                 if (!TextUtils.isEmpty(tag)) {
                     View view = LayoutInflater.from(tagsContainer.getContext()).inflate(R.layout.tag, null);
-                    TextView tv = (TextView) view.findViewById(R.id.tag);
+                    TextView tv = view.findViewById(R.id.tag);
                     tv.setText(tag);
                     // Every chip shares one LayoutParams instance, so each gets the same margins:
                     // 4dp left and right, giving 8dp between neighbours.
@@ -152,7 +151,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
             }
         } else if (!TextUtils.isEmpty(comic.genre)) {
             View view = LayoutInflater.from(tagsContainer.getContext()).inflate(R.layout.tag, null);
-            TextView tv = (TextView) view.findViewById(R.id.tag);
+            TextView tv = view.findViewById(R.id.tag);
             layoutParams.setMargins(dp4, 0, dp4, 0);
             tv.setLayoutParams(layoutParams);
             tv.setText(comic.genre);
@@ -184,8 +183,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
      */
     public void requestPermission(Action1<Boolean> action) {
         final RxPermissions rxPermissions = new RxPermissions(this);
-        Observable<Boolean> observable = rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        observable.subscribe(action);
+        rxPermissions.request(Manifest.permission.WRITE_EXTERNAL_STORAGE).subscribe(action);
     }
 
     public void resumeTask(final Task task) {
@@ -249,15 +247,15 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     private void openReader(final Task task) {
         taskPresenter.recoverComicFromTask(comic, task.getSourceId(), new Action1<Comic>() {
             @Override
-            public void call(Comic comic) {
-                onComicRecovered(comic);
+            public void call(Comic recoveredComic) {
+                onComicRecovered(recoveredComic);
             }
 
-            public void onComicRecovered(Comic comic) {
+            public void onComicRecovered(Comic recoveredComic) {
                 Intent intent = new Intent();
                 // Maps the task's chapter index to a position in the recovered comic.
-                intent.putExtra("ChapterIndex", comic.positionOfIndex(task.getIndex()));
-                intent.putExtra("Comic", comic);
+                intent.putExtra("ChapterIndex", recoveredComic.positionOfIndex(task.getIndex()));
+                intent.putExtra("Comic", recoveredComic);
                 intent.putExtra("OriginComicId", TaskActivity.this.comic.comicId);
                 intent.setClass(TaskActivity.this, ReaderActivity.readerMode());
                 ComicApplication.launch(TaskActivity.this, intent);
@@ -357,18 +355,18 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
     public void onSwipeToDelete(View view, int position) {
         // The task is read before remove(position), because its ids are needed to delete the
         // database row, the chapter folder and the service entry.
-        Task t = taskAdapter.getItem(position);
-        TaskManager.getInstance().delete(t);
-        DocumentFile saveDir = Download.getChapterDir(t.getComicId(), t.getSourceId(), t.getIndex());
+        Task task = taskAdapter.getItem(position);
+        TaskManager.getInstance().delete(task);
+        DocumentFile saveDir = Download.getChapterDir(task.getComicId(), task.getSourceId(), task.getIndex());
         if (saveDir != null) {
             saveDir.delete();
         }
-        downloadBinder.getService().removeDownload(t.getId());
+        downloadBinder.getService().removeDownload(task.getId());
         taskAdapter.remove(position);
         // Removing the last task also removes the comic's download record and folder, then closes
         // the screen.
         if (taskAdapter.getItemCount() == 0) {
-            saveSettings();
+            deleteComicDownload();
             finish();
         }
     }
@@ -403,7 +401,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
 
     @Override
     public void onClick(View view) {
-        captureScreenshotUri();
+        openLastReadChapter();
     }
 
     @Override
@@ -411,7 +409,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
         // Leaving with an empty list clears the comic's download record, the same as
         // swipe-deleting the last task.
         if (taskAdapter.getItemCount() == 0) {
-            saveSettings();
+            deleteComicDownload();
         }
         super.onBackPressed();
     }
@@ -420,7 +418,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
      * Deletes the comic's download record, all of its tasks and its folder. Nothing happens when
      * there is no download record.
      */
-    private void saveSettings() {
+    private void deleteComicDownload() {
         com.drateza.comic.dao.Download download = DownloadManager.getInstance().queryBy(comic.comicId);
         if (download != null) {
             DownloadManager.getInstance().delete(download);
@@ -436,13 +434,13 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
      * Opens the reader at the chapter of the most recent history entry, but only when that
      * chapter's task in this list is finished.
      */
-    private void captureScreenshotUri() {
+    private void openLastReadChapter() {
         SourceHistoryDao dao = DatabaseMaster.instance().getSourceHistoryDao();
         SourceHistory sourceHistory = dao.queryBuilder().where(SourceHistoryDao.Properties.ComicId.eq(comic.comicId))
                 .orderDesc(SourceHistoryDao.Properties.UpdateTime).limit(1).unique();
         if (sourceHistory != null) {
             int index = sourceHistory.getIndex();
-            Task task = taskAdapter.indexOfTask(index);
+            Task task = taskAdapter.findTaskByIndex(index);
             if (task != null && task.isFinish()) {
                 openReader(task);
             } else {

@@ -67,34 +67,34 @@ public class HomePageAdapter extends QuickBaseMultiAdapter<FeatureItem, BaseView
         BaseViewHolder viewHolder = super.onCreateViewHolder(parent, viewType);
         switch (viewType) {
             case 1:
-                RecyclerView recyclerView1 = viewHolder.getView(R.id.header);
-                recyclerView1.setHasFixedSize(true);
+                RecyclerView headerRecyclerView = viewHolder.getView(R.id.header);
+                headerRecyclerView.setHasFixedSize(true);
                 LinearLayoutManager headerLayoutManager = new LinearLayoutManager(parent.getContext());
                 headerLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
-                recyclerView1.setLayoutManager(headerLayoutManager);
-                int space1 = recyclerView1.getResources().getDimensionPixelOffset(R.dimen.space);
-                recyclerView1.addItemDecoration(new SpacesItemDecoration(space1));
+                headerRecyclerView.setLayoutManager(headerLayoutManager);
+                int space = headerRecyclerView.getResources().getDimensionPixelOffset(R.dimen.space);
+                headerRecyclerView.addItemDecoration(new SpacesItemDecoration(space));
                 break;
             case 3:
-                RecyclerView recyclerView2 = viewHolder.getView(R.id.subItems);
-                recyclerView2.setHasFixedSize(true);
+                RecyclerView subItemsRecyclerView = viewHolder.getView(R.id.subItems);
+                subItemsRecyclerView.setHasFixedSize(true);
                 // Type 3 starts with three columns, and convert lowers the count when there are
                 // fewer ads.
-                GridLayoutManager detailLayoutManager = new GridLayoutManager(parent.getContext(), 3);
-                detailLayoutManager.setOrientation(RecyclerView.VERTICAL);
-                recyclerView2.setLayoutManager(detailLayoutManager);
+                GridLayoutManager adGridLayoutManager = new GridLayoutManager(parent.getContext(), 3);
+                adGridLayoutManager.setOrientation(RecyclerView.VERTICAL);
+                subItemsRecyclerView.setLayoutManager(adGridLayoutManager);
                 viewHolder.addOnClickListener(R.id.more);
                 break;
             case 2:
             case 7:
-                recyclerView2 = viewHolder.getView(R.id.subItems);
-                recyclerView2.setHasFixedSize(true);
-                FeaturedHorizontalLayoutManager favouriteLayoutManager = new FeaturedHorizontalLayoutManager(parent.getContext(), RecyclerView.HORIZONTAL, false);
+                subItemsRecyclerView = viewHolder.getView(R.id.subItems);
+                subItemsRecyclerView.setHasFixedSize(true);
+                FeaturedHorizontalLayoutManager horizontalLayoutManager = new FeaturedHorizontalLayoutManager(parent.getContext(), RecyclerView.HORIZONTAL, false);
                 // The cast assumes the row's parent is a RelativeLayout. The list's own margins
                 // are passed to the custom layout manager.
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) recyclerView2.getLayoutParams();
-                favouriteLayoutManager.setMarginsRecycler(layoutParams.leftMargin, layoutParams.rightMargin);
-                recyclerView2.setLayoutManager(favouriteLayoutManager);
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) subItemsRecyclerView.getLayoutParams();
+                horizontalLayoutManager.setMarginsRecycler(layoutParams.leftMargin, layoutParams.rightMargin);
+                subItemsRecyclerView.setLayoutManager(horizontalLayoutManager);
                 viewHolder.addOnClickListener(R.id.more);
                 break;
         }
@@ -106,7 +106,7 @@ public class HomePageAdapter extends QuickBaseMultiAdapter<FeatureItem, BaseView
         final Context context = helper.itemView.getContext();
         switch (helper.getItemViewType()) {
             case 2:
-                RecyclerView recyclerView2 = helper.getView(R.id.subItems);
+                RecyclerView subjectRecyclerView = helper.getView(R.id.subItems);
                 final Subject subject = (Subject) item.getContent();
                 String callToAction = subject.callToAction;
                 // Shows the localized "more" label when the subject has no call to action.
@@ -121,7 +121,7 @@ public class HomePageAdapter extends QuickBaseMultiAdapter<FeatureItem, BaseView
                     comicAdItems.add(new ComicAdItem(1, subject.comics.get(i)));
                 }
                 topicAdapter.addData(comicAdItems);
-                recyclerView2.setAdapter(topicAdapter);
+                subjectRecyclerView.setAdapter(topicAdapter);
                 helper.setText(R.id.label, subject.name);
                 helper.setTextColor(R.id.label, Utils.getThemeColor(context));
                 helper.setTextColor(R.id.more, Utils.getThemeColor(context));
@@ -230,19 +230,19 @@ public class HomePageAdapter extends QuickBaseMultiAdapter<FeatureItem, BaseView
                 viewGroup.addView(nativeView);
                 break;
             case 7:
-                RecyclerView favouritesRcyclerView = helper.getView(R.id.subItems);
+                RecyclerView favouritesRecyclerView = helper.getView(R.id.subItems);
                 List<Comic> favourites = (List<Comic>) item.getContent();
                 helper.setText(R.id.more, ComicApplication.sInstance.getString(R.string.more));
                 final ComicWithAdAdapter favouriteAdapter = new ComicWithAdAdapter();
                 favouriteAdapter.setCookieFetcher(this.cookieFetcher);
                 int size = favourites.size();
                 size = size > maxItemCount ? maxItemCount : size;
-                List<ComicAdItem> favouritesc = new ArrayList<>(size);
+                List<ComicAdItem> favouriteItems = new ArrayList<>(size);
                 for (int i = 0; i < size; i++) {
-                    favouritesc.add(new ComicAdItem(1, favourites.get(i)));
+                    favouriteItems.add(new ComicAdItem(1, favourites.get(i)));
                 }
-                favouriteAdapter.addData(favouritesc);
-                favouritesRcyclerView.setAdapter(favouriteAdapter);
+                favouriteAdapter.addData(favouriteItems);
+                favouritesRecyclerView.setAdapter(favouriteAdapter);
                 helper.setText(R.id.label, ComicApplication.sInstance.getString(R.string.favourites));
                 helper.setTextColor(R.id.label, Utils.getThemeColor(context));
                 helper.setTextColor(R.id.more, Utils.getThemeColor(context));
@@ -284,8 +284,8 @@ public class HomePageAdapter extends QuickBaseMultiAdapter<FeatureItem, BaseView
                 int itemCount = parent.getAdapter().getItemCount();
                 int dp4 = GuiUtils.dp2px(view.getContext(), 4);
                 if (pos == itemCount - 1) {
-                    int _dp4 = dp4 / 2;
-                    outRect.set(dp4, _dp4, dp4, _dp4);
+                    int dp2 = dp4 / 2;
+                    outRect.set(dp4, dp2, dp4, dp2);
                 }
             }
         };
@@ -300,7 +300,7 @@ public class HomePageAdapter extends QuickBaseMultiAdapter<FeatureItem, BaseView
     /**
      * Removes every ad row (types 3 to 6) and keeps all other rows in order.
      */
-    public void remoteAd() {
+    public void removeAds() {
         for (int i = 0; i < getItemCount(); i++) {
             FeatureItem item = getItem(i);
             if (item.getItemType() == 3 || item.getItemType() == 4 ||

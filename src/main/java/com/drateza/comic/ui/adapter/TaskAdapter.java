@@ -107,7 +107,7 @@ public class TaskAdapter extends QuickBaseAdapter<Task, BaseViewHolder> {
     /**
      * The task of the chapter with this index (Chapter.index), or null when there is none.
      */
-    public Task indexOfTask(int index) {
+    public Task findTaskByIndex(int index) {
         for (Task task : getData()) {
             if (task.getIndex() == index) {
                 return task;

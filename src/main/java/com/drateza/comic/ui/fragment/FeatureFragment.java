@@ -32,7 +32,6 @@ import com.drateza.comic.ui.activity.MainActivity;
 import com.drateza.comic.ui.activity.MoreActivity;
 import com.drateza.comic.ui.activity.YoutubePlayerActivity;
 import com.drateza.comic.ui.adapter.HomePageAdapter;
-import com.drateza.comic.ui.adapter.QuickBaseMultiAdapter;
 import com.drateza.comic.ui.adapter.SearchResultAdapter;
 import com.drateza.comic.ui.adapter.entity.FeatureItem;
 import com.drateza.comic.ui.iview.IFeatureView;
@@ -82,7 +81,6 @@ public class FeatureFragment extends BaseFragment implements IFeatureView, BaseQ
 
     @Override
     public void onItemChildClick(BaseQuickAdapter adapter, View view, int position) {
-        QuickBaseMultiAdapter quickAdapter = (QuickBaseMultiAdapter) adapter;
         Context context = view.getContext();
 
         int id = view.getId();
@@ -91,10 +89,10 @@ public class FeatureFragment extends BaseFragment implements IFeatureView, BaseQ
         if (id == R.id.more) {
 
             try {
-                HashMap<String, String> ua = new HashMap<>(1);
+                HashMap<String, String> eventAttributes = new HashMap<>(1);
                 Intent intent = new Intent();
-                if (((FeatureItem) quickAdapter.getItem(position)).getContent() instanceof Subject) {
-                    Subject subject = (Subject) ((FeatureItem) quickAdapter.getItem(position)).getContent();
+                if (((FeatureItem) adapter.getItem(position)).getContent() instanceof Subject) {
+                    Subject subject = (Subject) ((FeatureItem) adapter.getItem(position)).getContent();
 
                     // A subject with ads opens its link only when it has a call to action, and
                     // returns before the launch and analytics below.
@@ -121,7 +119,7 @@ public class FeatureFragment extends BaseFragment implements IFeatureView, BaseQ
                         intent.setClass(view.getContext(), MoreActivity.class);
                     }
 
-                    ua.put("title", subject.name);
+                    eventAttributes.put("title", subject.name);
                 } else {
                     // Content that is not a Subject is treated as the favorites row.
                     intent.setClass(view.getContext(), FavoriteActivity.class);
@@ -130,7 +128,7 @@ public class FeatureFragment extends BaseFragment implements IFeatureView, BaseQ
                 ComicApplication.launch(view.getContext(), intent);
                 // The event carries a title only for subject rows; for other rows the map is
                 // empty.
-                MobclickAgent.onEvent(context, "Action_More", ua);
+                MobclickAgent.onEvent(context, "Action_More", eventAttributes);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -265,21 +263,21 @@ public class FeatureFragment extends BaseFragment implements IFeatureView, BaseQ
             }
 
             for (Subject subject : featurePage.subjects) {
-                FeatureItem citem = new FeatureItem(2, subject);
-                featureItems.add(citem);
+                FeatureItem subjectItem = new FeatureItem(2, subject);
+                featureItems.add(subjectItem);
             }
 
             if (null != featurePage.adSubjects && !AdManager.isVip()) {
                 for (Subject subject : featurePage.adSubjects) {
-                    FeatureItem citem = new FeatureItem(3, subject);
+                    FeatureItem adItem = new FeatureItem(3, subject);
                     // Ads are inserted one at a time, so each index counts earlier inserted ads.
                     // Example: header, favorites and 2 subjects make size 4. An ad with index 1
                     // lands between the header and favorites; an index of 10 is appended at
                     // position 4.
                     if (subject.index >= 0 && subject.index < featureItems.size()) {
-                        featureItems.add(subject.index, citem);
+                        featureItems.add(subject.index, adItem);
                     } else {
-                        featureItems.add(citem);
+                        featureItems.add(adItem);
                     }
                 }
             }
@@ -352,7 +350,7 @@ public class FeatureFragment extends BaseFragment implements IFeatureView, BaseQ
     @Override
     public void blockAd() {
         // Ad rows are removed from the feed before the base handling runs.
-        homePageAdapter.remoteAd();
+        homePageAdapter.removeAds();
         super.blockAd();
     }
 

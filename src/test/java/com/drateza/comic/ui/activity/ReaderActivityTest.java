@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
-/** J14 reading a chapter. */
+/** Reading a chapter. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderActivityTest extends AppTestBase {
 
@@ -167,7 +167,7 @@ public class ReaderActivityTest extends AppTestBase {
 
         PreferenceManagerWrapper prefs = PreferenceManagerWrapper.instance(reader);
         // Saved: landscape, right to left, one page at a time.
-        assertEquals(Arrays.asList(0, 2, 2), Arrays.asList(prefs.getScreenOriention(), prefs.getReadOrientation(), prefs.readMode()));
+        assertEquals(Arrays.asList(0, 2, 2), Arrays.asList(prefs.getScreenOrientation(), prefs.getReadOrientation(), prefs.readMode()));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, reader.getRequestedOrientation());
         LinearLayoutManager manager = (LinearLayoutManager) pages(reader).getLayoutManager();
         assertTrue(manager.canScrollHorizontally() && manager.getReverseLayout());

@@ -58,7 +58,7 @@ import java.util.concurrent.CountDownLatch;
 
 import rx.Subscription;
 
-/** J17: the settings screen. */
+/** The settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest extends AppTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -97,7 +97,7 @@ public class SettingsActivityTest extends AppTestBase {
         click(settings, "STORAGE");
         assertEquals(settings.getString(R.string.restart_app), ShadowToast.getTextOfLatestToast());
         hold.countDown();
-        waitFor(() -> !DownloadService.hasRuningTask());
+        waitFor(() -> !DownloadService.hasRunningTask());
         String oldRoot = ComicApplication.sInstance.getDocumentFile().getUri().toString();
 
         // A card that is full once one comic (6 folders and files) is on it: no download is lost.

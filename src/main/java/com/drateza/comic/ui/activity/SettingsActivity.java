@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -360,8 +361,8 @@ public class SettingsActivity extends BaseActivity implements DialogCaller, ISet
 
                 // ListPreference values arrive as strings. Anything other than "-1" or "1" is
                 // reported as Landscape.
-                pair[0] = (!newValue.equals(String.valueOf(-1)) && !newValue.equals
-                        (String.valueOf(1))) ? new Pair<>("extra",
+                pair[0] = (!newValue.equals(String.valueOf(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED)) && !newValue.equals
+                        (String.valueOf(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT))) ? new Pair<>("extra",
                         "Landscape") : new Pair
                         <>
                         ("extra", "Portrait");

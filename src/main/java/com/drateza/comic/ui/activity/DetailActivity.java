@@ -142,13 +142,13 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
     }
 
     /**
-     * Returns the most recently updated SourceHistory row for this comic, or null when none
-     * exists.
+     * Returns the most recently updated SourceHistory row for this comic id, on any source, or null
+     * when none exists.
      */
-    private SourceHistory queryLatestSourceHistory()
+    static SourceHistory queryLatestSourceHistory(int comicId)
     {
         return DatabaseMaster.instance().getSourceHistoryDao().queryBuilder().where(
-                SourceHistoryDao.Properties.ComicId.eq(comic.comicId)).orderDesc(SourceHistoryDao.Properties.UpdateTime).limit(1).unique();
+                SourceHistoryDao.Properties.ComicId.eq(comicId)).orderDesc(SourceHistoryDao.Properties.UpdateTime).limit(1).unique();
     }
 
     @Override
@@ -601,7 +601,7 @@ public class DetailActivity extends BaseActivity implements View.OnClickListener
         awaitPalette();
         // If a source was chosen before, the latest SourceHistory row decides which source id to
         // load, while initOriginComicId keeps the id the screen was opened with.
-        SourceHistory history = queryLatestSourceHistory();
+        SourceHistory history = queryLatestSourceHistory(comic.comicId);
 
         comicId = comic.comicId;
         presenter.initOriginComicId(comicId);

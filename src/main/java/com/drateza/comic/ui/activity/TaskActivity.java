@@ -22,9 +22,7 @@ import com.drateza.comic.R;
 import com.drateza.comic.analytics.EventTracker;
 import com.drateza.comic.common.GuiUtils;
 import com.drateza.comic.core.Download;
-import com.drateza.comic.dao.DatabaseMaster;
 import com.drateza.comic.dao.SourceHistory;
-import com.drateza.comic.dao.SourceHistoryDao;
 import com.drateza.comic.dao.Task;
 import com.drateza.comic.glide.GlideUrlWithComic;
 import com.drateza.comic.manager.DownloadManager;
@@ -435,9 +433,7 @@ public class TaskActivity extends BaseActivity implements View.OnClickListener, 
      * chapter's task in this list is finished.
      */
     private void openLastReadChapter() {
-        SourceHistoryDao dao = DatabaseMaster.instance().getSourceHistoryDao();
-        SourceHistory sourceHistory = dao.queryBuilder().where(SourceHistoryDao.Properties.ComicId.eq(comic.comicId))
-                .orderDesc(SourceHistoryDao.Properties.UpdateTime).limit(1).unique();
+        SourceHistory sourceHistory = DetailActivity.queryLatestSourceHistory(comic.comicId);
         if (sourceHistory != null) {
             int index = sourceHistory.getIndex();
             Task task = taskAdapter.findTaskByIndex(index);
